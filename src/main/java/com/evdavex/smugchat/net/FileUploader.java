@@ -82,7 +82,7 @@ public class FileUploader {
 
 		Log.v("FileUploader", "Uploading file");
 		try {
-			URL url = new URL(uploadurl);
+			URL url = NetworkSpool.pointAtServer(new URL(uploadurl));
 
 			// Push the data to uploading
 			con = (HttpURLConnection) url.openConnection();

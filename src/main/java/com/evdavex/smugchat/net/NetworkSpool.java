@@ -15,6 +15,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Collection;
@@ -194,12 +195,12 @@ public class NetworkSpool {
 								urlString.append(HttpFormArgument.joinGetArguments("&", args.values()));
 							url = new URL(urlString.substring(0, urlString.length()-1));
 						}
-						con = (HttpURLConnection) url.openConnection();
+						con = (HttpURLConnection) pointAtServer(url).openConnection();
 						con.setRequestMethod("GET");
 						con.setDoInput(true);
 						break;
 					case POST:
-						con = (HttpURLConnection) url.openConnection();
+						con = (HttpURLConnection) pointAtServer(url).openConnection();
 						con.setRequestMethod("POST");
 						con.setDoInput(true);
 							// The body is JSON with one field per argument: a single value as a
@@ -273,6 +274,15 @@ public class NetworkSpool {
 		}
 	}
 	
+
+	/**
+	 * With the system property smugchat.server set (e.g. http://127.0.0.1:8080), a request goes to
+	 * that server, path and query kept, instead of the host written in its URL.
+	 */
+	public static URL pointAtServer(URL url) throws MalformedURLException {
+		String server = System.getProperty("smugchat.server");
+		return server == null ? url : new URL(server + url.getFile());
+	}
 
 	/**
 	 * Called on the executor thread. error() is called for protocol and I/O failures.

@@ -1,0 +1,290 @@
+package com.evdavex.smugchat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import chatserver.ChatServer;
+
+/**
+ * The host's part under Robolectric, shared by the tests and the start command: it runs the chat
+ * server replacement, points the app at it, and does what Android would until nothing is pending:
+ * builds each activity the app starts (and hands results back), runs each service it starts, fires
+ * alarms when the clock reaches them, and runs the main looper and the app's threads.
+ */
+public class Device {
+	public final ChatServer server;
+	public final Context app = RuntimeEnvironment.getApplication();
+	/** Intents for other apps (camera, browser, SMS ...): recorded, not run. */
+	public final List<Intent> external = new ArrayList<Intent>();
+	private final Deque<Screen> stack = new ArrayDeque<Screen>();
+	private final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
+	private boolean print;
+
+	private static class Screen {
+		ActivityController<? extends Activity> controller;
+		Screen resultTo;
+		int requestCode = -1;
+	}
+
+	public Device() {
+		server = ChatServer.start(0);
+		System.setProperty("smugchat.server", server.getBaseUrl());
+		ShadowAlarmManager.setAutoSchedule(true);
+	}
+
+	public Device printing() {
+		print = true;
+		return this;
+	}
+
+	public void shutdown() {
+		while (!stack.isEmpty())
+			stack.pop().controller.pause().stop().destroy();
+		for (ServiceController<?> s : services.values())
+			s.destroy();
+		server.stop();
+		System.clearProperty("smugchat.server");
+	}
+
+	/** Starts the app from its launcher activity. */
+	public Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		return start(main);
+	}
+
+	/** Delivers an intent as the system would (another app's share, a link, a notification's tap). */
+	public Activity start(Intent intent) {
+		app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		settle();
+		return current();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T current() {
+		return stack.isEmpty() ? null : (T) stack.peek().controller.get();
+	}
+
+	/** Lets time pass on the device clock (alarms, delayed posts), then settles. */
+	public void advance(Duration time) {
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		settle();
+	}
+
+	public void back() {
+		current().onBackPressed();
+		settle();
+	}
+
+	/** Runs until the main looper, the app's threads, started services and activities are all done. */
+	public void settle() {
+		int quiet = 0;
+		while (quiet < 4) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (nextService() || nextActivity() || finishedActivity()) {
+				quiet = 0;
+			} else if (!threadsIdle() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+				quiet = 0;
+				pause(20);
+			} else {
+				quiet++;
+				pause(15);
+			}
+		}
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static boolean threadsIdle() {
+		SmugApplication a = SmugApplication.getInstance();
+		if (a == null)
+			return true;
+		ScheduledThreadPoolExecutor pool = a.getThreadPool();
+		if (pool.getActiveCount() > 0)
+			return false;
+		for (Runnable r : pool.getQueue())
+			if (((java.util.concurrent.Delayed) r).getDelay(java.util.concurrent.TimeUnit.MILLISECONDS) < 1000)
+				return false;
+		return true;
+	}
+
+	private boolean nextService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (intent == null)
+			return false;
+		try {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			if (IntentService.class.isAssignableFrom(cls)) {
+				ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(c.get(), intent);
+				c.destroy();
+			} else {
+				ServiceController<?> c = services.get(cls);
+				if (c == null)
+					services.put(cls, c = Robolectric.buildService(cls, intent).create());
+				c.withIntent(intent).startCommand(0, 1);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException("service " + intent, e);
+		}
+		return true;
+	}
+
+	private boolean nextActivity() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null)
+			return false;
+		Screen from = stack.peek();
+		Screen screen = new Screen();
+		if (from != null) {
+			ShadowActivity.IntentForResult forResult = shadowOf(from.controller.get()).peekNextStartedActivityForResult();
+			if (forResult != null && forResult.intent.filterEquals(intent)) {
+				shadowOf(from.controller.get()).getNextStartedActivityForResult();
+				screen.resultTo = from;
+				screen.requestCode = forResult.requestCode;
+			}
+		}
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+			for (ResolveInfo r : found)
+				if (r.activityInfo.packageName.equals(app.getPackageName()))
+					component = new ComponentName(app, r.activityInfo.name);
+		}
+		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+			external.add(intent);
+			return true;
+		}
+		try {
+			Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+			if (from != null)
+				from.controller.pause();
+			screen.controller = Robolectric.buildActivity(cls, intent.setComponent(component));
+			stack.push(screen);
+			showTop();
+			screen.controller.setup();
+			if (from != null && !from.controller.get().isFinishing())
+				from.controller.stop();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		if (print)
+			System.out.println(describe(current()));
+		return true;
+	}
+
+	private boolean finishedActivity() {
+		for (Screen s : stack) {
+			if (!s.controller.get().isFinishing())
+				continue;
+			boolean top = s == stack.peek();
+			stack.remove(s);
+			if (top)
+				s.controller.pause();
+			s.controller.stop().destroy();
+			if (s.resultTo != null && stack.contains(s.resultTo)) {
+				ShadowActivity finished = shadowOf(s.controller.get());
+				shadowOf(s.resultTo.controller.get()).callOnActivityResult(s.requestCode, finished.getResultCode(), finished.getResultIntent());
+			}
+			if (top && !stack.isEmpty()) {
+				stack.peek().controller.restart().resume();
+				if (print)
+					System.out.println(describe(current()));
+			}
+			showTop();
+			return true;
+		}
+		return false;
+	}
+
+	/** Tells the activity manager which activity is on top, as the app reads it from getRunningTasks. */
+	private void showTop() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = stack.isEmpty() ? new ComponentName("com.android.launcher", "Launcher")
+				: new ComponentName(app, stack.peek().controller.get().getClass());
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	/** The app leaves the screen, as when the user goes home. */
+	public void sendToBackground() {
+		stack.peek().controller.pause().stop();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName("com.android.launcher", "Launcher");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** The activity's class and the texts that show on it. */
+	public static String describe(Activity activity) {
+		StringBuilder out = new StringBuilder("[" + activity.getClass().getSimpleName() + "]");
+		texts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text.length() == 0)
+				text = ((TextView) view).getHint();
+			if (text != null && text.length() > 0)
+				out.append(" | ").append(text);
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Draws the current screen into a PNG (true pixels under GraphicsMode NATIVE). */
+	public void screenshot(File file) throws Exception {
+		View decor = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
