@@ -142,8 +142,8 @@ public class GcmPollingService extends Service {
                                         try {
                                             db.getThreadDao().createOrUpdate(info);
                                             SmugApplication.getInstance().updateInboxProgress(db.getThreadDao().countOf());
-                                            LocalBroadcastManager.getInstance(GcmPollingService.this).sendBroadcast(BroadcastHub.broadcastUpdate(Thread.class, info));
-                                            dbSpool.getInboxRowWriter().save(db.generateNewInboxRows(info.getId()));
+                                            LocalBroadcastManager.getInstance(GcmPollingService.this).sendBroadcast(BroadcastHub.broadcastUpdate(ThreadInfo.class, info));
+                                            dbSpool.getInboxRowWriter().save(db.generateNewInboxRows(new String[]{info.getId()}));
                                         } catch(SQLException e) {
                                             e.printStackTrace();
                                         }

@@ -146,10 +146,10 @@ public class ThreadFetchingService extends SmugIntentService {
                             SmugApplication.getInstance().updateInboxProgress(db.getThreadDao().countOf());
 
                             // Broadcast changes
-                            LocalBroadcastManager.getInstance(ctx).sendBroadcast(BroadcastHub.broadcastUpdate(Thread.class, info));
+                            LocalBroadcastManager.getInstance(ctx).sendBroadcast(BroadcastHub.broadcastUpdate(ThreadInfo.class, info));
 
                             // Store Inbox Row
-                            ThreadConsumer.this.db.getInboxRowWriter().save(db.generateNewInboxRows(info.getId()));
+                            ThreadConsumer.this.db.getInboxRowWriter().save(db.generateNewInboxRows(new String[]{info.getId()}));
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
