@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the emojicon library's EmojiconTextView: a TextView; emoji are ordinary Unicode
+ * text and are drawn by the system font.
+ */
+package com.rockerhieu.emojicon;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class EmojiconTextView extends TextView {
+
+	public EmojiconTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
