@@ -230,7 +230,7 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 					// notification.
 					if(count == 0 && !mIsTyping) {
 						mIsTyping = true;
-						getHost().postTypingNotification(true, threadInfo, ThreadFragment.this);
+						getThreadHost().postTypingNotification(true, threadInfo, ThreadFragment.this);
 					}
 				}
 
@@ -249,7 +249,7 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 					// typing-stopped, so the next insertion posts typing-started again.
 					if(s.length() == 0) {
 						mIsTyping = false;
-						getHost().postTypingNotification(false, threadInfo, ThreadFragment.this);
+						getThreadHost().postTypingNotification(false, threadInfo, ThreadFragment.this);
 					}
 				}
 
@@ -316,8 +316,8 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 
 						} else {
 
-							if(getHost() != null && userInput.getText() != null) {
-								getHost().postMessage(userInput.getText().toString(), ThreadFragment.this);
+							if(getThreadHost() != null && userInput.getText() != null) {
+								getThreadHost().postMessage(userInput.getText().toString(), ThreadFragment.this);
 
 								// The send sound plays unless the "sound" preference is false, and
 								// it defaults to on.
@@ -413,7 +413,7 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 						// and a longer swipe discards it. On a 1080 px wide screen a release 200
 						// px away sends and one 300 px away cancels.
 						if(distance < getScaledSwipeDistance()) {
-							getHost().postAudioMessage(audioCaptureModule.getLastFileRecorded().getAbsolutePath(), ThreadFragment.this);
+							getThreadHost().postAudioMessage(audioCaptureModule.getLastFileRecorded().getAbsolutePath(), ThreadFragment.this);
 							// Indexes 1 and 2 are SFX_STOP_RECORDING and SFX_CANCEL_RECORDING.
 							soundPool.play(sfx[1], 1.0f, 1.0f, 1, 0, 1.0f);
 						} else {
@@ -444,8 +444,8 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 							imm.hideSoftInputFromWindow(userInput.getWindowToken(), 0);
 						}
 						emo_layout.setVisibility(View.VISIBLE);
-						if(getHost() != null) {
-							getHost().emojiClicker(userInput);
+						if(getThreadHost() != null) {
+							getThreadHost().emojiClicker(userInput);
 						}
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)chat_section.getLayoutParams();
 						RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)recordingStatus.getLayoutParams();
@@ -511,7 +511,7 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 	public void sendExtraMessage(String s) {
 		// Posts s as if it were typed, with the same optional send sound, without touching the
 		// input field.
-		getHost().postMessage(s, ThreadFragment.this);
+		getThreadHost().postMessage(s, ThreadFragment.this);
 
 		if(SmugApplication.getInstance().getApplicationPreferences().getBoolean("sound", true)) {
 			final MediaPlayer nSound = MediaPlayer.create(ThreadFragment.this.getActivity(), R.raw.sendmessage);
@@ -635,8 +635,8 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 								if(message == null) {
 									throw new IllegalStateException("No message for given MenuItem");
 								}
-								if(getHost() != null) {
-									getHost().deleteMessage(message);
+								if(getThreadHost() != null) {
+									getThreadHost().deleteMessage(message);
 									listAdapter.notifyDataSetChanged();
 								}
 							}
@@ -913,7 +913,7 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 	 * interleaving.
 	 */
 	private void tryFinishInit() {
-		if(threadInfo != null && getHost() != null) {
+		if(threadInfo != null && getThreadHost() != null) {
 
 			// Kick this off so it doesn't start in the UI thread
 			SmugApplication.getInstance().getThreadPool().submit(new Runnable() {
@@ -937,7 +937,7 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 	/**
 	 * Returns null when there is no activity or it does not implement ThreadFragmentHost.
 	 */
-	private ThreadFragmentHost getHost() {
+	private ThreadFragmentHost getThreadHost() {
 		return getActivity() instanceof ThreadFragmentHost ? (ThreadFragmentHost)getActivity() : null;
 	}
 
