@@ -61,8 +61,12 @@ public class Device {
 	}
 
 	public Device() {
-		server = ChatServer.start(0);
-		System.setProperty("smugchat.server", server.getBaseUrl());
+		try {
+			server = ChatServer.start(0);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+		System.setProperty("smugchat.server", server.baseUrl());
 		ShadowAlarmManager.setAutoSchedule(true);
 	}
 
