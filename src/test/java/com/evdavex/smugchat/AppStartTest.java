@@ -3,6 +3,8 @@ package com.evdavex.smugchat;
 import static org.junit.Assert.assertEquals;
 
 import com.evdavex.smugchat.ui.activity.IntroActivity;
+import com.evdavex.smugchat.ui.activity.LoginActivity;
+import com.evdavex.smugchat.ui.activity.RegistrationActivity;
 import com.evdavex.smugchat.ui.activity.SplashActivity;
 
 import org.junit.After;
@@ -31,5 +33,19 @@ public class AppStartTest {
 		device.launch();
 		assertEquals(IntroActivity.class, device.current().getClass());
 		device.screenshot(new File("target/screen.png"));
+	}
+
+	/** A2: the intro's two actions. */
+	@Test
+	public void introOpensLoginAndRegistration() {
+		device.launch();
+		device.current().findViewById(R.id.intro_login).performClick();
+		device.settle();
+		assertEquals(LoginActivity.class, device.current().getClass());
+		device.back();
+		assertEquals(IntroActivity.class, device.current().getClass());
+		device.current().findViewById(R.id.intro_register).performClick();
+		device.settle();
+		assertEquals(RegistrationActivity.class, device.current().getClass());
 	}
 }
