@@ -90,6 +90,21 @@ public class Device {
 		return start(main);
 	}
 
+	/**
+	 * A user of the server who starts the app and logs in from the intro, as in A3; returns the
+	 * screen reached (home).
+	 */
+	public Activity signIn(String login, String password) {
+		launch();
+		current().findViewById(R.id.intro_login).performClick();
+		settle();
+		((TextView) current().findViewById(R.id.login_number)).setText(login);
+		((TextView) current().findViewById(R.id.login_pass)).setText(password);
+		current().findViewById(R.id.login_button).performClick();
+		settle();
+		return current();
+	}
+
 	/** Delivers an intent as the system would (another app's share, a link, a notification's tap). */
 	public Activity start(Intent intent) {
 		app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
