@@ -18,7 +18,8 @@ import java.util.LinkedHashSet;
 /**
  * Looks up which people in the address book use the app. Phone numbers (in E.164 for the user's
  * country) and email addresses go to the server as comma-separated MD5 hashes, the form the
- * server's phone_hash and email_hash take; the same hashes are stored for existsInContactHash.
+ * server's phone_hash and email_hash take; the same hashes are stored for existsInContactHash,
+ * and the numbers of phones and addresses found in the address book are recorded.
  */
 public class ContactLoader {
 	private final SmugApiConnector api;
@@ -73,6 +74,8 @@ public class ContactLoader {
 		String phones = TextUtils.join(",", phoneHashes);
 		String emails = TextUtils.join(",", emailHashes);
 		app.setTotalContacts(phones + "," + emails);
+		app.insertTotalContactsFoundCount(String.valueOf(phoneHashes.size()), SmugApplication.NUMBER_OF_PHONES);
+		app.insertTotalContactsFoundCount(String.valueOf(emailHashes.size()), SmugApplication.NUMBER_OF_EMAILS);
 		api.findContacts(phones, emails, consumer);
 	}
 }

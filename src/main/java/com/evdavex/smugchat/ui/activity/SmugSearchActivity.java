@@ -632,7 +632,7 @@ public class SmugSearchActivity extends ListActivity {
 			}
 
 			contactList.clear();
-			contacts.clear();
+			this.contacts.clear();
 			getCursorIndices(cursor);
 			referralSet = parentReferralSet;
 		}

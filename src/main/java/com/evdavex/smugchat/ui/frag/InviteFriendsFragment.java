@@ -1378,11 +1378,11 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
 
                 view.setLayoutParams(this.show);
 
-                // The self check applies only when the own profile has both an email and a phone.
-                // A match is shown with the self label and then hidden.
+                // An entry equal to the own profile's email or phone is shown with the self label
+                // and then hidden.
                 if (newContacts.getIsValidContact()) {
-                    if (this.self.getEmail() != null
-                            && this.self.getPhone() != null
+                    if ((this.self.getEmail() != null
+                            || this.self.getPhone() != null)
                             && (newContacts.getContactInfo().equals(this.self.getEmail()) || newContacts
                             .getContactInfo().equals(this.self.getPhone()))) {
                         holder.contactName
