@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -163,10 +164,11 @@ final class Accounts {
 	}
 
 	JsonObject view(User u) {
+		// an account without a phone or email has "" there, and the md5 of "" as its hash
+		String phone = u.phone == null ? "" : u.phone;
+		String email = u.email == null ? "" : u.email;
 		return obj("id", String.valueOf(u.id), "first_name", u.firstName, "last_name", u.lastName,
-				"phone", u.phone, "email", u.email,
-				"phone_hash", u.phone == null ? null : md5(u.phone),
-				"email_hash", u.email == null ? null : md5(u.email),
+				"phone", phone, "email", email, "phone_hash", md5(phone), "email_hash", md5(email),
 				"image_url", u.imageUrl.isEmpty() ? null : u.imageUrl);
 	}
 
@@ -218,6 +220,8 @@ final class Accounts {
 			if (!verifiedEmails.contains(email.trim().toLowerCase()) && c.str("fbid") == null)
 				return error("NotVerified", "This email is not verified");
 		}
+		if (!birthDate(c.str("year"), c.str("month"), c.str("day")))
+			return error("Problems", "Not a birth date");
 		User u = create(phone != null && !phone.isEmpty() ? phone : email, pass, c.str("first_name"), c.str("last_name"));
 		String country = c.str("country") == null ? "" : c.str("country");
 		u.country = digits(country).isEmpty() ? country.trim().toUpperCase() : digits(country);
@@ -226,6 +230,16 @@ final class Accounts {
 		u.imageUrl = c.str("url") == null ? "" : c.str("url");
 		server.points.joined(u);
 		return json(view(u));
+	}
+
+	/** All zeros (not given), or a day of the calendar that has come. */
+	private static boolean birthDate(String year, String month, String day) {
+		try {
+			int y = Integer.parseInt(year), m = Integer.parseInt(month), d = Integer.parseInt(day);
+			return y == 0 && m == 0 && d == 0 || !LocalDate.of(y, m, d).isAfter(LocalDate.now());
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	private Reply takenCheck(Call c) {

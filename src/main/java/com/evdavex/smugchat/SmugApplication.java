@@ -94,8 +94,7 @@ public class SmugApplication extends Application implements MediaUploadService.M
 
 
     /**
-     * Entries are keyed by the raw number alone, so a later call with a different countryCode gets
-     * back whatever was parsed first. Holds up to 4000 parsed numbers.
+     * Entries are keyed by the country code and the raw number. Holds up to 4000 parsed numbers.
      */
     private LruCache<String, Phonenumber.PhoneNumber> formattedNumberCache = new LruCache<String, Phonenumber.PhoneNumber>(4000);
 
@@ -925,13 +924,13 @@ public class SmugApplication extends Application implements MediaUploadService.M
         }
         else
         {
-            match = formattedNumberCache.get(rawNumber);
+            match = formattedNumberCache.get(countryCode + rawNumber);
 
             if (match == null)
             {
                 PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
                 match = phoneNumberUtil.parse(rawNumber, countryCode);
-                formattedNumberCache.put(rawNumber, match);
+                formattedNumberCache.put(countryCode + rawNumber, match);
             }
         }
 

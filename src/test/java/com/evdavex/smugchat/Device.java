@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -68,6 +70,7 @@ public class Device {
 		}
 		System.setProperty("smugchat.server", server.baseUrl());
 		ShadowAlarmManager.setAutoSchedule(true);
+		grantManifestPermissions();
 	}
 
 	public Device printing() {
@@ -80,6 +83,9 @@ public class Device {
 			stack.pop().controller.pause().stop().destroy();
 		for (ServiceController<?> s : services.values())
 			s.destroy();
+		// the app's process ends: its delayed work (contact loads ...) must not outlive the server setting
+		if (SmugApplication.getInstance() != null)
+			SmugApplication.getInstance().getThreadPool().shutdownNow();
 		server.stop();
 		System.clearProperty("smugchat.server");
 	}
@@ -206,7 +212,7 @@ public class Device {
 		}
 		ComponentName component = intent.getComponent();
 		if (component == null) {
-			List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+			List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent.getSelector() != null ? intent.getSelector() : intent, 0);
 			for (ResolveInfo r : found)
 				if (r.activityInfo.packageName.equals(app.getPackageName()))
 					component = new ComponentName(app, r.activityInfo.name);
@@ -220,6 +226,11 @@ public class Device {
 			if (from != null)
 				from.controller.pause();
 			screen.controller = Robolectric.buildActivity(cls, intent.setComponent(component));
+			if (screen.resultTo != null) {
+				// as Android tells an activity started for a result who started it
+				shadowOf(screen.controller.get()).setCallingActivity(from.controller.get().getComponentName());
+				shadowOf(screen.controller.get()).setCallingPackage(app.getPackageName());
+			}
 			stack.push(screen);
 			showTop();
 			screen.controller.setup();
@@ -305,5 +316,16 @@ public class Device {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** An app targeting API 22 holds every permission its manifest asks for from its install on. */
+	private void grantManifestPermissions() {
+		try {
+			String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+			if (asked != null)
+				shadowOf((Application) app).grantPermissions(asked);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

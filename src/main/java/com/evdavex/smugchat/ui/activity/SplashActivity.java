@@ -285,7 +285,7 @@ public class SplashActivity extends SmugActivity {
 
 	private void goRegister() {
 		//check the user has already verified their email
-		final String verifiedEmail = getSmugApplication().getStringPreference("email", null);
+		final String verifiedEmail = getSmugApplication().getStringPreference("main_email", null);
 		if(verifiedEmail == null){
 			Intent i = new Intent(this, IntroActivity.class);
 			startActivity(i);

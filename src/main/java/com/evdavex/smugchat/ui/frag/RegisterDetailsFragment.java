@@ -2,6 +2,7 @@ package com.evdavex.smugchat.ui.frag;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -60,6 +62,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.apache.http.entity.ContentType;
@@ -72,7 +75,7 @@ import org.json.JSONObject;
  * passed UserInfo, from Facebook or from local broadcasts. It also receives the photo upload's
  * progress and result.
  */
-public class RegisterDetailsFragment extends Fragment implements FileUploader.UploadHandler, ImagePicker.OnRemoteImageLoadedListener, ProgressListener {
+public class RegisterDetailsFragment extends Fragment implements FileUploader.UploadHandler, ImagePicker.OnRemoteImageLoadedListener, ProgressListener, DatePickerDialog.OnDateSetListener {
 
 	private static final String SAVED_NAME_FIELD = "first name";
 	private static final String SAVED_LAST_FIELD = "last name";
@@ -268,6 +271,16 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
                 @Override
                 public void onClick(View view) {
                 	acquireAnImage();
+                }
+            });
+            
+            // The birth date is picked in the date dialog, which hands it to onDateSet.
+            bday.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                	ddf = new DateDialogFragment();
+                	ddf.setTargetFragment(RegisterDetailsFragment.this, 0);
+                	ddf.show(getFragmentManager(), SAVED_BIRTH_DATE);
                 }
             });
             
@@ -1212,6 +1225,16 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
     	return out;
     }
         
+	/**
+	 * Writes the picked date as month/day/year, the form registerUser splits.
+	 */
+	@Override
+	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+		if (viewHolder != null) {
+			viewHolder.birthdateBox.setText(String.format(Locale.US, "%02d/%02d/%04d", monthOfYear + 1, dayOfMonth, year));
+		}
+	}
+	
 	@Override
 	public void onRemoteImageLoaded(Bitmap loadedImage) {
 		setDoneButtonActive(getView());

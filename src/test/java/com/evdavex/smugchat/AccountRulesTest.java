@@ -1,0 +1,174 @@
+package com.evdavex.smugchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.evdavex.smugchat.ui.activity.HomeActivity;
+import com.evdavex.smugchat.ui.activity.LoginActivity;
+import com.evdavex.smugchat.ui.activity.RegistrationActivity;
+import com.evdavex.smugchat.ui.frag.RegisterDetailsFragment;
+import com.evdavex.smugchat.ui.frag.RegisterEmailFragment;
+import com.evdavex.smugchat.ui.frag.RegisterGenderFragment;
+import com.evdavex.smugchat.ui.frag.RegisterPhoneFragment;
+import com.evdavex.smugchat.ui.frag.RegisterVerifyFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+
+/** The rules the account jobs rest on: login refusals, phone numbers per country, the takencheck answers, the details checks. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRulesTest {
+	private final Device device = new Device();
+	private final AccountSteps user = new AccountSteps(device);
+
+	@After
+	public void tearDown() {
+		device.shutdown();
+	}
+
+	/** A login field that is neither a phone number nor an email is refused before sending; a wrong password gets the bad-login popup. */
+	@Test
+	public void logInRefusals() {
+		device.server.addUser("+16502530000", "secret", "Ann", "Lee");
+		device.launch();
+		user.click(R.id.intro_login);
+		View screen = device.current().getWindow().getDecorView();
+		user.type(screen, R.id.login_pass, "secret");
+		user.click(R.id.login_button);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(View.GONE, screen.findViewById(R.id.sending_data).getVisibility());
+		user.type(screen, R.id.login_number, "(650) 253-0000");
+		user.type(screen, R.id.login_pass, "wrong");
+		user.click(R.id.login_button);
+		assertEquals("Login failed", shadowOf(user.dialog()).getTitle());
+		assertEquals(LoginActivity.class, device.current().getClass());
+	}
+
+	/** "Forgot password" with an email mails a new password; an unknown login gets the unable-to-send popup. */
+	@Test
+	public void forgotPasswordByEmailOrUnknown() {
+		device.server.addUser("ann@example.com", "secret", "Ann", "Lee");
+		device.launch();
+		user.click(R.id.intro_login);
+		View screen = device.current().getWindow().getDecorView();
+		user.type(screen, R.id.login_number, "ann@example.com");
+		user.click(R.id.forgot_password_button);
+		user.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Email sent", shadowOf(user.dialog()).getTitle());
+		String mail = device.server.lastMessageTo("ann@example.com");
+		user.dialog().dismiss();
+		user.type(screen, R.id.login_number, "nobody@example.com");
+		user.click(R.id.forgot_password_button);
+		user.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Unable to send", shadowOf(user.dialog()).getTitle());
+		user.dialog().dismiss();
+		user.type(screen, R.id.login_number, "ann@example.com");
+		user.type(screen, R.id.login_pass, mail.substring(mail.lastIndexOf(' ') + 1));
+		user.click(R.id.login_button);
+		assertEquals(HomeActivity.class, device.current().getClass());
+	}
+
+	/**
+	 * A number is checked and formatted for the country picked: a UK mobile is refused while the
+	 * United States is picked, then taken in E.164 once the United Kingdom is.
+	 */
+	@Test
+	public void phoneNumbersPerCountry() {
+		device.launch();
+		user.click(R.id.intro_register);
+		user.click(user.page(), R.id.sign_up_no_email);
+		user.selectCountry(R.id.sign_up_phone_country_code, "US");
+		user.type(user.page(), R.id.sign_up_phone_edit_text, "07400 123456");
+		user.click(user.page(), R.id.sign_up_phone_continue);
+		assertEquals("Enter a valid phone number", ShadowToast.getTextOfLatestToast());
+		assertEquals(RegisterPhoneFragment.class, user.currentPage().getClass());
+		user.selectCountry(R.id.sign_up_phone_country_code, "GB");
+		assertEquals("+44", user.text(user.page(), R.id.sign_up_country_code_edit_text));
+		user.click(user.page(), R.id.sign_up_phone_continue);
+		assertEquals(RegisterVerifyFragment.class, user.currentPage().getClass());
+		assertEquals("07400 123456", user.text(user.page(), R.id.verify_sent_to));
+		user.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, device.server.outbox().size());
+		user.enterTextedCode("+447400123456");
+		assertEquals("Verified", shadowOf(user.dialog()).getTitle());
+	}
+
+	/**
+	 * The takencheck answers: a phone or email already registered is refused with a toast; an
+	 * email verified before (its link opened) goes straight to the gender page.
+	 */
+	@Test
+	public void takenCheckAnswers() {
+		device.server.addUser("+16502530000", "secret", "Ann", "Lee");
+		device.server.addUser("bob@example.com", "secret", "Bob", "Stone");
+		user.phone("us", "+16502530000");
+		device.launch();
+		user.click(R.id.intro_register);
+		user.click(user.page(), R.id.sign_up_phone_continue);
+		assertEquals("This phone number is already registered", ShadowToast.getTextOfLatestToast());
+		assertEquals(RegisterPhoneFragment.class, user.currentPage().getClass());
+		user.click(user.page(), R.id.sign_up_no_phone);
+		user.selectCountry(R.id.sign_up_email_country_code, "US");
+		user.type(user.page(), R.id.sign_up_email_edit_text, "bob@example.com");
+		user.click(user.page(), R.id.sign_up_email_continue);
+		assertEquals("This email is already registered", ShadowToast.getTextOfLatestToast());
+		assertEquals(RegisterEmailFragment.class, user.currentPage().getClass());
+		user.type(user.page(), R.id.sign_up_email_edit_text, "carol@example.com");
+		user.click(user.page(), R.id.sign_up_email_continue);
+		user.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		user.openMailedLink("carol@example.com");
+		device.back();
+		assertEquals(RegisterEmailFragment.class, user.currentPage().getClass());
+		user.selectCountry(R.id.sign_up_email_country_code, "US");
+		user.type(user.page(), R.id.sign_up_email_edit_text, "carol@example.com");
+		ShadowAlertDialog.reset();
+		user.click(user.page(), R.id.sign_up_email_continue);
+		assertEquals(RegisterGenderFragment.class, user.currentPage().getClass());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/**
+	 * The details step: a password under 4 characters is refused by the app, a birth date to come
+	 * by the server (the step stays, to be corrected); then the account is made.
+	 */
+	@Test
+	public void detailsRefusals() throws Exception {
+		user.registerPhoneUpToGender();
+		user.click(user.page(), R.id.male_icon);
+		user.click(user.page(), R.id.sign_up_gender_continue);
+		user.fillDetails("Ann", "Lee", "abc", 1990, 5, 12);
+		user.click(user.page(), R.id.details_done_button);
+		assertEquals("The password must have at least 4 characters", ShadowToast.getTextOfLatestToast());
+		user.type(user.page(), R.id.details_password, "abcd");
+		user.pickBirthDate(LocalDate.now().getYear() + 1, 1, 1);
+		user.click(user.page(), R.id.details_done_button);
+		assertEquals("Add a profile picture", ShadowToast.getTextOfLatestToast());
+		assertEquals(RegisterDetailsFragment.class, user.currentPage().getClass());
+		assertEquals(View.GONE, user.page().findViewById(R.id.sending_data).getVisibility());
+		assertNull(user.post("/login", "{\"phone\":\"+16502530000\",\"pass\":\"abcd\"}").get("session"));
+		user.pickBirthDate(1990, 5, 12);
+		user.click(user.page(), R.id.details_done_button);
+		assertEquals(HomeActivity.class, device.current().getClass());
+	}
+
+	/** A user who opened the email link and left before the details finds the details step on the next start. */
+	@Test
+	public void verifiedEmailBringsBackTheDetailsStep() {
+		user.registerEmailUpToGender();
+		while (device.current() != null)
+			device.back();
+		device.launch();
+		assertEquals(RegistrationActivity.class, device.current().getClass());
+		assertEquals(RegisterGenderFragment.class, user.currentPage().getClass());
+	}
+}
