@@ -80,6 +80,8 @@ public class Device {
 			stack.pop().controller.pause().stop().destroy();
 		for (ServiceController<?> s : services.values())
 			s.destroy();
+		// ORMLite keeps the app's database helper in a static: the next test's device opens its own.
+		com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
 		server.stop();
 		System.clearProperty("smugchat.server");
 	}
@@ -305,5 +307,15 @@ public class Device {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/**
+	 * Draws the top screen once, as the display does on each frame; what moves only as it is drawn
+	 * (a drawer sliding open or shut) moves on, and a drawer comes to rest after the time it takes.
+	 */
+	public void frame() {
+		View decor = current().getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+		settle();
 	}
 }

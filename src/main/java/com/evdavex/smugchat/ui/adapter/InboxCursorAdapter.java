@@ -198,11 +198,11 @@ public class InboxCursorAdapter extends CursorAdapter {
                     }
 
                     // More than two name entries shows the group icon. Otherwise an icon list that
-                    // splits into exactly two parts supplies the URL.
+                    // splits into exactly two parts supplies the URL, unless that icon is the user's.
                     if(nameItems != null && nameItems.length > 2) {
                         viewHolder.icon.setImageResource(R.drawable.group_chat);
                     }
-                    else if(icons.length == 2) {
+                    else if(icons.length == 2 && !icons[0].equals(ownId)) {
                         viewHolder.icon.setImageUrl(icons[1]);
                     }
                 }
