@@ -86,6 +86,8 @@ public class Device {
 		// the app's process ends: its delayed work (contact loads ...) must not outlive the server setting
 		if (SmugApplication.getInstance() != null)
 			SmugApplication.getInstance().getThreadPool().shutdownNow();
+		// ORMLite keeps the app's database helper in a static: the next test's device opens its own.
+		com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
 		server.stop();
 		System.clearProperty("smugchat.server");
 	}
@@ -327,5 +329,15 @@ public class Device {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Draws the top screen once, as the display does on each frame; what moves only as it is drawn
+	 * (a drawer sliding open or shut) moves on, and a drawer comes to rest after the time it takes.
+	 */
+	public void frame() {
+		View decor = current().getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+		settle();
 	}
 }
