@@ -86,8 +86,16 @@ public class Device {
 		// the app's process ends: its delayed work (contact loads ...) must not outlive the server setting
 		if (SmugApplication.getInstance() != null)
 			SmugApplication.getInstance().getThreadPool().shutdownNow();
-		// ORMLite keeps the app's database helper in a static: the next test's device opens its own.
+		// ORMLite keeps the app's database helper in a static, and LocalBroadcastManager itself with
+		// its receivers: the next test's process opens its own.
 		com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+		try {
+			java.lang.reflect.Field lbm = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			lbm.setAccessible(true);
+			lbm.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		server.stop();
 		System.clearProperty("smugchat.server");
 	}
