@@ -35,8 +35,10 @@ final class Topics {
 		String url, thumbUrl, duration;
 	}
 
+	/** A message; its id is "topicId:n", n counting the topic's messages, as the app finds gaps in them. */
 	static final class Message {
-		int id, topicId, senderId;
+		String id;
+		int topicId, senderId;
 		String body = "";
 		double sent;
 		final List<Media> media = new ArrayList<>();
@@ -45,7 +47,7 @@ final class Topics {
 	}
 
 	static final class Topic {
-		int id;
+		int id, lastMessage;
 		double created;
 		final Set<Integer> members = new LinkedHashSet<>();
 		final List<Message> messages = new ArrayList<>();
@@ -64,7 +66,7 @@ final class Topics {
 	private final ChatServer server;
 	private final Map<Integer, Topic> topics = new LinkedHashMap<>();
 	private final Map<Integer, Media> media = new HashMap<>();
-	private final Map<Integer, Message> messages = new HashMap<>();
+	private final Map<String, Message> messages = new HashMap<>();
 
 	Topics(ChatServer s) {
 		server = s;
@@ -99,7 +101,7 @@ final class Topics {
 			else
 				photos.add(a.url + "," + a.id);
 		}
-		return obj("id", String.valueOf(m.id), "topic_id", String.valueOf(m.topicId), "sender_id", String.valueOf(m.senderId),
+		return obj("id", m.id, "topic_id", String.valueOf(m.topicId), "sender_id", String.valueOf(m.senderId),
 				"body", m.body, "send_date", ChatServer.seconds(m.sent),
 				"photos", photos.isEmpty() ? null : String.join(",", photos),
 				"videos", videos.isEmpty() ? null : String.join(",", videos),
@@ -173,7 +175,7 @@ final class Topics {
 	}
 
 	private Message message(Call c, User u) {
-		Message m = messages.get(number(c.id, "message"));
+		Message m = messages.get(c.id);
 		if (m == null || !topics.get(m.topicId).members.contains(u.id))
 			throw new Fail(404, "NotFound", "No such message: " + c.id);
 		return m;
@@ -274,7 +276,7 @@ final class Topics {
 
 	private Message post(Topic t, User u, String body) {
 		Message m = new Message();
-		m.id = server.nextId();
+		m.id = t.id + ":" + ++t.lastMessage;
 		m.topicId = t.id;
 		m.senderId = u.id;
 		m.body = body == null ? "" : body;
@@ -339,7 +341,7 @@ final class Topics {
 			return ChatServer.error("NotYours", "Only the sender can delete a message");
 		topics.get(m.topicId).messages.remove(m);
 		messages.remove(m.id);
-		return json(obj("deleted", String.valueOf(m.id)));
+		return json(obj("deleted", m.id));
 	}
 
 	// ---- uploads ----

@@ -947,6 +947,7 @@ public class SmugApplication extends Application implements MediaUploadService.M
         mMediaUploadProgressMap.put(media, progress);
 
         Intent broadcastIntent = new Intent(this, MediaUploadService.class);
+        broadcastIntent.setAction("MediaUploadService.MediaUploadTracker.Broadcast.MediaUpdated");
         broadcastIntent.putExtra("MediaUploadTracker.BroadcastArgument.AttachmentInfo", media);
         broadcastIntent.putExtra("MediaUploadTracker.BroadcastArgument.progress.double", progress);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);

@@ -68,6 +68,8 @@ public class Device {
 		}
 		System.setProperty("smugchat.server", server.baseUrl());
 		ShadowAlarmManager.setAutoSchedule(true);
+		// the device plays the app's sounds: each a short clip
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	public Device printing() {
@@ -80,6 +82,12 @@ public class Device {
 			stack.pop().controller.pause().stop().destroy();
 		for (ServiceController<?> s : services.values())
 			s.destroy();
+		// The app's threads and its database helper (kept in a static of ORMLite's) end with the device,
+		// so the next test's device starts with neither.
+		if (SmugApplication.getInstance() != null)
+			SmugApplication.getInstance().getThreadPool().shutdownNow();
+		com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+		forgetLocalBroadcasts();
 		server.stop();
 		System.clearProperty("smugchat.server");
 	}
@@ -117,9 +125,10 @@ public class Device {
 		return stack.isEmpty() ? null : (T) stack.peek().controller.get();
 	}
 
-	/** Lets time pass on the device clock (alarms, delayed posts), then settles. */
+	/** Lets time pass on the device clock (alarms, delayed posts, the app pool's timed tasks), then settles. */
 	public void advance(Duration time) {
 		shadowOf(Looper.getMainLooper()).idleFor(time);
+		runPoolTasksDue(time);
 		settle();
 	}
 
@@ -154,6 +163,10 @@ public class Device {
 	}
 
 	private static boolean threadsIdle() {
+		// the loaders' background work (support AsyncTaskLoader) runs on its own pool
+		java.util.concurrent.ThreadPoolExecutor loaders = loaderPool();
+		if (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty())
+			return false;
 		SmugApplication a = SmugApplication.getInstance();
 		if (a == null)
 			return true;
@@ -305,5 +318,71 @@ public class Device {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** How far the device clock has been advanced past the real clock the app's pool schedules by. */
+	private long poolAhead;
+	/** For each task seen in the pool's queue, how far ahead the device clock was when it was queued. */
+	private final Map<Object, Long> queuedAt = new java.util.WeakHashMap<Object, Long>();
+
+	/**
+	 * The app's pool keeps its own (real) clock: the tasks it would start as the device clock moves on
+	 * (a periodic poll, a delayed retry) are started now, as often as they fall due in that time.
+	 */
+	private void runPoolTasksDue(Duration time) {
+		SmugApplication a = SmugApplication.getInstance();
+		if (a == null)
+			return;
+		ScheduledThreadPoolExecutor pool = a.getThreadPool();
+		for (Runnable r : pool.getQueue())
+			if (!queuedAt.containsKey(r))
+				queuedAt.put(r, poolAhead);
+		poolAhead += time.toMillis();
+		boolean ran = true;
+		while (ran) {
+			ran = false;
+			for (Runnable r : pool.getQueue().toArray(new Runnable[0])) {
+				java.util.concurrent.RunnableScheduledFuture<?> task = (java.util.concurrent.RunnableScheduledFuture<?>) r;
+				if (!queuedAt.containsKey(task))
+					queuedAt.put(task, poolAhead);
+				long due = task.getDelay(java.util.concurrent.TimeUnit.MILLISECONDS);
+				if (!task.isCancelled() && due <= poolAhead - queuedAt.get(task) && pool.remove(task)) {
+					pool.execute(task);
+					ran = true;
+				}
+			}
+			if (ran)
+				settle();
+		}
+	}
+
+	/** The app that got an intent in external answers it, as that app would finish with a result. */
+	public void answer(Intent external, int resultCode, Intent data) {
+		shadowOf((Activity) current()).receiveResult(external, resultCode, data);
+		settle();
+	}
+
+	/**
+	 * The support library keeps its LocalBroadcastManager, with every receiver registered on it,
+	 * in a static: the next device starts without them, as a new process would.
+	 */
+	private static void forgetLocalBroadcasts() {
+		try {
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The pool of the support library's AsyncTaskLoader (a package-private class's static). */
+	private static java.util.concurrent.ThreadPoolExecutor loaderPool() {
+		try {
+			java.lang.reflect.Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+			return (java.util.concurrent.ThreadPoolExecutor) pool.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

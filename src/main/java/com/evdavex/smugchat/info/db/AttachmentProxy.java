@@ -71,6 +71,7 @@ public class AttachmentProxy extends WriteProxy<AttachmentInfo, Integer> {
                 // after the duplicate lookup in writeObject.
                 toSave.addAll(createBacklog);
                 createBacklog.clear();
+                running = false;
             }
             // Writes, deletes and afterWrite share one transaction, so an exception rolls back the
             // whole batch.
@@ -85,9 +86,6 @@ public class AttachmentProxy extends WriteProxy<AttachmentInfo, Integer> {
                     return true;
                 }
             });
-
-            // Reached only when the transaction completes without throwing.
-            running = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -48,6 +48,7 @@ public abstract class GeneratedIdProxy<Info extends InfoObject<Key>,Key> extends
 				// transaction.
 				mToWrite.addAll(mCreateBacklog);
 				mCreateBacklog.clear();
+				running = false;
 			}
 			
 			// The backlogs are emptied before the transaction opens, and drained objects are not
@@ -65,7 +66,6 @@ public abstract class GeneratedIdProxy<Info extends InfoObject<Key>,Key> extends
 					return true;
 				}
 			});
-			running = false;
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}

@@ -61,6 +61,7 @@ public class WriteProxy<Info extends InfoObject<Key>,Key> extends InfoConsumer<I
 							deleteBacklog.clear();
 						}
 					}
+					running = false;
 					for (final Info obj : toWrite) {
 						if (obj instanceof UserInfo) {
 							final UserInfo info = (UserInfo)obj;
@@ -74,7 +75,6 @@ public class WriteProxy<Info extends InfoObject<Key>,Key> extends InfoConsumer<I
 					return true;
 				}
 			});
-			running = false;
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -112,7 +112,7 @@ public class WriteProxy<Info extends InfoObject<Key>,Key> extends InfoConsumer<I
 		this.getDao(db).delete(delete);
 	}
 	
-	protected boolean running;
+	protected volatile boolean running;
 	/**
 	 * At most one run is queued at a time. Further calls only add to the backlog that the queued
 	 * run will drain.

@@ -40,7 +40,7 @@ public class MessageInfo extends InfoObject<String> {
     /**
      * SimpleDateFormat object to represent the sent time as a display date
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("kk:mm:ss MM/dd/yyyy", Locale.getDefault());
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("HH:mm:ss MM/dd/yyyy", Locale.getDefault());
     /**
      * build the parcelable for the MessageInfo object
      */
@@ -342,8 +342,7 @@ public class MessageInfo extends InfoObject<String> {
     }
 
     public String getDisplayDate() {
-        // The text is built once and cached, so a later setSentTs does not change it. The kk
-        // pattern shows hours 1 to 24, so the hour after midnight appears as 24.
+        // The text is built once and cached, so a later setSentTs does not change it.
         if (sentDate == null) {
             final Date sent = new Date(this.sentTs);
             sentDate = DATE_FORMAT.format(sent);

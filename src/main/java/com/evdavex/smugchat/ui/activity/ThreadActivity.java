@@ -794,7 +794,7 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
 
             }
         } else {
-            if (usersList != null && messageIterator != null) {
+            if (usersList != null) {
                 if (adapter != null) {
                     adapter = new ThreadAdapter(ThreadActivity.this, getSmugApplication().getSmugUser().getSelfInfo().getId(), usersList, messageIterator);
                 }
@@ -983,7 +983,7 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
         if (mUploadProgressReceiver == null) {
 
 
-            mUploadProgressReceiver = new UploadUpdateListener();
+            mUploadProgressReceiver = getUploadProgressReceiver();
         }
     }
 

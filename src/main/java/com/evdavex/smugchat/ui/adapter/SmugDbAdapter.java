@@ -56,6 +56,7 @@ public abstract class SmugDbAdapter<E> extends BaseAdapter {
                     // Without raw results the adapter reports zero rows.
                     if (r != null) {
                         currentSize = r.getCount();
+                        currentIndex = r.getPosition();
                     } else {
                         currentSize = 0;
                     }
