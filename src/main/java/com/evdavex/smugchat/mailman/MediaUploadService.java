@@ -244,9 +244,9 @@ public class MediaUploadService extends SmugIntentService {
                 if (returnedMedia != null) {
                     // Records the pairing of local and server paths for each uploaded file, so the
                     // remote-path lookups above can find the local copy.
-                    FileCache.saveLocalMediaPath(mContext, mMediaInfo.getPhotoPath(), returnedMedia.getPhotoPath());
+                    FileCache.saveLocalMediaPath(mContext, returnedMedia.getPhotoPath(), mMediaInfo.getPhotoPath());
                     if (mMediaInfo.isVideo())
-                        FileCache.saveLocalMediaPath(mContext, mMediaInfo.getVideoPath(), returnedMedia.getVideoPath());
+                        FileCache.saveLocalMediaPath(mContext, returnedMedia.getVideoPath(), mMediaInfo.getVideoPath());
                     // The server response lacks the local identity. These fields are copied over
                     // so the returned attachment stands for the same record.
                     returnedMedia.setId(mMediaInfo.getId());

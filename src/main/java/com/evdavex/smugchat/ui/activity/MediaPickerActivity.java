@@ -293,6 +293,17 @@ public class MediaPickerActivity extends SmugActionbarActivity implements Loader
             }
 
         });
+        // A long press shows the item in MediaPlayerActivity, whose ADD comes back as ACTION_VIEW.
+        grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+                GalleryMediaObject gmo = galleryAdapter.getGalleryObject(i);
+                Intent intent = new Intent(MediaPickerActivity.this, MediaPlayerActivity.class);
+                intent.putExtra(gmo.isVideo() ? MediaPlayerActivity.ARG_VIDEO : MediaPlayerActivity.ARG_IMAGE, gmo.getPath());
+                startActivityForResult(intent, ACTION_VIEW);
+                return true;
+            }
+        });
         bucketGrid.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
