@@ -337,7 +337,7 @@ public class MediaJobsTest {
 	 */
 	@Test
 	public void largeVideosAreTranscodedAndSmallOnesGoAsTheyAre() throws Exception {
-		File wide = video("DCIM/a_wide.mp4", 640, 480, 2);
+		File wide = video("DCIM/a_wide.mp4", 1280, 720, 2);
 		File tall = video("DCIM/b_tall.mp4", 480, 640, 32);
 		File small = video("DCIM/c_small.mp4", 320, 224, 1);
 		for (File f : new File[] { wide, tall, small })
@@ -350,7 +350,7 @@ public class MediaJobsTest {
 		List<String[]> videos = videos(awaitMessage());
 		assertEquals(3, videos.size());
 		byte[] first = download(videos.get(0)[0]);
-		assertEquals("h264,350,262,yuv420p,18/1", probe(first, "stream=codec_name,width,height,pix_fmt,r_frame_rate"));
+		assertEquals("h264,372,210,yuv420p,18/1", probe(first, "stream=codec_name,width,height,pix_fmt,r_frame_rate"));
 		assertEquals("aac,1", probe(first, "stream=codec_name,channels", "a:0"));
 		byte[] second = download(videos.get(1)[0]);
 		assertEquals("262,350", probe(second, "stream=width,height"));

@@ -263,13 +263,13 @@ public class TranscoderService extends SmugIntentService {
             double widthRatio = targetWidth / (double) streamInfo.width;
             heightRatio = targetHeight / (double) streamInfo.height;
             // Scales by the larger ratio, so the output covers the target box and one side may
-            // exceed it. For example, 1280x720 gives widthRatio 0.273 and heightRatio 0.292, so
-            // the output is 373x210.
+            // exceed it, rounded down to even sizes as x264's yuv420p needs. For example, 1280x720
+            // gives widthRatio 0.273 and heightRatio 0.292, so the output is 372x210.
             if (widthRatio > heightRatio) {
-                job.videoHeight = (int) (streamInfo.height * widthRatio);
+                job.videoHeight = (int) (streamInfo.height * widthRatio) & ~1;
                 job.videoWidth = targetWidth;
             } else {
-                job.videoWidth = (int) (streamInfo.width * heightRatio);
+                job.videoWidth = (int) (streamInfo.width * heightRatio) & ~1;
                 job.videoHeight = targetHeight;
             }
             // Encodes only the first 30 seconds of the input.
