@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * C1-C10: the conversation jobs, as two users use them. Ann uses the device; Bob (and Carl, Dan)
@@ -138,12 +139,12 @@ public class ConversationJobsTest {
 		list.setSelection(0);
 		device.settle();
 		assertEquals(Arrays.asList("message 1", "message 2"), bubbles().subList(0, 2));
-		String asked = null;
-		for (String r : device.server.requests())
-			if (r.startsWith("/topic/" + topic + " ") && r.contains("latest_ts"))
+		Map<String, String> asked = null;
+		for (Map<String, String> r : device.server.received("/topic/" + topic))
+			if (r.containsKey("latest_ts"))
 				asked = r;
 		assertNotNull(asked);
-		assertTrue(asked, asked.contains("\"max_messages\":\"15\""));
+		assertEquals("15", asked.get("max_messages"));
 	}
 
 	/** C4: Ann's typing is told to the server and cleared; Bob's typing shows the typing icon. */
@@ -219,7 +220,7 @@ public class ConversationJobsTest {
 		String quiet = ((ThreadActivity) device.current()).getIntent().<ThreadInfo>getParcelableExtra(ThreadActivity.THREAD_ARG).getId();
 		contextMenu("me: Only me", "Delete");
 		confirm();
-		assertTrue(device.server.requests().contains("/topic/" + quiet + "/delete " + sessionBody()));
+		assertEquals(SmugApplication.getInstance().getSessionToken(), device.server.received("/topic/" + quiet + "/delete").get(0).get("session_id"));
 		assertFalse(device.current() instanceof ThreadActivity);
 		assertNull(lastMessage(carl.post("/topic/" + quiet)));
 	}
@@ -369,9 +370,6 @@ public class ConversationJobsTest {
 		}
 	}
 
-	private String sessionBody() {
-		return "{\"session_id\":\"" + SmugApplication.getInstance().getSessionToken() + "\"}";
-	}
 
 	// ---- Ann's screens ----
 

@@ -149,7 +149,7 @@ public class ConversationRulesTest {
 		String five = null;
 		for (JsonElement m : bobPhone.post("/topic/" + topic).getAsJsonArray("messages"))
 			five = m.getAsJsonObject().get("send_date").getAsString();
-		String asked = "\"latest_ts\":\"" + five.substring(0, five.indexOf('.'));
+		String asked = five.substring(0, five.indexOf('.'));
 		for (int poll = 0; poll < 3; poll++)
 			device.advance(Duration.ofSeconds(31));
 		assertEquals(1, count(topic, asked));
@@ -315,11 +315,11 @@ public class ConversationRulesTest {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** The gap-filling requests for the topic: a latest_ts, and a since_ts other than the paging's. */
-	private int count(String topic, String part) {
+	/** The gap-filling requests for the topic: a latest_ts from that second, and a since_ts other than the paging's. */
+	private int count(String topic, String second) {
 		int n = 0;
-		for (String r : device.server.requests())
-			if (r.startsWith("/topic/" + topic + " ") && r.contains(part) && !r.contains("\"since_ts\":\"-86400\""))
+		for (Map<String, String> r : device.server.received("/topic/" + topic))
+			if (r.containsKey("latest_ts") && r.get("latest_ts").startsWith(second) && !"-86400".equals(r.get("since_ts")))
 				n++;
 		return n;
 	}
