@@ -82,7 +82,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MediaJobsTest.MediaFramework.class)
 public class MediaJobsTest {
-	private final Device device = new Device();
+	final Device device = new Device();
 	private Member bob;
 	private String topic;
 
@@ -441,7 +441,7 @@ public class MediaJobsTest {
 	private static final int PREVIEW_SAVE = 112;
 
 	/** Bob writes to Ann; Ann starts the app, logs in and opens the thread from her inbox. */
-	private void openThread() {
+	void openThread() {
 		if (bob == null)
 			meet();
 		assertEquals(HomeActivity.class, device.signIn("ann@example.com", "secret12").getClass());
@@ -460,7 +460,7 @@ public class MediaJobsTest {
 	}
 
 	/** The thread's camera button, then a choice of its menu. */
-	private void tapCamera(String choice) {
+	void tapCamera(String choice) {
 		device.current().findViewById(R.id.messaging_thread_camera).performClick();
 		device.settle();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -474,7 +474,7 @@ public class MediaJobsTest {
 	}
 
 	/** In the picker: opens the album, taps the named items and sends them to the preview. */
-	private void pick(String album, String... names) {
+	void pick(String album, String... names) {
 		openAlbum(album, names.length);
 		for (String name : names)
 			tapItem(name);
@@ -657,7 +657,7 @@ public class MediaJobsTest {
 	 * the app's RTC alarms are set on (Robolectric keeps those against its own clock, which the
 	 * app's System.currentTimeMillis() does not follow: one that is due goes off here).
 	 */
-	private void await(java.util.function.BooleanSupplier condition) {
+	void await(java.util.function.BooleanSupplier condition) {
 		android.app.AlarmManager am = (android.app.AlarmManager) device.app.getSystemService(android.content.Context.ALARM_SERVICE);
 		long end = System.nanoTime() + Duration.ofSeconds(90).toNanos();
 		while (System.nanoTime() < end && !condition.getAsBoolean()) {
@@ -701,13 +701,13 @@ public class MediaJobsTest {
 	}
 
 	/** Waits for Ann's message after Bob's first one; returns it as Bob reads it. */
-	private JsonObject awaitMessage() {
+	JsonObject awaitMessage() {
 		await(() -> bob.post("/topic/" + topic).getAsJsonArray("messages").size() == 2);
 		return bob.post("/topic/" + topic).getAsJsonArray("messages").get(1).getAsJsonObject();
 	}
 
 	/** The photos' URLs of a message ("url,id" pairs). */
-	private static List<String> photos(JsonObject message) {
+	static List<String> photos(JsonObject message) {
 		List<String> urls = new ArrayList<>();
 		String[] fields = message.get("photos").getAsString().split(",");
 		for (int i = 0; i < fields.length; i += 2)
@@ -724,13 +724,13 @@ public class MediaJobsTest {
 		return videos;
 	}
 
-	private static byte[] download(String url) throws IOException {
+	static byte[] download(String url) throws IOException {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
 	}
 
-	private static Bitmap bitmap(byte[] jpeg) {
+	static Bitmap bitmap(byte[] jpeg) {
 		return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 	}
 
@@ -778,7 +778,7 @@ public class MediaJobsTest {
 	// ---- the pictures and videos on the phone ----
 
 	/** A JPEG of one colour with a dark square at its top left, with the EXIF orientation given (0: none). */
-	private static File picture(String name, int width, int height, int colour, int orientation) throws IOException {
+	static File picture(String name, int width, int height, int colour, int orientation) throws IOException {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(colour);
@@ -816,7 +816,7 @@ public class MediaJobsTest {
 		return out;
 	}
 
-	private void galleryImage(File file, String bucket, long added) {
+	void galleryImage(File file, String bucket, long added) {
 		gallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, bucket, added, "image/jpeg");
 	}
 
