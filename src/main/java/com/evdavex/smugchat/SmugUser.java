@@ -148,6 +148,7 @@ public class SmugUser {
 				SmugApplication app=SmugApplication.getInstance();
 				if(app!=null) {
 					app.setApplicationPreference("SmugChat.userinfo.item", args.getId());
+					app.startService(new Intent(app, GcmPollingService.class));
 				}
 				synchronized (ownInfoListeners) {
 					// Listeners are popped in registration order, so each fires once per

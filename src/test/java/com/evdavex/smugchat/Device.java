@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -68,6 +70,9 @@ public class Device {
 		}
 		System.setProperty("smugchat.server", server.baseUrl());
 		ShadowAlarmManager.setAutoSchedule(true);
+		grantManifestPermissions();
+		// the device plays the app's sounds: each a short clip
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	public Device printing() {
@@ -80,6 +85,12 @@ public class Device {
 			stack.pop().controller.pause().stop().destroy();
 		for (ServiceController<?> s : services.values())
 			s.destroy();
+		// The app's threads and its database helper (kept in a static of ORMLite's) end with the device,
+		// so the next test's device starts with neither.
+		if (SmugApplication.getInstance() != null)
+			SmugApplication.getInstance().getThreadPool().shutdownNow();
+		com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+		forgetLocalBroadcasts();
 		server.stop();
 		System.clearProperty("smugchat.server");
 	}
@@ -117,9 +128,10 @@ public class Device {
 		return stack.isEmpty() ? null : (T) stack.peek().controller.get();
 	}
 
-	/** Lets time pass on the device clock (alarms, delayed posts), then settles. */
+	/** Lets time pass on the device clock (alarms, delayed posts, the app pool's timed tasks), then settles. */
 	public void advance(Duration time) {
 		shadowOf(Looper.getMainLooper()).idleFor(time);
+		runPoolTasksDue(time);
 		settle();
 	}
 
@@ -133,7 +145,7 @@ public class Device {
 		int quiet = 0;
 		while (quiet < 4) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (nextService() || nextActivity() || finishedActivity()) {
+			if (nextService() || nextActivity() || finishedActivity() || wallClockAlarm()) {
 				quiet = 0;
 			} else if (!threadsIdle() || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet = 0;
@@ -154,6 +166,10 @@ public class Device {
 	}
 
 	private static boolean threadsIdle() {
+		// the loaders' background work (support AsyncTaskLoader) runs on its own pool
+		java.util.concurrent.ThreadPoolExecutor loaders = loaderPool();
+		if (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty())
+			return false;
 		SmugApplication a = SmugApplication.getInstance();
 		if (a == null)
 			return true;
@@ -206,7 +222,7 @@ public class Device {
 		}
 		ComponentName component = intent.getComponent();
 		if (component == null) {
-			List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+			List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent.getSelector() != null ? intent.getSelector() : intent, 0);
 			for (ResolveInfo r : found)
 				if (r.activityInfo.packageName.equals(app.getPackageName()))
 					component = new ComponentName(app, r.activityInfo.name);
@@ -220,6 +236,11 @@ public class Device {
 			if (from != null)
 				from.controller.pause();
 			screen.controller = Robolectric.buildActivity(cls, intent.setComponent(component));
+			if (screen.resultTo != null) {
+				// as Android tells an activity started for a result who started it
+				shadowOf(screen.controller.get()).setCallingActivity(from.controller.get().getComponentName());
+				shadowOf(screen.controller.get()).setCallingPackage(app.getPackageName());
+			}
 			stack.push(screen);
 			showTop();
 			screen.controller.setup();
@@ -305,5 +326,121 @@ public class Device {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** An app targeting API 22 holds every permission its manifest asks for from its install on. */
+	private void grantManifestPermissions() {
+		try {
+			String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+			if (asked != null)
+				shadowOf((Application) app).grantPermissions(asked);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** How far the device clock has been advanced past the real clock the app's pool schedules by. */
+	private long poolAhead;
+	/** For each task seen in the pool's queue, how far ahead the device clock was when it was queued. */
+	private final Map<Object, Long> queuedAt = new java.util.WeakHashMap<Object, Long>();
+
+	/**
+	 * The app's pool keeps its own (real) clock: the tasks it would start as the device clock moves on
+	 * (a periodic poll, a delayed retry) are started now, as often as they fall due in that time.
+	 */
+	private void runPoolTasksDue(Duration time) {
+		SmugApplication a = SmugApplication.getInstance();
+		if (a == null)
+			return;
+		ScheduledThreadPoolExecutor pool = a.getThreadPool();
+		for (Runnable r : pool.getQueue())
+			if (!queuedAt.containsKey(r))
+				queuedAt.put(r, poolAhead);
+		poolAhead += time.toMillis();
+		boolean ran = true;
+		while (ran) {
+			ran = false;
+			for (Runnable r : pool.getQueue().toArray(new Runnable[0])) {
+				java.util.concurrent.RunnableScheduledFuture<?> task = (java.util.concurrent.RunnableScheduledFuture<?>) r;
+				if (!queuedAt.containsKey(task))
+					queuedAt.put(task, poolAhead);
+				long due = task.getDelay(java.util.concurrent.TimeUnit.MILLISECONDS);
+				if (!task.isCancelled() && due <= poolAhead - queuedAt.get(task) && pool.remove(task)) {
+					pool.execute(task);
+					ran = true;
+				}
+			}
+			if (ran)
+				settle();
+		}
+	}
+
+	/** The app that got an intent in external answers it, as that app would finish with a result. */
+	public void answer(Intent external, int resultCode, Intent data) {
+		shadowOf((Activity) current()).receiveResult(external, resultCode, data);
+		settle();
+	}
+
+	/**
+	 * The support library keeps its LocalBroadcastManager, with every receiver registered on it,
+	 * in a static: the next device starts without them, as a new process would.
+	 */
+	private static void forgetLocalBroadcasts() {
+		try {
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Draws the top screen once, as the display does on each frame; what moves only as it is drawn
+	 * (a drawer sliding open or shut) moves on, and a drawer comes to rest after the time it takes.
+	 */
+	public void frame() {
+		View decor = current().getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+		settle();
+	}
+
+	/** The pool of the support library's AsyncTaskLoader (a package-private class's static). */
+	private static java.util.concurrent.ThreadPoolExecutor loaderPool() {
+		try {
+			java.lang.reflect.Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+			return (java.util.concurrent.ThreadPoolExecutor) pool.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** When each wall-clock alarm seen falls due on the device clock. */
+	private final Map<Object, Long> wallClockAlarmsDue = new java.util.WeakHashMap<Object, Long>();
+
+	/**
+	 * Alarms set on the wall clock (RTC, RTC_WAKEUP) are kept by Robolectric against its own clock,
+	 * which the app's System.currentTimeMillis() does not follow: each fires here once the device
+	 * clock has moved on as far as the alarm was set ahead.
+	 */
+	private boolean wallClockAlarm() {
+		android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			if ((a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP) && a.operation != null) {
+				Long due = wallClockAlarmsDue.get(a);
+				if (due == null)
+					wallClockAlarmsDue.put(a, due = android.os.SystemClock.elapsedRealtime() + Math.max(0, a.triggerAtTime - System.currentTimeMillis()));
+				if (due <= android.os.SystemClock.elapsedRealtime()) {
+					am.cancel(a.operation);
+					try {
+						a.operation.send();
+					} catch (android.app.PendingIntent.CanceledException e) {
+						throw new IllegalStateException(e);
+					}
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -212,7 +212,7 @@ public class GcmIntentService extends SmugIntentService {
             }
 
         } else if(data.has("o") && data.has("m")) {
-            SharedPreferences preferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences("SmugChat.prefs", Context.MODE_PRIVATE);
 
             // The full-screen popup is shown only when the app is not running and the popups
             // preference is on (default true). Otherwise a dialog is shown and the points and
@@ -241,7 +241,7 @@ public class GcmIntentService extends SmugIntentService {
                     PopupService.showDialogMessage(this, getString(R.string.USER_GOT_POINTS), message);
                 }
 
-                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(UPDATE_POINT));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(UPDATE_POINT).putExtra("points", data.getString(Argument.OtherDataArgument.FlagNotifyGotPoints)));
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NEWUSER_JOIN));
             }
         }

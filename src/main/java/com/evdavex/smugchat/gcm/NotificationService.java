@@ -250,8 +250,9 @@ public class NotificationService extends SmugIntentService
         }
         catch( MalformedURLException e )
         {
-            // A malformed icon URL only logs, and no notification is posted from this branch.
+            // A sender without a usable icon URL gets the notification with the bundled icon.
             e.printStackTrace();
+            onSuccess( app, message, thread, sender, mediaList, null );
         }
 
         getSmugApplication().getPicasso()

@@ -331,7 +331,9 @@ public class SmugApiConnector {
 
             NetworkHandler hand = new NetworkHandler() {
                 @Override
-                public void consume(long streamSize, BufferedInputStream is) {}
+                public void consume(long streamSize, BufferedInputStream is) {
+                    getStreamParser().parseThreadData(is, consumer);
+                }
 
                 @Override
                 public void error() {

@@ -115,13 +115,16 @@ public class WriteProxy<Info extends InfoObject<Key>,Key> extends InfoConsumer<I
 	protected boolean running;
 	/**
 	 * At most one run is queued at a time. Further calls only add to the backlog that the queued
-	 * run will drain.
+	 * run will drain. The run is queued outside this object's lock, which a task running on the
+	 * spool may need while the spool's queue is held.
 	 */
-	private synchronized void clearBacklog() {
-		if (!running) {
-			running = true;			
-			this.spool.enqueue(this);
+	private void clearBacklog() {
+		synchronized (this) {
+			if (running)
+				return;
+			running = true;
 		}
+		this.spool.enqueue(this);
 	}
 	
 	public WriteProxy<Info,Key> save(Iterable<Info> toSave) {

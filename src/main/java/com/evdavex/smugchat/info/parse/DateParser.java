@@ -49,7 +49,7 @@ public class DateParser {
         new SimpleDateFormat("MMM yyyy", Locale.getDefault());
 
     private final static SimpleDateFormat SECTION_DATE_FORMAT =
-        new SimpleDateFormat("cccc, MMMM d", Locale.getDefault());
+        new SimpleDateFormat("EEEE, MMMM d", Locale.getDefault());
 
     /**
      * Filled in once per process and then reused, so a later locale change is not reflected here.

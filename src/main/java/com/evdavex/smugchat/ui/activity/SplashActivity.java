@@ -260,7 +260,7 @@ public class SplashActivity extends SmugActivity {
 		ArrayList<Uri> imageUris = new ArrayList<Uri>();
 
 		if(Intent.ACTION_SEND.equals(action) && type != null) {
-			if("video".equals(type)) {
+			if(type.startsWith("video/")) {
 				kind = SplashActivity.INCOMING_VIDEO;
 				imageUris.add((Uri)imgintent.getParcelableExtra(Intent.EXTRA_STREAM));
 			} else if(type.startsWith("image/")) {

@@ -35,6 +35,7 @@ import com.evdavex.smugchat.info.obj.UserInfo;
 import com.evdavex.smugchat.info.parse.DateParser;
 import com.evdavex.smugchat.info.parse.StreamJsonParser;
 import com.evdavex.smugchat.net.SmugApiConnector;
+import com.evdavex.smugchat.ui.activity.PopUpActivity;
 import com.evdavex.smugchat.ui.activity.SplashActivity;
 import com.evdavex.smugchat.ui.element.ImagePicker;
 import com.evdavex.smugchat.ui.element.MessageAudio;
@@ -223,6 +224,10 @@ public class PopUpFragment extends Fragment {
                     }
 
                 }
+            }
+            // A message handed over by NotificationService is shown as on a later delivery.
+            if (bundle != null && bundle.containsKey(PopUpActivity.Argument.MessageInfo)) {
+                showMessage((UserInfo) bundle.getParcelable(PopUpActivity.Argument.UserInfo), (MessageInfo) bundle.getParcelable(PopUpActivity.Argument.MessageInfo), bundle.<AttachmentInfo>getParcelableArrayList(PopUpActivity.Argument.MediaList));
             }
             
             DisplayMetrics dm = new DisplayMetrics();

@@ -295,7 +295,10 @@ public class PopUpShareFragment extends Fragment {
 					// icon list is used when its first id equals the first user id and is not the
 					// user's own, otherwise segment 2. The text before the first comma is the URL.
 					// Larger chats get the group icon.
-					if (users.length < 3) {
+					if (users.length < 3 && iconlist.length < 3) {
+						// A member without a picture leaves the icon list short: the person icon.
+						holder.picker.setImageResource(R.drawable.contact_chat_icon);
+					} else if (users.length < 3) {
 						String[] icn = iconlist[0].equals(nameparts[0]) && !myid.equals(iconlist[0]) ?
 								iconlist[1].split(",") :
 								iconlist[2].split(",");
