@@ -145,7 +145,7 @@ public class Device {
 		int quiet = 0;
 		while (quiet < 4) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (nextService() || nextActivity() || finishedActivity()) {
+			if (nextService() || nextActivity() || finishedActivity() || wallClockAlarm()) {
 				quiet = 0;
 			} else if (!threadsIdle() || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet = 0;
@@ -413,5 +413,34 @@ public class Device {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** When each wall-clock alarm seen falls due on the device clock. */
+	private final Map<Object, Long> wallClockAlarmsDue = new java.util.WeakHashMap<Object, Long>();
+
+	/**
+	 * Alarms set on the wall clock (RTC, RTC_WAKEUP) are kept by Robolectric against its own clock,
+	 * which the app's System.currentTimeMillis() does not follow: each fires here once the device
+	 * clock has moved on as far as the alarm was set ahead.
+	 */
+	private boolean wallClockAlarm() {
+		android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			if ((a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP) && a.operation != null) {
+				Long due = wallClockAlarmsDue.get(a);
+				if (due == null)
+					wallClockAlarmsDue.put(a, due = android.os.SystemClock.elapsedRealtime() + Math.max(0, a.triggerAtTime - System.currentTimeMillis()));
+				if (due <= android.os.SystemClock.elapsedRealtime()) {
+					am.cancel(a.operation);
+					try {
+						a.operation.send();
+					} catch (android.app.PendingIntent.CanceledException e) {
+						throw new IllegalStateException(e);
+					}
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
