@@ -58,7 +58,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -652,26 +651,11 @@ public class MediaJobsTest {
 		assertEquals(rows, grid.getAdapter().getCount());
 	}
 
-	/**
-	 * Lets time pass until the condition holds: the main looper's clock, and the wall clock that
-	 * the app's RTC alarms are set on (Robolectric keeps those against its own clock, which the
-	 * app's System.currentTimeMillis() does not follow: one that is due goes off here).
-	 */
+	/** Lets time pass on the device until the condition holds. */
 	void await(java.util.function.BooleanSupplier condition) {
-		android.app.AlarmManager am = (android.app.AlarmManager) device.app.getSystemService(android.content.Context.ALARM_SERVICE);
 		long end = System.nanoTime() + Duration.ofSeconds(90).toNanos();
-		while (System.nanoTime() < end && !condition.getAsBoolean()) {
+		while (System.nanoTime() < end && !condition.getAsBoolean())
 			device.advance(Duration.ofMillis(100));
-			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
-				if (a.type == android.app.AlarmManager.RTC && a.triggerAtTime <= System.currentTimeMillis()) {
-					am.cancel(a.operation);
-					try {
-						a.operation.send();
-					} catch (android.app.PendingIntent.CanceledException e) {
-						throw new IllegalStateException(e);
-					}
-				}
-		}
 		assertTrue("waited in vain on " + Device.describe(device.current()), condition.getAsBoolean());
 	}
 
