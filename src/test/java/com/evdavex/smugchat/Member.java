@@ -68,4 +68,27 @@ public class Member {
 			throw new RuntimeException(path, e);
 		}
 	}
+
+	/** Uploads a file as a multipart form with the member's session and the given text fields, as their app's uploads do. */
+	public JsonObject upload(String path, String fileField, java.io.File file, String... keysAndValues) {
+		org.apache.http.entity.mime.MultipartEntityBuilder form = org.apache.http.entity.mime.MultipartEntityBuilder.create()
+				.addBinaryBody(fileField, file).addTextBody("session_id", session);
+		for (int k = 0; k + 1 < keysAndValues.length; k += 2)
+			form.addTextBody(keysAndValues[k], keysAndValues[k + 1]);
+		org.apache.http.HttpEntity entity = form.build();
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("content-type", entity.getContentType().getValue());
+			try (OutputStream out = con.getOutputStream()) {
+				entity.writeTo(out);
+			}
+			try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+				return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+			}
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(path, e);
+		}
+	}
 }
