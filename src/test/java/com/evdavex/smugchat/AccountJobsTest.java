@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evdavex.smugchat.info.obj.UserInfo;
@@ -57,16 +56,16 @@ public class AccountJobsTest {
 		device.server.addUser("+16502530000", "secret", "Ann", "Lee");
 		user.phone("us", null);
 		device.launch();
-		user.click(R.id.intro_login);
+		device.click(R.id.intro_login);
 		user.type(device.current().getWindow().getDecorView(), R.id.login_number, "(650) 253-0000");
-		user.click(R.id.forgot_password_button);
+		device.click(R.id.forgot_password_button);
 		user.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Text message sent", shadowOf(user.dialog()).getTitle());
 		String sms = device.server.lastMessageTo("+16502530000");
 		String newPassword = sms.substring(sms.lastIndexOf(' ') + 1);
 		user.dialog().dismiss();
 		user.type(device.current().getWindow().getDecorView(), R.id.login_pass, newPassword);
-		user.click(R.id.login_button);
+		device.click(R.id.login_button);
 		assertEquals(HomeActivity.class, device.current().getClass());
 	}
 
@@ -75,7 +74,7 @@ public class AccountJobsTest {
 	public void registerByPhone() {
 		user.phone("us", "+16502530000");
 		device.launch();
-		user.click(R.id.intro_register);
+		device.click(R.id.intro_register);
 		assertEquals("+1", user.text(user.page(), R.id.sign_up_country_code_edit_text));
 		assertEquals("(650) 253-0000", user.text(user.page(), R.id.sign_up_phone_edit_text));
 		user.click(user.page(), R.id.sign_up_phone_continue);
@@ -92,7 +91,7 @@ public class AccountJobsTest {
 	public void registerByEmail() {
 		shadowOf(android.accounts.AccountManager.get(device.app)).addAccount(new android.accounts.Account("ann@example.com", "com.google"));
 		device.launch();
-		user.click(R.id.intro_register);
+		device.click(R.id.intro_register);
 		assertEquals("ann@example.com", user.text(user.page(), R.id.sign_up_email_edit_text));
 		user.selectCountry(R.id.sign_up_email_country_code, "GB");
 		user.click(user.page(), R.id.sign_up_email_continue);
@@ -115,7 +114,7 @@ public class AccountJobsTest {
 		assertEquals("05/12/1990", user.text(user.page(), R.id.details_birth_date));
 		user.click(user.page(), R.id.photo_picker);
 		user.pickPhoto();
-		user.waitFor("the uploaded picture", () -> details.getIconUrl() != null);
+		device.await(() -> details.getIconUrl() != null);
 		String picture = details.getIconUrl();
 		user.click(user.page(), R.id.details_done_button);
 		assertEquals(HomeActivity.class, device.current().getClass());
@@ -148,7 +147,7 @@ public class AccountJobsTest {
 	/** The SDK's login screen asks Facebook for the app's permissions; Back cancels it. */
 	private void assertFacebookLogin(String scope) {
 		assertEquals(com.facebook.LoginActivity.class, device.current().getClass());
-		WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebView web = Device.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
 		String asked = shadowOf(web).getLastLoadedUrl();
 		assertTrue(asked, asked.startsWith("https://m.facebook.com/"));
 		assertTrue(asked, asked.contains("client_id=FACEBOOK_APP_ID&"));
@@ -157,31 +156,19 @@ public class AccountJobsTest {
 		assertEquals(RegistrationActivity.class, device.current().getClass());
 	}
 
-	private static WebView webView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** A9: the profile from the home drawer shows name, login and points; a new picture reaches the server. */
 	@Test
 	public void profile() throws Exception {
 		device.server.addUser("ann@example.com", "secret", "Ann", "Lee");
 		device.signIn("ann@example.com", "secret");
-		user.clickText("Profile");
+		device.drawer("Profile");
 		assertEquals(ProfileActivity.class, device.current().getClass());
 		View screen = device.current().getWindow().getDecorView();
 		assertEquals("Ann Lee", user.text(screen, R.id.user_name));
 		assertEquals("ann@example.com", user.text(screen, R.id.user_login));
 		assertEquals("10", user.text(screen, R.id.points_balance));
 		assertEquals("10", user.text(screen, R.id.points_earned));
-		user.click(R.id.user_icon);
+		device.click(R.id.user_icon);
 		user.pickPhoto();
 		assertEquals(ProfileActivity.class, device.current().getClass());
 		assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
@@ -195,9 +182,8 @@ public class AccountJobsTest {
 	public void userDetails() throws Exception {
 		int ann = device.server.addUser("ann@example.com", "secret", "Ann", "Lee");
 		int bob = device.server.addUser("bob@example.com", "bobpass", "Bob", "Stone");
-		JsonObject login = user.post("/login", "{\"email\":\"bob@example.com\",\"pass\":\"bobpass\"}");
-		String bobSession = login.getAsJsonObject("session").get("id").getAsString();
-		assertNotNull(user.post("/topic/create", "{\"session_id\":\"" + bobSession + "\",\"account_id\":[\"" + ann + "\"]}"));
+		Member bobPhone = new Member(device.server, "bob@example.com", "bobpass");
+		assertNotNull(bobPhone.openThread(String.valueOf(ann)));
 		HomeActivity home = (HomeActivity) device.signIn("ann@example.com", "secret");
 		UserInfo contact = home.getSmugUser().getRawContacts().get(String.valueOf(bob));
 		device.start(new Intent(device.app, UserDetailsActivity.class).putExtra("User.info", contact));
@@ -211,7 +197,7 @@ public class AccountJobsTest {
 		device.server.addUser("ann@example.com", "secret", "Ann", "Lee");
 		device.signIn("ann@example.com", "secret");
 		String session = user.storedSession();
-		user.clickText("Log out");
+		device.drawer("Log out");
 		assertEquals(IntroActivity.class, device.current().getClass());
 		assertNull(user.serverSelf(session));
 		assertNull(user.storedSession());

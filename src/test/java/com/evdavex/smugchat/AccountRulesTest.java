@@ -41,15 +41,15 @@ public class AccountRulesTest {
 	public void logInRefusals() {
 		device.server.addUser("+16502530000", "secret", "Ann", "Lee");
 		device.launch();
-		user.click(R.id.intro_login);
+		device.click(R.id.intro_login);
 		View screen = device.current().getWindow().getDecorView();
 		user.type(screen, R.id.login_pass, "secret");
-		user.click(R.id.login_button);
+		device.click(R.id.login_button);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(View.GONE, screen.findViewById(R.id.sending_data).getVisibility());
 		user.type(screen, R.id.login_number, "(650) 253-0000");
 		user.type(screen, R.id.login_pass, "wrong");
-		user.click(R.id.login_button);
+		device.click(R.id.login_button);
 		assertEquals("Login failed", shadowOf(user.dialog()).getTitle());
 		assertEquals(LoginActivity.class, device.current().getClass());
 	}
@@ -59,22 +59,22 @@ public class AccountRulesTest {
 	public void forgotPasswordByEmailOrUnknown() {
 		device.server.addUser("ann@example.com", "secret", "Ann", "Lee");
 		device.launch();
-		user.click(R.id.intro_login);
+		device.click(R.id.intro_login);
 		View screen = device.current().getWindow().getDecorView();
 		user.type(screen, R.id.login_number, "ann@example.com");
-		user.click(R.id.forgot_password_button);
+		device.click(R.id.forgot_password_button);
 		user.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Email sent", shadowOf(user.dialog()).getTitle());
 		String mail = device.server.lastMessageTo("ann@example.com");
 		user.dialog().dismiss();
 		user.type(screen, R.id.login_number, "nobody@example.com");
-		user.click(R.id.forgot_password_button);
+		device.click(R.id.forgot_password_button);
 		user.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Unable to send", shadowOf(user.dialog()).getTitle());
 		user.dialog().dismiss();
 		user.type(screen, R.id.login_number, "ann@example.com");
 		user.type(screen, R.id.login_pass, mail.substring(mail.lastIndexOf(' ') + 1));
-		user.click(R.id.login_button);
+		device.click(R.id.login_button);
 		assertEquals(HomeActivity.class, device.current().getClass());
 	}
 
@@ -85,7 +85,7 @@ public class AccountRulesTest {
 	@Test
 	public void phoneNumbersPerCountry() {
 		device.launch();
-		user.click(R.id.intro_register);
+		device.click(R.id.intro_register);
 		user.click(user.page(), R.id.sign_up_no_email);
 		user.selectCountry(R.id.sign_up_phone_country_code, "US");
 		user.type(user.page(), R.id.sign_up_phone_edit_text, "07400 123456");
@@ -113,7 +113,7 @@ public class AccountRulesTest {
 		device.server.addUser("bob@example.com", "secret", "Bob", "Stone");
 		user.phone("us", "+16502530000");
 		device.launch();
-		user.click(R.id.intro_register);
+		device.click(R.id.intro_register);
 		user.click(user.page(), R.id.sign_up_phone_continue);
 		assertEquals("This phone number is already registered", ShadowToast.getTextOfLatestToast());
 		assertEquals(RegisterPhoneFragment.class, user.currentPage().getClass());
@@ -155,7 +155,7 @@ public class AccountRulesTest {
 		assertEquals("Add a profile picture", ShadowToast.getTextOfLatestToast());
 		assertEquals(RegisterDetailsFragment.class, user.currentPage().getClass());
 		assertEquals(View.GONE, user.page().findViewById(R.id.sending_data).getVisibility());
-		assertNull(user.post("/login", "{\"phone\":\"+16502530000\",\"pass\":\"abcd\"}").get("session"));
+		assertNull(Member.request(device.server, "/login", null, "phone", "+16502530000", "pass", "abcd").accepted().get("session"));
 		user.pickBirthDate(1990, 5, 12);
 		user.click(user.page(), R.id.details_done_button);
 		assertEquals(HomeActivity.class, device.current().getClass());

@@ -12,14 +12,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,23 +27,14 @@ import com.evdavex.smugchat.ui.adapter.LocaleAdapter;
 import com.evdavex.smugchat.ui.adapter.SmugPagerAdapter;
 import com.evdavex.smugchat.ui.frag.RegisterGenderFragment;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,10 +54,6 @@ class AccountSteps {
 		tm.setLine1Number(ownNumber);
 	}
 
-	void click(int id) {
-		click(device.current().getWindow().getDecorView(), id);
-	}
-
 	void click(View root, int id) {
 		root.findViewById(id).performClick();
 		device.settle();
@@ -81,28 +66,6 @@ class AccountSteps {
 
 	String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** Clicks the view showing the text, or the nearest of its parents that takes clicks. */
-	void clickText(String text) {
-		View found = find(device.current().getWindow().getDecorView(), text);
-		assertNotNull("a view shows " + text, found);
-		while (!found.hasOnClickListeners() && found.getParent() instanceof View)
-			found = (View) found.getParent();
-		found.performClick();
-		device.settle();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	AlertDialog dialog() {
@@ -149,7 +112,7 @@ class AccountSteps {
 	void registerPhoneUpToGender() {
 		phone("us", "+16502530000");
 		device.launch();
-		click(R.id.intro_register);
+		device.click(R.id.intro_register);
 		click(page(), R.id.sign_up_phone_continue);
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		enterTextedCode("+16502530000");
@@ -164,7 +127,7 @@ class AccountSteps {
 	void registerEmailUpToGender() {
 		shadowOf(android.accounts.AccountManager.get(device.app)).addAccount(new android.accounts.Account("ann@example.com", "com.google"));
 		device.launch();
-		click(R.id.intro_register);
+		device.click(R.id.intro_register);
 		selectCountry(R.id.sign_up_email_country_code, "GB");
 		click(page(), R.id.sign_up_email_continue);
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -206,12 +169,7 @@ class AccountSteps {
 	void pickPhoto() throws Exception {
 		dialog().getListView().performItemClick(null, 0, 0);
 		device.settle();
-		File photo = new File(device.app.getCacheDir(), "beach.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(30, 120, 200));
-		FileOutputStream out = new FileOutputStream(photo);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		File photo = Gallery.picture("beach.jpg", 320, 240, Color.rgb(30, 120, 200), 0);
 		Activity picker = device.current();
 		assertEquals(MediaPickerActivity.class, picker.getClass());
 		ArrayList<String> picked = new ArrayList<String>(Collections.singletonList(photo.getPath()));
@@ -224,37 +182,9 @@ class AccountSteps {
 		device.settle();
 	}
 
-	/**
-	 * Lets the device's clock run until the condition holds: image loads (Picasso) run on a
-	 * thread of their own and hand results over in delayed batches.
-	 */
-	void waitFor(String what, BooleanSupplier condition) {
-		for (int step = 0; !condition.getAsBoolean(); step++) {
-			assertTrue("waited for " + what, step < 50);
-			device.advance(Duration.ofMillis(100));
-		}
-	}
-
-	/** A request to the chat server as another member's app would send it; null when refused. */
-	JsonObject post(String path, String json) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(device.server.baseUrl() + path).openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("content-type", "application/json");
-		OutputStream out = con.getOutputStream();
-		out.write(json.getBytes(StandardCharsets.UTF_8));
-		out.close();
-		if (con.getResponseCode() >= 400)
-			return null;
-		InputStream in = con.getInputStream();
-		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		in.close();
-		return JsonParser.parseString(body).getAsJsonObject();
-	}
-
 	/** The account behind the app's stored session as the server has it ("self" of /user), or null. */
-	JsonObject serverSelf(String session) throws Exception {
-		JsonObject user = post("/user", "{\"session_id\":\"" + session + "\"}");
+	JsonObject serverSelf(String session) {
+		JsonObject user = Member.request(device.server, "/user", session).accepted();
 		return user == null ? null : user.getAsJsonObject("self");
 	}
 

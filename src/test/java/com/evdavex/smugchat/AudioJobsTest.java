@@ -17,9 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evdavex.smugchat.audio.AudioCaptureModule;
-import com.evdavex.smugchat.ui.activity.ThreadActivity;
 import com.evdavex.smugchat.ui.element.MessageAudio;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -36,10 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -63,14 +59,12 @@ import com.sun.net.httpserver.HttpServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AudioJobsTest {
 	private final Device device = new Device();
-	private int ann;
-	private Member bob;
+	private final ChatSteps chat = new ChatSteps(device);
+	private final int ann = chat.ann;
+	private final Member bob = chat.bob;
 
 	@Before
-	public void users() {
-		ann = device.server.addUser("ann@example.com", "secret1", "Ann", "Lee");
-		device.server.addUser("bob@example.com", "secret2", "Bob", "Ray");
-		bob = new Member(device.server, "bob@example.com", "secret2");
+	public void setUp() {
 		// Ann's phone has a microphone
 		org.robolectric.Shadows.shadowOf(device.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		// the device's media framework reads a file it is handed by descriptor from the file itself
@@ -85,8 +79,8 @@ public class AudioJobsTest {
 	/** Record and send: held, Ann's voice is recorded; let go, it is uploaded and Bob's thread has it with its duration. */
 	@Test
 	public void recordAndSendVoiceMessage() throws Exception {
-		String topic = chatWithAnn("Hi Ann");
-		openFromInbox();
+		String topic = chat.chatWithAnn(bob, "Hi Ann");
+		chat.openFromInbox();
 
 		long pressed = SystemClock.elapsedRealtime();
 		hold();
@@ -102,10 +96,10 @@ public class AudioJobsTest {
 		release(0);
 
 		assertEquals(View.GONE, status.getVisibility());
-		JsonObject sent = lastMessage(bob.post("/topic/" + topic));
+		JsonObject sent = bob.latestMessage(topic);
 		assertEquals(String.valueOf(ann), sent.get("sender_id").getAsString());
 		assertEquals(2.0, sent.get("audio_duration").getAsDouble(), 0.001);
-		assertArrayEquals(voice, download(sent.get("audio_url").getAsString()));
+		assertArrayEquals(voice, Member.download(sent.get("audio_url").getAsString()));
 		MessageAudio mine = audioRows().get(0);
 		assertEquals("00:02", timeOf(mine));
 		assertTrue(((TextView) mine.findViewById(R.id.audio_date_label)).getText().toString().startsWith("Delivered"));
@@ -114,22 +108,22 @@ public class AudioJobsTest {
 	/** Play: Bob's voice message plays from the server with its seek bar and time left, and pauses; the thread is not polled meanwhile. */
 	@Test
 	public void playAndPauseVoiceMessage() throws Exception {
-		String topic = chatWithAnn("Hi Ann");
+		String topic = chat.chatWithAnn(bob, "Hi Ann");
 		File clip = File.createTempFile("bob", ".wav");
 		writeTone(clip, 40000);
 		bob.upload("/image/audio", "file", clip, "cid", topic, "duration", "40.000");
-		String url = lastMessage(bob.post("/topic/" + topic)).get("audio_url").getAsString();
+		String url = bob.latestMessage(topic).get("audio_url").getAsString();
 		// the device's player reads the length of what it streams
-		long streamed = lengthOf(download(url));
+		long streamed = lengthOf(Member.download(url));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
 				source.equals(DataSource.toDataSource(url)) ? (int) streamed : 300, 0));
-		openFromInbox();
+		chat.openFromInbox();
 		MessageAudio message = audioRows().get(0);
 		assertEquals("00:40", timeOf(message));
 
 		play(message);
 		assertEquals(android.R.drawable.ic_media_pause, iconOf(message));
-		bob.post("/topic/" + topic + "/send", "message", "Still there?");
+		bob.send(topic, "Still there?");
 		device.advance(Duration.ofMillis(30400));
 		assertEquals(Arrays.asList("Hi Ann"), bubbles());
 
@@ -144,15 +138,15 @@ public class AudioJobsTest {
 	/** The cancel distance: let go within a quarter of the screen's width of where the press began and it sends; further away it is canceled. */
 	@Test
 	public void swipeAwayCancels() throws Exception {
-		String topic = chatWithAnn("Hi Ann");
-		openFromInbox();
+		String topic = chat.chatWithAnn(bob, "Hi Ann");
+		chat.openFromInbox();
 		int quarter = device.app.getResources().getDisplayMetrics().widthPixels / 4;
 
 		hold();
 		speak(1000);
 		device.advance(Duration.ofSeconds(1));
 		release(quarter - 1);
-		assertEquals(1.0, lastMessage(bob.post("/topic/" + topic)).get("audio_duration").getAsDouble(), 0.001);
+		assertEquals(1.0, bob.latestMessage(topic).get("audio_duration").getAsDouble(), 0.001);
 
 		hold();
 		speak(3000);
@@ -167,12 +161,12 @@ public class AudioJobsTest {
 	/** Durations show as minutes and seconds, whole seconds only, minutes past an hour. */
 	@Test
 	public void durationsShownAsMinutesAndSeconds() throws Exception {
-		String topic = chatWithAnn();
+		String topic = chat.chatWithAnn(bob);
 		File clip = File.createTempFile("bob", ".wav");
 		writeTone(clip, 500);
 		for (String seconds : new String[] { "0.4", "75.5", "3725" })
 			bob.upload("/image/audio", "file", clip, "cid", topic, "duration", seconds);
-		openFromInbox();
+		chat.openFromInbox();
 
 		List<String> shown = new ArrayList<String>();
 		for (MessageAudio message : audioRows())
@@ -183,8 +177,8 @@ public class AudioJobsTest {
 	/** A failed upload is tried four times in all, then the message shows as not sent and nothing reaches Bob. */
 	@Test
 	public void failedUploadRetriedThenMarkedFailed() throws Exception {
-		String topic = chatWithAnn("Hi Ann");
-		openFromInbox();
+		String topic = chat.chatWithAnn(bob, "Hi Ann");
+		chat.openFromInbox();
 		// the server is too busy for uploads for a while
 		AtomicInteger attempts = new AtomicInteger();
 		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -211,32 +205,10 @@ public class AudioJobsTest {
 		View row = rowOf(audioRows().get(0));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.fail_message).getVisibility());
 		assertEquals("00:01", timeOf(audioRows().get(0)));
-		assertEquals("Hi Ann", lastMessage(bob.post("/topic/" + topic)).get("body").getAsString());
-	}
-
-	// ---- the other member ----
-
-	private String chatWithAnn(String... texts) {
-		String topic = bob.post("/topic/create", "account_id", new String[] { String.valueOf(ann) })
-				.getAsJsonObject("topic").get("id").getAsString();
-		for (String text : texts)
-			bob.post("/topic/" + topic + "/send", "message", text);
-		return topic;
-	}
-
-	private static JsonObject lastMessage(JsonObject thread) {
-		JsonElement latest = thread.get("latest_message");
-		return latest == null || latest.isJsonNull() ? null : latest.getAsJsonObject();
+		assertEquals("Hi Ann", bob.latestMessage(topic).get("body").getAsString());
 	}
 
 	// ---- Ann's phone ----
-
-	private void openFromInbox() {
-		device.signIn("ann@example.com", "secret1");
-		((ListView) device.current().findViewById(android.R.id.list)).getChildAt(0).performClick();
-		device.settle();
-		assertTrue(device.current() instanceof ThreadActivity);
-	}
 
 	private View submit() {
 		return device.current().findViewById(R.id.messaging_thread_submit);
@@ -298,12 +270,6 @@ public class AudioJobsTest {
 	static long lengthOf(byte[] sound) throws Exception {
 		AudioFileFormat f = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(sound));
 		return Math.round(f.getFrameLength() * 1000.0 / f.getFormat().getFrameRate());
-	}
-
-	private static byte[] download(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
 	}
 
 	/** The file an open descriptor reads, as the system knows it. */

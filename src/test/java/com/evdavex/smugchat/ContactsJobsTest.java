@@ -42,7 +42,6 @@ import com.evdavex.smugchat.info.obj.UserInfo;
 import com.evdavex.smugchat.ui.activity.HomeActivity;
 import com.evdavex.smugchat.ui.activity.SmugSearchActivity;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,11 +54,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -319,10 +313,7 @@ public class ContactsJobsTest {
 	}
 
 	private void clickRow(ListView list, String name) {
-		View row = row(list, name);
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		device.settle();
+		device.tapRow(row(list, name));
 	}
 
 	private Intent external(String action) {
@@ -353,20 +344,9 @@ public class ContactsJobsTest {
 	}
 
 	/** The signed-in user's points as the server counts them. */
-	private int serverPoints() throws Exception {
-		JsonObject body = new JsonObject();
-		body.addProperty("session_id", SmugApplication.getInstance().getSessionToken());
-		HttpURLConnection c = (HttpURLConnection) new URL(device.server.baseUrl() + "/offers/user").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-			return answer.getAsJsonObject("user").get("points").getAsInt();
-		}
+	private int serverPoints() {
+		JsonObject answer = Member.request(device.server, "/offers/user", SmugApplication.getInstance().getSessionToken()).accepted();
+		return answer.getAsJsonObject("user").get("points").getAsInt();
 	}
 
 	// ---- the address book ----

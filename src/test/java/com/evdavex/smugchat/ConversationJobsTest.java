@@ -32,7 +32,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,15 +56,9 @@ import java.util.Map;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ConversationJobsTest {
 	private final Device device = new Device();
-	private int ann;
-	private Member bob;
-
-	@Before
-	public void users() {
-		ann = device.server.addUser("ann@example.com", "secret1", "Ann", "Lee");
-		device.server.addUser("bob@example.com", "secret2", "Bob", "Ray");
-		bob = new Member(device.server, "bob@example.com", "secret2");
-	}
+	private final ChatSteps chat = new ChatSteps(device);
+	private final int ann = chat.ann;
+	private final Member bob = chat.bob;
 
 	@After
 	public void tearDown() {
@@ -75,17 +68,17 @@ public class ConversationJobsTest {
 	/** C1: a thread opens from the inbox with its messages oldest first, and new ones come on the 30 s poll. */
 	@Test
 	public void openThreadFromInboxAndSeeNewMessages() {
-		String topic = chatWithAnn(bob, "Hi Ann", "Are you there?");
-		openFromInbox();
+		String topic = chat.chatWithAnn(bob, "Hi Ann", "Are you there?");
+		chat.openFromInbox();
 
 		assertEquals(Arrays.asList("Hi Ann", "Are you there?"), bubbles());
-		assertEquals("Bob Ray", title());
+		assertEquals("Bob Ray", device.title());
 		TextView header = (TextView) rowOf("Hi Ann").findViewById(R.id.threadRow_rowHeader);
 		assertEquals(View.VISIBLE, header.getVisibility());
 		assertEquals(new SimpleDateFormat("EEEE, MMMM d").format(new Date()), header.getText().toString());
 		assertEquals(View.GONE, rowOf("Are you there?").findViewById(R.id.threadRow_rowHeader).getVisibility());
 
-		bob.post("/topic/" + topic + "/send", "message", "Hello?");
+		bob.send(topic, "Hello?");
 		device.advance(Duration.ofSeconds(31));
 		assertEquals(Arrays.asList("Hi Ann", "Are you there?", "Hello?"), bubbles());
 	}
@@ -93,39 +86,39 @@ public class ConversationJobsTest {
 	/** C2: a typed text is sent, shows Delivered, and Bob gets it; with the server unreachable it fails. */
 	@Test
 	public void sendTextThatBobReceives() {
-		String topic = chatWithAnn(bob, "Hi Ann");
-		openFromInbox();
+		String topic = chat.chatWithAnn(bob, "Hi Ann");
+		chat.openFromInbox();
 
 		type("Hello Bob");
-		tap(R.id.messaging_thread_submit);
+		device.click(R.id.messaging_thread_submit);
 
 		assertEquals("", input().getText().toString());
 		assertTrue(label("me: Hello Bob"), label("me: Hello Bob").startsWith("Delivered"));
-		assertEquals("Hello Bob", lastMessage(bob.post("/topic/" + topic)).get("body").getAsString());
+		assertEquals("Hello Bob", bob.latestMessage(topic).get("body").getAsString());
 
 		String server = System.getProperty("smugchat.server");
 		System.setProperty("smugchat.server", "http://127.0.0.1:9");
 		try {
 			type("Anyone?");
-			tap(R.id.messaging_thread_submit);
+			device.click(R.id.messaging_thread_submit);
 		} finally {
 			System.setProperty("smugchat.server", server);
 		}
 		View failed = rowOf("me: Anyone?");
 		assertEquals(View.VISIBLE, failed.findViewById(R.id.fail_message).getVisibility());
 		assertFalse(label("me: Anyone?").contains("Delivered"));
-		assertEquals("Hello Bob", lastMessage(bob.post("/topic/" + topic)).get("body").getAsString());
+		assertEquals("Hello Bob", bob.latestMessage(topic).get("body").getAsString());
 	}
 
 	/** C3: pulling the list down at its top loads the messages older than the first page. */
 	@Test
 	public void pullForOlderMessages() {
-		String topic = chatWithAnn(bob, "message 1", "message 2", "message 3", "message 4", "message 5");
-		pause(1100);
+		String topic = chat.chatWithAnn(bob, "message 1", "message 2", "message 3", "message 4", "message 5");
+		Device.pause(1100);
 		for (int k = 6; k <= 20; k++)
-			bob.post("/topic/" + topic + "/send", "message", "message " + k);
-		pause(1100);
-		openFromInbox();
+			bob.send(topic, "message " + k);
+		Device.pause(1100);
+		chat.openFromInbox();
 		ListView list = list();
 		assertEquals(15, list.getAdapter().getCount());
 		assertFalse(bubbles().contains("message 5"));
@@ -150,8 +143,8 @@ public class ConversationJobsTest {
 	/** C4: Ann's typing is told to the server and cleared; Bob's typing shows the typing icon. */
 	@Test
 	public void typingBothWays() {
-		String topic = chatWithAnn(bob, "Hi Ann");
-		openFromInbox();
+		String topic = chat.chatWithAnn(bob, "Hi Ann");
+		chat.openFromInbox();
 		int id = Integer.parseInt(topic);
 
 		type("Hel");
@@ -174,10 +167,10 @@ public class ConversationJobsTest {
 	/** C5: once Bob has opened the thread, Ann's message shows "Read by". */
 	@Test
 	public void readReceiptUnderOwnMessage() {
-		String topic = chatWithAnn(bob, "Hi Ann");
-		openFromInbox();
+		String topic = chat.chatWithAnn(bob, "Hi Ann");
+		chat.openFromInbox();
 		type("Hello Bob");
-		tap(R.id.messaging_thread_submit);
+		device.click(R.id.messaging_thread_submit);
 		assertTrue(label("me: Hello Bob"), label("me: Hello Bob").startsWith("Delivered"));
 
 		bob.post("/topic/" + topic);
@@ -193,13 +186,13 @@ public class ConversationJobsTest {
 		device.server.addUser("carl@example.com", "secret3", "Carl", "Kim");
 		Member carl = new Member(device.server, "carl@example.com", "secret3");
 		groupWithAnn(bob, "Hi all", carl);
-		String topic = chatWithAnn(bob, "Hi Ann");
+		String topic = chat.chatWithAnn(bob, "Hi Ann");
 		device.signIn("ann@example.com", "secret1");
-		open(inboxRow("Hi Ann"));
+		open("Hi Ann");
 		type("Hello Bob");
-		tap(R.id.messaging_thread_submit);
+		device.click(R.id.messaging_thread_submit);
 		type("Wrong chat");
-		tap(R.id.messaging_thread_submit);
+		device.click(R.id.messaging_thread_submit);
 
 		contextMenu("Hi Ann", "Copy");
 		ClipboardManager clipboard = (ClipboardManager) device.app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -208,52 +201,52 @@ public class ConversationJobsTest {
 		contextMenu("me: Wrong chat", "Delete");
 		confirm();
 		assertEquals(Arrays.asList("Hi Ann", "me: Hello Bob"), bubbles());
-		assertEquals("Hello Bob", lastMessage(bob.post("/topic/" + topic)).get("body").getAsString());
+		assertEquals("Hello Bob", bob.latestMessage(topic).get("body").getAsString());
 
 		// a new chat with Carl holds only Ann's message: deleting it deletes the thread
 		device.back();
-		tap(R.id.inbox_new_chat);
+		device.click(R.id.inbox_new_chat);
 		pick("Carl Kim");
-		tap(R.id.userlist_arrowLayer);
+		device.click(R.id.userlist_arrowLayer);
 		type("Only me");
-		tap(R.id.messaging_thread_submit);
+		device.click(R.id.messaging_thread_submit);
 		String quiet = ((ThreadActivity) device.current()).getIntent().<ThreadInfo>getParcelableExtra(ThreadActivity.THREAD_ARG).getId();
 		contextMenu("me: Only me", "Delete");
 		confirm();
 		assertEquals(SmugApplication.getInstance().getSessionToken(), device.server.received("/topic/" + quiet + "/delete").get(0).get("session_id"));
 		assertFalse(device.current() instanceof ThreadActivity);
-		assertNull(lastMessage(carl.post("/topic/" + quiet)));
+		assertNull(carl.latestMessage(quiet));
 	}
 
 	/** C7: the emoji keyboard puts a tapped emoji into the input, backspace takes it out, and Bob gets the sent one. */
 	@Test
 	public void emojiKeyboard() {
-		String topic = chatWithAnn(bob, "Hi Ann");
-		openFromInbox();
+		String topic = chat.chatWithAnn(bob, "Hi Ann");
+		chat.openFromInbox();
 
-		tap(R.id.emoji_button);
+		device.click(R.id.emoji_button);
 		ViewGroup panel = (ViewGroup) device.current().findViewById(R.id.emoji_layout);
 		assertEquals(View.VISIBLE, panel.getVisibility());
-		GridView grid = find(panel, GridView.class);
+		GridView grid = Device.first(panel, GridView.class);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		grid.performItemClick(grid.getChildAt(16), 16, 16);
 		assertEquals("\uD83D\uDE00\uD83D\uDC4D", input().getText().toString());
 
-		find(panel, Button.class).performClick();
+		Device.first(panel, Button.class).performClick();
 		device.settle();
 		assertEquals("\uD83D\uDE00", input().getText().toString());
 
-		tap(R.id.messaging_thread_submit);
-		assertEquals("\uD83D\uDE00", lastMessage(bob.post("/topic/" + topic)).get("body").getAsString());
+		device.click(R.id.messaging_thread_submit);
+		assertEquals("\uD83D\uDE00", bob.latestMessage(topic).get("body").getAsString());
 	}
 
 	/** C8: submit with an empty input asks the recognizer; what it heard lands in the input. */
 	@Test
 	public void voiceToText() {
-		chatWithAnn(bob, "Hi Ann");
-		openFromInbox();
+		chat.chatWithAnn(bob, "Hi Ann");
+		chat.openFromInbox();
 
-		tap(R.id.messaging_thread_submit);
+		device.click(R.id.messaging_thread_submit);
 		Intent asked = device.external.get(device.external.size() - 1);
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
 
@@ -271,20 +264,20 @@ public class ConversationJobsTest {
 		groupWithAnn(bob, "Hi all", carl);
 		device.signIn("ann@example.com", "secret1");
 
-		tap(R.id.inbox_new_chat);
+		device.click(R.id.inbox_new_chat);
 		assertTrue(device.current() instanceof NewChatActivity);
 		// with nobody picked the start bar is hidden, and it refuses if reached
 		assertEquals(View.GONE, device.current().findViewById(R.id.userlist_arrowLayer).getVisibility());
-		tap(R.id.userlist_arrowLayer);
+		device.click(R.id.userlist_arrowLayer);
 		assertEquals("Need a target to start the chat!", ShadowToast.getTextOfLatestToast());
 		assertTrue(device.current() instanceof NewChatActivity);
 
 		pick("Carl Kim");
-		tap(R.id.userlist_arrowLayer);
+		device.click(R.id.userlist_arrowLayer);
 		assertTrue(device.current() instanceof ThreadActivity);
-		assertEquals("Carl Kim", title());
+		assertEquals("Carl Kim", device.title());
 		type("Hi Carl");
-		tap(R.id.messaging_thread_submit);
+		device.click(R.id.messaging_thread_submit);
 		assertTrue(label("me: Hi Carl"), label("me: Hi Carl").startsWith("Delivered"));
 		JsonObject mine = null;
 		for (JsonElement t : carl.list("/topic"))
@@ -300,25 +293,25 @@ public class ConversationJobsTest {
 		device.server.addUser("dan@example.com", "secret4", "Dan", "Cho");
 		Member carl = new Member(device.server, "carl@example.com", "secret3");
 		Member dan = new Member(device.server, "dan@example.com", "secret4");
-		chatWithAnn(dan, "Hey Ann");
+		chat.chatWithAnn(dan, "Hey Ann");
 		String group = groupWithAnn(bob, "Hi all", carl);
 		device.signIn("ann@example.com", "secret1");
-		open(inboxRow("Hi all"));
+		open("Hi all");
 
 		((View) device.current().findViewById(R.id.usernumbadge).getParent()).performClick();
 		device.settle();
 		assertTrue(device.current() instanceof ParticipantsActivity);
 		assertEquals(Arrays.asList("Bob Ray", "Carl Kim"), participantNames());
 
-		clickListRow(participantRow("Bob Ray"));
+		device.tapRow(participantRow("Bob Ray"));
 		assertTrue(device.current() instanceof UserDetailsActivity);
 		assertEquals("Bob Ray", ((TextView) device.current().findViewById(R.id.user_details_name)).getText().toString());
 		device.back();
 
-		tap(R.id.add_participant);
+		device.click(R.id.add_participant);
 		assertTrue(device.current() instanceof AddParticipantsActivity);
 		pick("Dan Cho");
-		tap(R.id.userlist_arrowLayer);
+		device.click(R.id.userlist_arrowLayer);
 
 		assertTrue(device.current() instanceof ParticipantsActivity);
 		assertEquals(Arrays.asList("Bob Ray", "Carl Kim", "Dan Cho"), participantNames());
@@ -327,25 +320,10 @@ public class ConversationJobsTest {
 
 	// ---- the other members ----
 
-	/** The member starts a chat with Ann and sends the texts; returns the topic id. */
-	private String chatWithAnn(Member member, String... texts) {
-		String topic = member.post("/topic/create", "account_id", new String[] { String.valueOf(ann) })
-				.getAsJsonObject("topic").get("id").getAsString();
-		for (String text : texts)
-			member.post("/topic/" + topic + "/send", "message", text);
-		return topic;
-	}
-
 	private String groupWithAnn(Member member, String text, Member other) {
-		String topic = member.post("/topic/create", "account_id", new String[] { String.valueOf(ann), other.id })
-				.getAsJsonObject("topic").get("id").getAsString();
-		member.post("/topic/" + topic + "/send", "message", text);
+		String topic = member.openThread(String.valueOf(ann), other.id);
+		member.send(topic, text);
 		return topic;
-	}
-
-	private static JsonObject lastMessage(JsonObject thread) {
-		JsonElement latest = thread.get("latest_message");
-		return latest == null || latest.isJsonNull() ? null : latest.getAsJsonObject();
 	}
 
 	/** Typing as the server would push it to Ann's phone: a GCM message with the "other" data. */
@@ -361,44 +339,12 @@ public class ConversationJobsTest {
 		device.advance(Duration.ofMillis(100));
 	}
 
-	/** Time passing between the other member's messages and Ann's look (the app pages by whole seconds). */
-	private static void pause(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-
 	// ---- Ann's screens ----
 
-	private void openFromInbox() {
-		device.signIn("ann@example.com", "secret1");
-		open(((ListView) device.current().findViewById(android.R.id.list)).getChildAt(0));
-	}
-
-	private void open(View inboxRow) {
-		inboxRow.performClick();
-		device.settle();
+	/** Opens the thread whose inbox row shows the text. */
+	private void open(String text) {
+		device.tap(text);
 		assertTrue(device.current() instanceof ThreadActivity);
-	}
-
-	private View inboxRow(String name) {
-		ListView inbox = (ListView) device.current().findViewById(android.R.id.list);
-		for (int k = 0; k < inbox.getChildCount(); k++)
-			if (texts(inbox.getChildAt(k)).contains(name))
-				return inbox.getChildAt(k);
-		throw new AssertionError("no inbox row " + name + " in " + texts(inbox));
-	}
-
-	private void tap(int id) {
-		device.current().findViewById(id).performClick();
-		device.settle();
-	}
-
-	private String title() {
-		return String.valueOf(((android.support.v7.app.AppCompatActivity) device.current()).getSupportActionBar().getTitle());
 	}
 
 	private TextView input() {
@@ -491,7 +437,7 @@ public class ConversationJobsTest {
 				return;
 			}
 		}
-		throw new AssertionError("no contact " + name + " in " + texts(contacts));
+		throw new AssertionError("no contact " + name + " on " + Device.describe(device.current()));
 	}
 
 	private List<String> participantNames() {
@@ -509,34 +455,5 @@ public class ConversationJobsTest {
 			if (name.equals(((TextView) rows.getChildAt(k).findViewById(R.id.participant_name)).getText().toString()))
 				return rows.getChildAt(k);
 		throw new AssertionError("no participant " + name);
-	}
-
-	private void clickListRow(View row) {
-		ListView list = (ListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		device.settle();
-	}
-
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root))
-			return type.cast(root);
-		if (root instanceof ViewGroup)
-			for (int k = 0; k < ((ViewGroup) root).getChildCount(); k++) {
-				T found = find(((ViewGroup) root).getChildAt(k), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static String texts(View root) {
-		StringBuilder out = new StringBuilder();
-		if (root instanceof TextView)
-			out.append(((TextView) root).getText()).append(" | ");
-		if (root instanceof ViewGroup)
-			for (int k = 0; k < ((ViewGroup) root).getChildCount(); k++)
-				out.append(texts(((ViewGroup) root).getChildAt(k)));
-		return out.toString();
 	}
 }

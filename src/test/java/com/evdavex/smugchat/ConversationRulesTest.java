@@ -132,18 +132,14 @@ public class ConversationRulesTest {
 	 */
 	@Test
 	public void gapFillingFromMessageIds() {
-		int annId = device.server.addUser("ann@example.com", "secret1", "Ann", "Lee");
-		device.server.addUser("bob@example.com", "secret2", "Bob", "Ray");
-		Member bobPhone = new Member(device.server, "bob@example.com", "secret2");
-		String topic = bobPhone.post("/topic/create", "account_id", new String[] { String.valueOf(annId) })
-				.getAsJsonObject("topic").get("id").getAsString();
-		for (String text : new String[] { "one", "two" })
-			bobPhone.post("/topic/" + topic + "/send", "message", text);
+		ChatSteps chat = new ChatSteps(device);
+		Member bobPhone = chat.bob;
+		String topic = chat.chatWithAnn(bobPhone, "one", "two");
 		device.signIn("ann@example.com", "secret1");
 		device.start(new Intent(device.app, ThreadActivity.class).putExtra(ThreadActivity.THREAD_ID, topic));
 
 		for (String text : new String[] { "three", "four", "five" })
-			bobPhone.post("/topic/" + topic + "/send", "message", text);
+			bobPhone.send(topic, text);
 		bobPhone.post("/message/" + topic + ":3/delete");
 		bobPhone.post("/message/" + topic + ":4/delete");
 		String five = null;
@@ -162,14 +158,11 @@ public class ConversationRulesTest {
 	 */
 	@Test
 	public void whatDeleteLeaves() throws Exception {
-		int annId = device.server.addUser("ann@example.com", "secret1", "Ann", "Lee");
-		device.server.addUser("bob@example.com", "secret2", "Bob", "Ray");
+		ChatSteps chat = new ChatSteps(device);
 		int carlId = device.server.addUser("carl@example.com", "secret3", "Carl", "Kim");
-		Member bobPhone = new Member(device.server, "bob@example.com", "secret2");
-		bobPhone.post("/topic/create", "account_id", new String[] { String.valueOf(annId), String.valueOf(carlId) });
-		String topic = bobPhone.post("/topic/create", "account_id", new String[] { String.valueOf(annId) })
-				.getAsJsonObject("topic").get("id").getAsString();
-		bobPhone.post("/topic/" + topic + "/send", "message", "Hi Ann");
+		Member bobPhone = chat.bob;
+		bobPhone.openThread(String.valueOf(chat.ann), String.valueOf(carlId));
+		String topic = chat.chatWithAnn(bobPhone, "Hi Ann");
 		device.signIn("ann@example.com", "secret1");
 		ThreadActivity thread = (ThreadActivity) device.start(new Intent(device.app, ThreadActivity.class).putExtra(ThreadActivity.THREAD_ID, topic));
 		send("mine");
@@ -180,7 +173,7 @@ public class ConversationRulesTest {
 		thread.deleteMessage(stored("mine"));
 		device.settle();
 		assertNull(stored("mine"));
-		assertEquals("Hi Ann", bobPhone.post("/topic/" + topic).getAsJsonObject("latest_message").get("body").getAsString());
+		assertEquals("Hi Ann", bobPhone.latestMessage(topic).get("body").getAsString());
 		assertNotNull(db().getThreadDao().queryForId(topic));
 		assertEquals(1, db().getDao(InboxRow.class).queryForEq(InboxRow.DB_THREAD_ID, topic).size());
 
@@ -201,12 +194,8 @@ public class ConversationRulesTest {
 	/** An upload's progress redraws the thread it belongs to, and no other. */
 	@Test
 	public void uploadProgressRedrawsItsThread() {
-		int annId = device.server.addUser("ann@example.com", "secret1", "Ann", "Lee");
-		device.server.addUser("bob@example.com", "secret2", "Bob", "Ray");
-		Member bobPhone = new Member(device.server, "bob@example.com", "secret2");
-		String topic = bobPhone.post("/topic/create", "account_id", new String[] { String.valueOf(annId) })
-				.getAsJsonObject("topic").get("id").getAsString();
-		bobPhone.post("/topic/" + topic + "/send", "message", "Hi Ann");
+		ChatSteps chat = new ChatSteps(device);
+		String topic = chat.chatWithAnn(chat.bob, "Hi Ann");
 		device.signIn("ann@example.com", "secret1");
 		device.start(new Intent(device.app, ThreadActivity.class).putExtra(ThreadActivity.THREAD_ID, topic));
 		ListAdapter shown = ((ListView) device.current().findViewById(android.R.id.list)).getAdapter();

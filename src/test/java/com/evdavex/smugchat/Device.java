@@ -15,8 +15,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
 
@@ -107,12 +110,10 @@ public class Device {
 	 */
 	public Activity signIn(String login, String password) {
 		launch();
-		current().findViewById(R.id.intro_login).performClick();
-		settle();
+		click(R.id.intro_login);
 		((TextView) current().findViewById(R.id.login_number)).setText(login);
 		((TextView) current().findViewById(R.id.login_pass)).setText(password);
-		current().findViewById(R.id.login_button).performClick();
-		settle();
+		click(R.id.login_button);
 		return current();
 	}
 
@@ -157,7 +158,8 @@ public class Device {
 		}
 	}
 
-	private static void pause(long ms) {
+	/** Lets real time pass (the app's own clocks read the real one). */
+	public static void pause(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
@@ -442,5 +444,142 @@ public class Device {
 			}
 		}
 		return false;
+	}
+
+	// ---- the user's hands, shared by the job tests ----
+
+	/** The current screen's view tree. */
+	public View root() {
+		return current().getWindow().getDecorView();
+	}
+
+	/** Clicks the view of the current screen with this id. */
+	public void click(int id) {
+		current().findViewById(id).performClick();
+		settle();
+	}
+
+	/** The shown text view of the current screen that reads exactly the text, or null. */
+	public View find(String text) {
+		return find(root(), text);
+	}
+
+	/** The shown text view under the root that reads exactly the text, or null. */
+	public static View find(View view, String text) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The first view of the type under the root, shown or not, or null. */
+	public static <T extends View> T first(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = first(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The views of the type that show on the current screen, in the order of the view tree. */
+	public <T extends View> List<T> shown(Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		shown(root(), type, found);
+		return found;
+	}
+
+	private static <T extends View> void shown(View view, Class<T> type, List<T> found) {
+		if (!view.isShown())
+			return;
+		if (type.isInstance(view))
+			found.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				shown(((ViewGroup) view).getChildAt(i), type, found);
+	}
+
+	/** Taps the text on the current screen. */
+	public void tap(String text) {
+		tap(root(), text);
+	}
+
+	/** Taps the text shown under the root. */
+	public void tap(View root, String text) {
+		View view = find(root, text);
+		if (view == null)
+			throw new AssertionError("no \"" + text + "\" on " + describe(current()));
+		tap(view);
+	}
+
+	/** Taps the view: the nearest of it and its parents that takes clicks, or else its row in a list. */
+	public void tap(View view) {
+		while (!view.isClickable() && !(view.getParent() instanceof AdapterView))
+			view = (View) view.getParent();
+		if (view.isClickable()) {
+			view.performClick();
+			settle();
+		} else {
+			tapRow(view);
+		}
+	}
+
+	/** Taps a row of a list (or grid) as the list takes it: an item click at its position. */
+	public void tapRow(View row) {
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** The title on the current screen's action bar. */
+	public String title() {
+		return String.valueOf(((AppCompatActivity) current()).getSupportActionBar().getTitle());
+	}
+
+	/**
+	 * Lets the device clock run a tenth of a second at a time until the condition holds (work the
+	 * app hands to threads of its own, image loads, uploads); fails after five seconds of it.
+	 */
+	public void await(BooleanSupplier condition) {
+		for (int step = 0; !condition.getAsBoolean(); step++) {
+			if (step == 50)
+				throw new AssertionError("waited in vain on " + describe(current()));
+			advance(Duration.ofMillis(100));
+		}
+	}
+
+	/**
+	 * Opens home's drawer with the action bar's toggle (menu item 220), draws frames as the display
+	 * would until it has slid open, taps the item, and lets the drawer slide shut while home shows.
+	 */
+	public void drawer(String item) {
+		Activity home = current();
+		View list = home.findViewById(R.id.home_drawer_list);
+		shadowOf(home).clickMenuItem(220);
+		frames(list, true);
+		tap(list, item);
+		if (current() == home)
+			frames(list, false);
+	}
+
+	/** Draws frames 50 ms apart until the view shows (or is hidden): a drawer slides only as it is drawn. */
+	private void frames(View view, boolean shown) {
+		for (int i = 0; i < 40 && view.isShown() != shown; i++) {
+			advance(Duration.ofMillis(50));
+			frame();
+		}
+		if (view.isShown() != shown)
+			throw new AssertionError("the drawer did not " + (shown ? "open" : "close") + " on " + describe(current()));
 	}
 }

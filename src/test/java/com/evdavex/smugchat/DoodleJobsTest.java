@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,7 +46,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DoodleJobsTest {
-	/** The media jobs' user: her thread with Bob, the phone's gallery and the preview's buttons. */
+	/** The media jobs' user: her thread with Bob, the camera button's picker and what Bob gets. */
 	private final MediaJobsTest media = new MediaJobsTest();
 	private final Device device = media.device;
 
@@ -56,7 +54,7 @@ public class DoodleJobsTest {
 
 	@Before
 	public void setUp() {
-		Robolectric.setupContentProvider(MediaJobsTest.Gallery.class, MediaStore.AUTHORITY);
+		Gallery.install();
 	}
 
 	@After
@@ -70,7 +68,7 @@ public class DoodleJobsTest {
 	 */
 	@Test
 	public void aDoodledPictureIsSent() throws Exception {
-		media.galleryImage(MediaJobsTest.picture("beach.jpg", WIDTH, HEIGHT, Color.BLUE, 0), "Camera", 100);
+		Gallery.add(device.app, Gallery.picture("beach.jpg", WIDTH, HEIGHT, Color.BLUE, 0), "Camera", 100, "image/jpeg");
 		media.openThread();
 		media.tapCamera("Choose pictures");
 		media.pick("Camera", "beach.jpg");
@@ -78,7 +76,7 @@ public class DoodleJobsTest {
 		tapButton("Doodle");
 		assertEquals(DoodleActivity.class, device.current().getClass());
 		View canvas = device.current().findViewById(R.id.doodle_doodle);
-		media.await(() -> near(Color.BLUE, shown(canvas, 0.5f, 0.5f)));
+		device.await(() -> near(Color.BLUE, shown(canvas, 0.5f, 0.5f)));
 		stroke(canvas, 0.5f);
 		device.current().findViewById(R.id.doodle_yellow).performClick();
 		stroke(canvas, 0.75f);
@@ -91,7 +89,7 @@ public class DoodleJobsTest {
 		tapButton("Done");
 		List<String> photos = MediaJobsTest.photos(media.awaitMessage());
 		assertEquals(1, photos.size());
-		Bitmap sent = MediaJobsTest.bitmap(MediaJobsTest.download(photos.get(0)));
+		Bitmap sent = MediaJobsTest.bitmap(Member.download(photos.get(0)));
 		assertEquals(1.5, sent.getWidth() / (double) sent.getHeight(), 0.01);
 		assertColour(0xFFE02020, at(sent, 0.5f, 0.5f));
 		assertColour(0xFFF0D020, at(sent, 0.5f, 0.75f));
@@ -111,10 +109,10 @@ public class DoodleJobsTest {
 	 */
 	@Test
 	public void smudgeModeHandsTheDrawingToTheRendererAndTakesItsBake() throws Exception {
-		File beach = MediaJobsTest.picture("beach.jpg", WIDTH, HEIGHT, Color.BLUE, 0);
+		File beach = Gallery.picture("beach.jpg", WIDTH, HEIGHT, Color.BLUE, 0);
 		DoodleActivity doodle = (DoodleActivity) device.start(new Intent(device.app, DoodleActivity.class).putExtra(DoodleActivity.ARG_BACKGROUND_IMAGE, beach.getPath()));
 		View canvas = doodle.findViewById(R.id.doodle_doodle);
-		media.await(() -> near(Color.BLUE, shown(canvas, 0.5f, 0.5f)));
+		device.await(() -> near(Color.BLUE, shown(canvas, 0.5f, 0.5f)));
 		stroke(canvas, 0.5f);
 
 		tapButton("Smudge");

@@ -8,19 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -43,9 +38,6 @@ import com.evdavex.smugchat.ui.activity.ThreadActivity;
 import com.evdavex.smugchat.ui.element.RedeemHistoryView;
 import com.evdavex.smugchat.ui.frag.EarnFragment;
 import com.evdavex.smugchat.ui.frag.RedeemFragment;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,19 +50,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** B1-B3: the home screen with its tabs and shared-media banner, the inbox, the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +63,9 @@ import java.util.Map;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HomeJobsTest.FrameworkTabHost.class, HomeJobsTest.FrameworkTabSpec.class})
 public class HomeJobsTest {
 	private final Device device = new Device();
-	private final int alice = device.server.addUser("alice@example.com", "secret", "Alice", "Smith");
-	private final int bob = device.server.addUser("bob@example.com", "secret", "Bob", "Jones");
-	private final int carol = device.server.addUser("carol@example.com", "secret", "Carol", "White");
+	private final String alice = String.valueOf(device.server.addUser("alice@example.com", "secret", "Alice", "Smith"));
+	private final String bob = String.valueOf(device.server.addUser("bob@example.com", "secret", "Bob", "Jones"));
+	private final String carol = String.valueOf(device.server.addUser("carol@example.com", "secret", "Carol", "White"));
 
 	@After
 	public void tearDown() {
@@ -90,7 +75,7 @@ public class HomeJobsTest {
 	/** B1: home holds the two tabs over the pager; pictures shared in show in the banner and go to the chat tapped. */
 	@Test
 	public void homeShowsTheTabsAndTheSharedPictures() throws Exception {
-		OtherApp bobs = new OtherApp("bob@example.com");
+		Member bobs = phone("bob@example.com");
 		String topic = bobs.openThread(alice);
 		bobs.send(topic, "Send me the beach");
 		Activity home = device.signIn("alice@example.com", "secret");
@@ -101,7 +86,7 @@ public class HomeJobsTest {
 		assertFalse(home.findViewById(R.id.photoinsertfield).isShown());
 
 		// Another app shares a picture of the gallery into this one.
-		Uri picture = Gallery.add(device.app, "content://media/external/images/media/7");
+		Uri picture = Gallery.add(device.app, Gallery.picture("beach.jpg", 40, 30, 0xff3366cc, 0), "Camera", 100, "image/jpeg");
 		home = device.start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture)
 				.setClassName(device.app, SplashActivity.class.getName()));
 		View banner = home.findViewById(R.id.photoinsertfield);
@@ -112,14 +97,14 @@ public class HomeJobsTest {
 		assertEquals(ThreadActivity.class, device.current().getClass());
 		assertFalse(banner.isShown());
 		// The thread sends what it was handed: a picture message of Alice's in Bob's chat.
-		assertEquals(1, query("SELECT COUNT(*) FROM message WHERE thread_id=? AND sender_id=? AND message_type='IMAGE'", topic, String.valueOf(alice)));
+		assertEquals(1, query("SELECT COUNT(*) FROM message WHERE thread_id=? AND sender_id=? AND message_type='IMAGE'", topic, alice));
 	}
 
 	/** B2: the threads on the server show newest first, each with its last message. */
 	@Test
 	public void inboxShowsTheServersThreadsNewestFirst() throws Exception {
-		OtherApp bobs = new OtherApp("bob@example.com");
-		OtherApp carols = new OtherApp("carol@example.com");
+		Member bobs = phone("bob@example.com");
+		Member carols = phone("carol@example.com");
 		String withBob = bobs.openThread(alice);
 		bobs.send(withBob, "Lunch?");
 		carols.send(carols.openThread(alice), "Hi Alice");
@@ -132,8 +117,8 @@ public class HomeJobsTest {
 	/** B2: a tap opens that thread; "new chat" opens NewChatActivity. */
 	@Test
 	public void aTapOpensThatThread() throws Exception {
-		OtherApp bobs = new OtherApp("bob@example.com");
-		OtherApp carols = new OtherApp("carol@example.com");
+		Member bobs = phone("bob@example.com");
+		Member carols = phone("carol@example.com");
 		bobs.send(bobs.openThread(alice), "From Bob");
 		String withCarol = carols.openThread(alice);
 		carols.send(withCarol, "From Carol");
@@ -146,8 +131,7 @@ public class HomeJobsTest {
 		assertFalse(Device.describe(thread).contains("From Bob"));
 
 		device.back();
-		device.current().findViewById(R.id.inbox_new_chat).performClick();
-		device.settle();
+		device.click(R.id.inbox_new_chat);
 		assertEquals(NewChatActivity.class, device.current().getClass());
 	}
 
@@ -176,7 +160,7 @@ public class HomeJobsTest {
 		String session = SmugApplication.getInstance().getSessionToken();
 		tapDrawerItem(home, "Log out");
 		assertEquals(IntroActivity.class, device.current().getClass());
-		assertEquals(401, post("/user", session, new JsonObject()).status);
+		assertEquals(401, Member.request(device.server, "/user", session).status());
 		device.launch();
 		assertEquals(IntroActivity.class, device.current().getClass());
 	}
@@ -189,12 +173,12 @@ public class HomeJobsTest {
 	@Test
 	public void rowNamesAndIcons() throws Exception {
 		device.server.addUser("dan@example.com", "secret", "Dan", "Brown");
-		OtherApp alices = new OtherApp("alice@example.com");
-		OtherApp bobs = new OtherApp("bob@example.com");
-		OtherApp carols = new OtherApp("carol@example.com");
-		OtherApp dans = new OtherApp("dan@example.com");
-		alices.setPicture(device.server.baseUrl() + "/art/alice.png");
-		bobs.setPicture(device.server.baseUrl() + "/art/bob.png");
+		Member alices = phone("alice@example.com");
+		Member bobs = phone("bob@example.com");
+		Member carols = phone("carol@example.com");
+		Member dans = phone("dan@example.com");
+		alices.post("/user/update", "image_url", device.server.baseUrl() + "/art/alice.png");
+		bobs.post("/user/update", "image_url", device.server.baseUrl() + "/art/bob.png");
 		String group = dans.openThread(alice, bob, carol);
 		dans.send(group, "Party at mine");
 		carols.send(carols.openThread(alice), "No picture here");
@@ -219,9 +203,9 @@ public class HomeJobsTest {
 	 */
 	@Test
 	public void badgeCountsUnreadMessages() throws Exception {
-		OtherApp alices = new OtherApp("alice@example.com");
-		OtherApp bobs = new OtherApp("bob@example.com");
-		OtherApp carols = new OtherApp("carol@example.com");
+		Member alices = phone("alice@example.com");
+		Member bobs = phone("bob@example.com");
+		Member carols = phone("carol@example.com");
 		String withBob = bobs.openThread(alice);
 		bobs.send(withBob, "Before you logged in");
 		String withCarol = carols.openThread(alice);
@@ -251,10 +235,10 @@ public class HomeJobsTest {
 	/** A long press offers to delete the thread: cancel keeps it; delete takes it off the inbox and off the server's list. */
 	@Test
 	public void longPressDeletesTheThread() throws Exception {
-		OtherApp alices = new OtherApp("alice@example.com");
-		OtherApp bobs = new OtherApp("bob@example.com");
+		Member alices = phone("alice@example.com");
+		Member bobs = phone("bob@example.com");
 		bobs.send(bobs.openThread(alice), "Delete me");
-		OtherApp carols = new OtherApp("carol@example.com");
+		Member carols = phone("carol@example.com");
 		carols.send(carols.openThread(alice), "Keep me");
 
 		Activity home = device.signIn("alice@example.com", "secret");
@@ -269,7 +253,7 @@ public class HomeJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		device.settle();
 		assertEquals(List.of("Carol: Keep me"), rowTexts(home));
-		assertEquals(1, alices.topics().size());
+		assertEquals(1, alices.list("/topic").size());
 	}
 
 	/**
@@ -390,8 +374,7 @@ public class HomeJobsTest {
 	/** The colour in the middle of a row's icon, once Picasso has put it there. */
 	private int iconColour(View row) {
 		ImageView icon = (ImageView) row.findViewById(R.id.loadingImage_image);
-		for (int k = 0; k < 100 && !(icon.getDrawable() instanceof BitmapDrawable); k++)
-			device.advance(Duration.ofMillis(50));
+		device.await(() -> icon.getDrawable() instanceof BitmapDrawable);
 		return centreColour(((BitmapDrawable) icon.getDrawable()).getBitmap());
 	}
 
@@ -436,18 +419,15 @@ public class HomeJobsTest {
 	/** Opens the drawer and taps its row with the label. */
 	private void tapDrawerItem(Activity home, String label) {
 		openDrawer(home);
-		ListView list = (ListView) home.findViewById(R.id.home_drawer_list);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.drawerItem_label);
-			if (text != null && label.equals(text.getText().toString())) {
-				list.getChildAt(i).performClick();
-				device.advance(Duration.ofSeconds(1));
-				if (device.current() == home)
-					device.frame();
-				return;
-			}
-		}
-		throw new AssertionError("No drawer item " + label);
+		device.tap(home.findViewById(R.id.home_drawer_list), label);
+		device.advance(Duration.ofSeconds(1));
+		if (device.current() == home)
+			device.frame();
+	}
+
+	/** A member's app on another phone, logged in. */
+	private Member phone(String email) {
+		return new Member(device.server, email, "secret");
 	}
 
 	private long query(String sql, String... args) {
@@ -460,71 +440,6 @@ public class HomeJobsTest {
 		}
 	}
 
-	// ---- the other members ----
-
-	private static final class Answer {
-		int status;
-		String body;
-	}
-
-	private Answer post(String path, String session, JsonObject body) throws IOException {
-		body.addProperty("session_id", session);
-		HttpURLConnection c = (HttpURLConnection) new URL(device.server.baseUrl() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		Answer a = new Answer();
-		a.status = c.getResponseCode();
-		try (InputStream in = a.status < 400 ? c.getInputStream() : c.getErrorStream()) {
-			a.body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		return a;
-	}
-
-	/** A member's app on another phone: logs in and posts to the server as the app would. */
-	private final class OtherApp {
-		final String session;
-
-		OtherApp(String email) throws IOException {
-			JsonObject login = new JsonObject();
-			login.addProperty("email", email);
-			login.addProperty("pass", "secret");
-			session = call("/login", login).getAsJsonObject("session").get("id").getAsString();
-		}
-
-		String openThread(int... with) throws IOException {
-			JsonObject body = new JsonObject();
-			JsonArray ids = new JsonArray();
-			for (int id : with)
-				ids.add(String.valueOf(id));
-			body.add("account_id", ids);
-			return call("/topic/create", body).getAsJsonObject("topic").get("id").getAsString();
-		}
-
-		void send(String topic, String text) throws IOException {
-			JsonObject body = new JsonObject();
-			body.addProperty("message", text);
-			call("/topic/" + topic + "/send", body);
-		}
-
-		void setPicture(String url) throws IOException {
-			JsonObject body = new JsonObject();
-			body.addProperty("image_url", url);
-			call("/user/update", body);
-		}
-
-		JsonArray topics() throws IOException {
-			return JsonParser.parseString(post("/topic", session, new JsonObject()).body).getAsJsonArray();
-		}
-
-		private JsonObject call(String path, JsonObject body) throws IOException {
-			return JsonParser.parseString(post(path, session, body).body).getAsJsonObject();
-		}
-	}
-
 	// ---- the device's parts Robolectric leaves out ----
 
 	/** The framework's own TabHost, with its tab views (Robolectric's default shadow keeps none). */
@@ -534,56 +449,5 @@ public class HomeJobsTest {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class FrameworkTabSpec {
-	}
-
-	/** The device's media store, as the gallery app fills it: each picture's file by its URI. */
-	public static class Gallery extends ContentProvider {
-		static final Map<String, String> files = new HashMap<String, String>();
-
-		/** A small JPEG, as a photo taken earlier, under the URI. */
-		static Uri add(Context app, String uri) throws IOException {
-			File file = new File(app.getFilesDir(), "beach.jpg");
-			Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(0xff3366cc);
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			files.put(uri, file.getAbsolutePath());
-			Robolectric.setupContentProvider(Gallery.class, "media");
-			return Uri.parse(uri);
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-			if (files.containsKey(uri.toString()))
-				c.addRow(new Object[]{files.get(uri.toString())});
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

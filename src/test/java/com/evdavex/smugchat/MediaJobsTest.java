@@ -3,31 +3,24 @@ package com.evdavex.smugchat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.evdavex.smugchat.Gallery.picture;
+import static com.evdavex.smugchat.Member.download;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -46,13 +39,11 @@ import com.evdavex.smugchat.ui.activity.MediaPreviewActivity;
 import com.evdavex.smugchat.ui.activity.ThreadActivity;
 import com.evdavex.smugchat.ui.element.ConversationMediaPreview;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -66,10 +57,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -87,7 +75,7 @@ public class MediaJobsTest {
 
 	@Before
 	public void setUp() {
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Gallery.install();
 	}
 
 	@After
@@ -108,20 +96,20 @@ public class MediaJobsTest {
 		awaitRows(buckets, 2);
 		assertEquals("Screenshots 1", label(buckets.getChildAt(0)));
 		assertEquals("Camera 2", label(buckets.getChildAt(1)));
-		assertEquals("Galleries", title());
+		assertEquals("Galleries", device.title());
 
-		tap(buckets, "Camera");
+		device.tap(buckets, "Camera");
 		GridView items = device.current().findViewById(R.id.mediaPicker_gallery);
 		awaitRows(items, 2);
 		assertTrue(items.isShown());
 		assertEquals("dog.jpg", new File((String) items.getChildAt(0).getTag()).getName());
 		tapItem("beach.jpg");
 		tapItem("dog.jpg");
-		assertEquals("2 Selected", title());
+		assertEquals("2 Selected", device.title());
 
 		menu(PICKER_SEND);
 		assertEquals(MediaPreviewActivity.class, device.current().getClass());
-		assertEquals("2 Selected", title());
+		assertEquals("2 Selected", device.title());
 		assertEquals(2, pager().getAdapter().getCount());
 		assertEquals(2, strip().getChildCount());
 	}
@@ -155,7 +143,7 @@ public class MediaJobsTest {
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
 
 		File clip = video("DCIM/Camera/VID_0001.mp4", 640, 480, 1);
-		Uri recorded = device.app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values(clip, "Camera", 500, "video/mp4"));
+		Uri recorded = Gallery.add(device.app, clip, "Camera", 500, "video/mp4");
 		device.answer(capture, Activity.RESULT_OK, new Intent().setData(recorded));
 		assertEquals(1, pager().getAdapter().getCount());
 		assertTrue(device.current().findViewById(R.id.videoplaybutton).isShown());
@@ -215,7 +203,7 @@ public class MediaJobsTest {
 		assertEquals(2, photos.size());
 		assertArrayEquals(Files.readAllBytes(beach.toPath()), download(photos.get(0)));
 		assertArrayEquals(Files.readAllBytes(dog.toPath()), download(photos.get(1)));
-		await(() -> Device.describe(device.current()).contains("Delivered"));
+		device.await(() -> Device.describe(device.current()).contains("Delivered"));
 		assertEquals(2, tiles().size());
 	}
 
@@ -232,10 +220,10 @@ public class MediaJobsTest {
 		assertEquals("350x262", probe(download(video[0]), "stream=width,height").replace(',', 'x'));
 		assertEquals(2.0, Double.parseDouble(video[3]), 0.1);
 		assertEquals("512x384", size(download(video[2])));
-		await(() -> Device.describe(device.current()).contains("Delivered"));
+		device.await(() -> Device.describe(device.current()).contains("Delivered"));
 		View tile = tiles().get(0);
 		assertEquals("0:02", ((TextView) tile.findViewById(R.id.mediaPreview_duration)).getText().toString());
-		await(() -> ((android.widget.ImageView) tile.findViewById(R.id.mediaPreview_previewImage)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		device.await(() -> ((android.widget.ImageView) tile.findViewById(R.id.mediaPreview_previewImage)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 	}
 
 	/** D6: Bob's photo and video show as tiles; a tap opens each from the server, and Save puts the photo in Downloads. */
@@ -244,8 +232,8 @@ public class MediaJobsTest {
 		File beach = picture("beach.jpg", 640, 480, Color.BLUE, 0);
 		File clip = video("DCIM/clip.mp4", 320, 240, 2);
 		meet();
-		String photo = upload("/image/upload", "file", beach).get("id").getAsString();
-		String video = upload("/image/video2", "video[0]", clip, "video[1]", beach, "duration", "2.0").get("id").getAsString();
+		String photo = bob.upload("/image/upload", "file", beach).get("id").getAsString();
+		String video = bob.upload("/image/video2", "video[0]", clip, "video[1]", beach, "duration", "2.0").get("id").getAsString();
 		bob.post("/topic/" + topic + "/send", "message", "", "media", new String[] { photo });
 		bob.post("/topic/" + topic + "/send", "message", "", "media", new String[] { video });
 		openThread();
@@ -257,10 +245,10 @@ public class MediaJobsTest {
 		device.settle();
 		assertEquals(MediaPreviewActivity.class, device.current().getClass());
 		android.widget.ImageView picture = device.current().findViewById(R.id.galleryItem_image);
-		await(() -> picture.getDrawable() != null);
+		device.await(() -> picture.getDrawable() != null);
 		assertEquals(640, picture.getDrawable().getIntrinsicWidth());
 		menu(PREVIEW_SAVE);
-		await(() -> "Saved to your gallery".equals(ShadowToast.getTextOfLatestToast()));
+		device.await(() -> "Saved to your gallery".equals(ShadowToast.getTextOfLatestToast()));
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "SmugChat/Downloads").listFiles();
 		assertEquals(1, saved.length);
 		assertArrayEquals(Files.readAllBytes(beach.toPath()), Files.readAllBytes(saved[0].toPath()));
@@ -269,7 +257,7 @@ public class MediaJobsTest {
 		tiles().get(1).performClick();
 		device.settle();
 		android.widget.VideoView player = device.current().findViewById(R.id.galleryItem_video);
-		await(() -> shadowOf(player).getVideoURIString() != null);
+		device.await(() -> shadowOf(player).getVideoURIString() != null);
 		assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath()).toPath()));
 	}
 
@@ -286,7 +274,7 @@ public class MediaJobsTest {
 		device.settle();
 		assertEquals(MediaPlayerActivity.class, device.current().getClass());
 		android.widget.ImageView shown = device.current().findViewById(R.id.mediaPlayer_image);
-		await(() -> shown.getDrawable() != null);
+		device.await(() -> shown.getDrawable() != null);
 		assertEquals(300, shown.getDrawable().getIntrinsicWidth());
 		optionsMenu("Add");
 		assertEquals(MediaPickerActivity.class, device.current().getClass());
@@ -402,15 +390,15 @@ public class MediaJobsTest {
 		openAlbum("Camera", 11);
 		for (int i = 0; i < 11; i++)
 			tapItem("p" + i + ".jpg");
-		assertEquals("10 Selected", title());
+		assertEquals("10 Selected", device.title());
 		assertFalse(((Checkable) item("p10.jpg")).isChecked());
 		assertEquals("Video Upload limit reached! - 10/10", ShadowToast.getTextOfLatestToast());
 
 		tapItem("p0.jpg");
-		assertEquals("9 Selected", title());
+		assertEquals("9 Selected", device.title());
 		tapItem("p10.jpg");
 		assertTrue(((Checkable) item("p10.jpg")).isChecked());
-		assertEquals("10 Selected", title());
+		assertEquals("10 Selected", device.title());
 
 		menu(PICKER_SEND);
 		assertEquals(10, pager().getAdapter().getCount());
@@ -419,15 +407,15 @@ public class MediaJobsTest {
 
 		device.back();
 		device.back();
-		drawer("Profile");
-		device.current().findViewById(R.id.user_icon).performClick();
-		device.settle();
+		assertEquals(HomeActivity.class, device.current().getClass());
+		device.drawer("Profile");
+		device.click(R.id.user_icon);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		device.settle();
 		openAlbum("Camera", 11);
 		tapItem("p0.jpg");
 		tapItem("p1.jpg");
-		assertEquals("1 Selected", title());
+		assertEquals("1 Selected", device.title());
 		assertFalse(((Checkable) item("p1.jpg")).isChecked());
 		assertEquals("Video Upload limit reached! - 1/1", ShadowToast.getTextOfLatestToast());
 	}
@@ -444,7 +432,7 @@ public class MediaJobsTest {
 		if (bob == null)
 			meet();
 		assertEquals(HomeActivity.class, device.signIn("ann@example.com", "secret12").getClass());
-		tap(root(), "Bob");
+		device.tap("Bob");
 		assertEquals(ThreadActivity.class, device.current().getClass());
 	}
 
@@ -454,14 +442,13 @@ public class MediaJobsTest {
 		device.server.addUser("bob@example.com", "secret34", "Bob", "Ray");
 		bob = new Member(device.server, "bob@example.com", "secret34");
 		Member ann = new Member(device.server, "ann@example.com", "secret12");
-		topic = bob.post("/topic/create", "account_id", new String[] { ann.id }).getAsJsonObject("topic").get("id").getAsString();
-		bob.post("/topic/" + topic + "/send", "message", "Hi Ann");
+		topic = bob.openThread(ann.id);
+		bob.send(topic, "Hi Ann");
 	}
 
 	/** The thread's camera button, then a choice of its menu. */
 	void tapCamera(String choice) {
-		device.current().findViewById(R.id.messaging_thread_camera).performClick();
-		device.settle();
+		device.click(R.id.messaging_thread_camera);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
 			if (choice.equals(menu.getListView().getAdapter().getItem(i))) {
@@ -485,20 +472,8 @@ public class MediaJobsTest {
 	private void openAlbum(String album, int items) {
 		GridView buckets = device.current().findViewById(R.id.mediaPicker_buckets);
 		awaitRows(buckets, 1);
-		tap(buckets, album);
+		device.tap(buckets, album);
 		awaitRows(device.current().findViewById(R.id.mediaPicker_gallery), items);
-	}
-
-	/** Opens the home drawer from the action bar (item 220), lets it slide open, and taps the item. */
-	private void drawer(String item) {
-		assertEquals(HomeActivity.class, device.current().getClass());
-		View list = device.current().findViewById(R.id.home_drawer_list);
-		shadowOf((Activity) device.current()).clickMenuItem(220);
-		for (int i = 0; i < 40 && !list.isShown(); i++) {
-			device.advance(Duration.ofMillis(50));
-			device.frame();
-		}
-		tap(list, item);
 	}
 
 	/** The picker's cell of the file with this name, scrolled into sight. */
@@ -518,20 +493,12 @@ public class MediaJobsTest {
 	}
 
 	private void tapItem(String name) {
-		GridView items = device.current().findViewById(R.id.mediaPicker_gallery);
-		View cell = item(name);
-		int position = items.getPositionForView(cell);
-		items.performItemClick(cell, position, items.getItemIdAtPosition(position));
-		device.settle();
+		device.tapRow(item(name));
 	}
 
 	/** An album's cell: its name and count. */
 	private static String label(View cell) {
 		return ((TextView) cell.findViewById(R.id.mediaView_label)).getText() + " " + ((TextView) cell.findViewById(R.id.mediaView_count)).getText();
-	}
-
-	private String title() {
-		return String.valueOf(((android.support.v7.app.AppCompatActivity) device.current()).getSupportActionBar().getTitle());
 	}
 
 	private void menu(int item) {
@@ -543,7 +510,7 @@ public class MediaJobsTest {
 	private void optionsMenu(String title) {
 		((Activity) device.current()).openOptionsMenu();
 		device.settle();
-		tap(window(title), title);
+		device.tap(window(title), title);
 	}
 
 	private android.support.v4.view.ViewPager pager() {
@@ -557,12 +524,10 @@ public class MediaJobsTest {
 
 	/** The file the preview's share item (in the action bar's overflow) hands to the app chosen from its list. */
 	private File shared() throws Exception {
-		List<View> bar = new ArrayList<>();
-		collect(root(), android.support.v7.widget.ActionMenuView.class, bar);
-		((android.support.v7.widget.ActionMenuView) bar.get(0)).showOverflowMenu();
+		device.shown(android.support.v7.widget.ActionMenuView.class).get(0).showOverflowMenu();
 		device.settle();
-		tap(window("Share"), "Share");
-		tap(window("Mail"), "Mail");
+		device.tap(window("Share"), "Share");
+		device.tap(window("Mail"), "Mail");
 		Intent send = device.external.get(device.external.size() - 1);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("com.example.mail", send.getComponent().getPackageName());
@@ -572,7 +537,7 @@ public class MediaJobsTest {
 	/** The window (a popup's or the screen's) that shows the text. */
 	private View window(String text) {
 		for (View window : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(((Activity) device.current()).getWindowManager())).getViews())
-			if (find(window, text) != null)
+			if (Device.find(window, text) != null)
 				return window;
 		throw new AssertionError("no window shows " + text);
 	}
@@ -594,99 +559,20 @@ public class MediaJobsTest {
 
 	/** The media tiles in the thread. */
 	private List<View> tiles() {
-		List<View> tiles = new ArrayList<>();
-		collect(root(), ConversationMediaPreview.class, tiles);
-		return tiles;
-	}
-
-	private static void collect(View view, Class<?> type, List<View> into) {
-		if (!view.isShown())
-			return;
-		if (type.isInstance(view))
-			into.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), type, into);
-	}
-
-	private View root() {
-		return device.current().getWindow().getDecorView();
-	}
-
-	/** Taps the text under the root: its clickable view, or its row in a list. */
-	private void tap(View root, String text) {
-		View view = find(root, text);
-		if (view == null)
-			throw new AssertionError("no \"" + text + "\" on " + Device.describe(device.current()));
-		while (!view.isClickable() && !(view.getParent() instanceof AdapterView))
-			view = (View) view.getParent();
-		if (view.isClickable()) {
-			view.performClick();
-		} else {
-			AdapterView<?> list = (AdapterView<?>) view.getParent();
-			int position = list.getPositionForView(view);
-			list.performItemClick(view, position, list.getItemIdAtPosition(position));
-		}
-		device.settle();
-	}
-
-	private static View find(View view, String text) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return new ArrayList<View>(device.shown(ConversationMediaPreview.class));
 	}
 
 	/** Waits for a grid to show rows loaded on a loader's own thread. */
 	private void awaitRows(AdapterView<?> grid, int rows) {
-		for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() < rows); i++)
-			device.advance(Duration.ofMillis(50));
+		device.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() >= rows);
 		assertEquals(rows, grid.getAdapter().getCount());
-	}
-
-	/** Lets time pass on the device until the condition holds. */
-	void await(java.util.function.BooleanSupplier condition) {
-		long end = System.nanoTime() + Duration.ofSeconds(90).toNanos();
-		while (System.nanoTime() < end && !condition.getAsBoolean())
-			device.advance(Duration.ofMillis(100));
-		assertTrue("waited in vain on " + Device.describe(device.current()), condition.getAsBoolean());
 	}
 
 	// ---- what Bob gets ----
 
-	/** Bob's app uploading files (a multipart form with its session), as it does before sending them; the server's answer. */
-	private JsonObject upload(String path, Object... namesAndParts) throws IOException {
-		String session = bob.post("/login", "email", "bob@example.com", "pass", "secret34").getAsJsonObject("session").get("id").getAsString();
-		org.apache.http.entity.mime.MultipartEntityBuilder form = org.apache.http.entity.mime.MultipartEntityBuilder.create().addTextBody("session_id", session);
-		for (int k = 0; k + 1 < namesAndParts.length; k += 2) {
-			if (namesAndParts[k + 1] instanceof File)
-				form.addBinaryBody((String) namesAndParts[k], (File) namesAndParts[k + 1]);
-			else
-				form.addTextBody((String) namesAndParts[k], (String) namesAndParts[k + 1]);
-		}
-		org.apache.http.HttpEntity entity = form.build();
-		HttpURLConnection con = (HttpURLConnection) new URL(device.server.baseUrl() + path).openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("content-type", entity.getContentType().getValue());
-		try (OutputStream out = con.getOutputStream()) {
-			entity.writeTo(out);
-		}
-		try (InputStream in = con.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		}
-	}
-
 	/** Waits for Ann's message after Bob's first one; returns it as Bob reads it. */
 	JsonObject awaitMessage() {
-		await(() -> bob.post("/topic/" + topic).getAsJsonArray("messages").size() == 2);
+		device.await(() -> bob.post("/topic/" + topic).getAsJsonArray("messages").size() == 2);
 		return bob.post("/topic/" + topic).getAsJsonArray("messages").get(1).getAsJsonObject();
 	}
 
@@ -706,12 +592,6 @@ public class MediaJobsTest {
 		for (int i = 0; i < fields.length; i += 4)
 			videos.add(java.util.Arrays.copyOfRange(fields, i, i + 4));
 		return videos;
-	}
-
-	static byte[] download(String url) throws IOException {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
 	}
 
 	static Bitmap bitmap(byte[] jpeg) {
@@ -761,27 +641,6 @@ public class MediaJobsTest {
 
 	// ---- the pictures and videos on the phone ----
 
-	/** A JPEG of one colour with a dark square at its top left, with the EXIF orientation given (0: none). */
-	static File picture(String name, int width, int height, int colour, int orientation) throws IOException {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(colour);
-		Paint dark = new Paint();
-		dark.setColor(Color.BLACK);
-		canvas.drawRect(0, 0, width / 4, height / 4, dark);
-		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		if (orientation != 0) {
-			android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
-			exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
-			exif.saveAttributes();
-		}
-		return file;
-	}
-
 	/** A clip of ffmpeg's test pattern with a tone, at the path under the phone's storage. */
 	private static File video(String path, int width, int height, int seconds) throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), path);
@@ -800,108 +659,12 @@ public class MediaJobsTest {
 		return out;
 	}
 
-	void galleryImage(File file, String bucket, long added) {
-		gallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, bucket, added, "image/jpeg");
+	private void galleryImage(File file, String bucket, long added) {
+		Gallery.add(device.app, file, bucket, added, "image/jpeg");
 	}
 
 	private void galleryVideo(File file, String bucket, long added) {
-		gallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, bucket, added, "video/mp4");
-	}
-
-	/** Adds a row for the file to the phone's media store, as its scanner would. */
-	private void gallery(Uri table, File file, String bucket, long added, String mime) {
-		device.app.getContentResolver().insert(table, values(file, bucket, added, mime));
-	}
-
-	private static ContentValues values(File file, String bucket, long added, String mime) {
-		ContentValues row = new ContentValues();
-		row.put(MediaStore.MediaColumns.DATA, file.getPath());
-		row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-		row.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-		row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, bucket);
-		row.put(MediaStore.MediaColumns.DATE_ADDED, added);
-		return row;
-	}
-
-	/**
-	 * The phone's media store (the system's provider at the authority "media"): tables of images
-	 * and videos with their files' paths, queried through SQLite as the system's provider does.
-	 */
-	public static class Gallery extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			for (String table : new String[] { "images", "video" })
-				db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
-						+ " mime_type TEXT, bucket_display_name TEXT, date_added INTEGER)");
-			return true;
-		}
-
-		/** content://media/external/images/media[/id] and content://media/external/video/media[/id]. */
-		private static String table(Uri uri) {
-			return uri.getPathSegments().get(1);
-		}
-
-		private static String row(Uri uri) {
-			return uri.getPathSegments().size() > 3 ? uri.getLastPathSegment() : null;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			SQLiteQueryBuilder query = new SQLiteQueryBuilder();
-			query.setTables(table(uri));
-			if (row(uri) != null) {
-				selection = android.database.DatabaseUtils.concatenateWhere(selection, "_id=?");
-				selectionArgs = android.database.DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { row(uri) });
-			}
-			return query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			try (Cursor c = query(uri, new String[] { "mime_type" }, null, null, null)) {
-				return c.moveToFirst() ? c.getString(0) : null;
-			}
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-			try (Cursor c = query(uri, new String[] { "_data" }, null, null, null)) {
-				if (!c.moveToFirst())
-					throw new java.io.FileNotFoundException(uri.toString());
-				return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
-			}
-		}
-
-		/** The system's scan of a new file (Intent.maybeConvertFileToContentUri): a row for it, whose content Uri comes back. */
-		@Override
-		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-			if (!"scan_file".equals(method))
-				return null;
-			File file = new File(arg);
-			boolean video = file.getName().endsWith(".mp4");
-			Uri table = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			android.os.Bundle out = new android.os.Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, insert(table, values(file, file.getParentFile().getName(), System.currentTimeMillis() / 1000, video ? "video/mp4" : "image/jpeg")));
-			return out;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
+		Gallery.add(device.app, file, bucket, added, "video/mp4");
 	}
 
 	/**

@@ -8,16 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -27,8 +23,6 @@ import com.evdavex.smugchat.ui.activity.HomeActivity;
 import com.evdavex.smugchat.ui.activity.ThreadActivity;
 import com.evdavex.smugchat.ui.element.CustomViewPager;
 import com.evdavex.smugchat.ui.frag.HomeFragment;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.tremorvideo.sdk.android.videoad.Playvideo;
 
 import org.junit.After;
@@ -42,15 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -69,25 +56,25 @@ public class PointsJobsTest {
 	@Test
 	public void watchingTheVideoEarnsAPoint() {
 		signIn();
-		drawer("Earn points");
-		assertNotNull(find(root(), "10"));
+		device.drawer("Earn points");
+		assertNotNull(device.find("10"));
 
-		tap(earnList(), "Watch a video");
+		device.tap(earnList(), "Watch a video");
 		assertEquals(Playvideo.class, device.current().getClass());
-		tap(root(), "Video ad\n\nTap to close");
+		device.tap("Video ad\n\nTap to close");
 
 		await("11");
 		assertEquals(HomeActivity.class, device.current().getClass());
-		drawer("Redeem");
-		assertNotNull(find(root(), "Your points: 11"));
+		device.drawer("Redeem");
+		assertNotNull(device.find("Your points: 11"));
 	}
 
 	/** F2: an offer redeemed from its page; the reward shows and the points are spent. */
 	@Test
 	public void redeemingAnOfferShowsTheRewardAndSpendsThePoints() {
 		signIn();
-		drawer("Redeem");
-		assertNotNull(find(root(), "Your points: 10"));
+		device.drawer("Redeem");
+		assertNotNull(device.find("Your points: 10"));
 
 		AlertDialog reward = redeem("Dogecoin tip");
 		assertEquals("You redeemed Dogecoin tip", shadowOf(reward).getTitle().toString());
@@ -95,21 +82,21 @@ public class PointsJobsTest {
 		assertTrue(code, code.matches("[0-9A-Z]{4}-[0-9A-Z]{4}-[0-9A-Z]{4}"));
 		reward.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		device.settle();
-		assertNotNull(find(root(), "Your points: 0"));
+		assertNotNull(device.find("Your points: 0"));
 	}
 
 	/** F3: the redeemed offer in the history; its dialog copies the code. */
 	@Test
 	public void historyListsTheRedeemedOfferAndCopiesItsCode() {
 		signIn();
-		drawer("Redeem");
+		device.drawer("Redeem");
 		AlertDialog reward = redeem("Dogecoin tip");
 		String code = code(reward);
 		reward.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		drawer("Redeem history");
-		assertNotNull(find(root(), "$0.10"));
-		tap(root(), "Dogecoin tip");
+		device.drawer("Redeem history");
+		assertNotNull(device.find("$0.10"));
+		device.tap("Dogecoin tip");
 		AlertDialog item = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your code: " + code, shadowOf(item).getMessage().toString());
 		item.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -124,24 +111,21 @@ public class PointsJobsTest {
 	public void aChatShowsAnAdThatOpensOnTap() throws Exception {
 		int ann = device.server.addUser("ann@example.com", "secret12", "Ann", "Lee");
 		device.server.addUser("bob@example.com", "secret34", "Bob", "Ray");
-		String bob = post("/login", "{\"email\":\"bob@example.com\",\"pass\":\"secret34\"}")
-				.getAsJsonObject("session").get("id").getAsString();
-		String topic = post("/topic/create", "{\"session_id\":\"" + bob + "\",\"account_id\":[\"" + ann + "\"]}")
-				.getAsJsonObject("topic").get("id").getAsString();
-		post("/topic/" + topic + "/send", "{\"session_id\":\"" + bob + "\",\"message\":\"Hi Ann\"}");
+		Member bob = new Member(device.server, "bob@example.com", "secret34");
+		bob.send(bob.openThread(String.valueOf(ann)), "Hi Ann");
 		device.signIn("ann@example.com", "secret12");
 
-		tap(root(), "Hi Ann");
+		device.tap("Hi Ann");
 		assertEquals(ThreadActivity.class, device.current().getClass());
-		View adName = find(root(), "Corner Cafe Sponsored");
+		View adName = device.find("Corner Cafe Sponsored");
 		assertNotNull(adName);
-		assertNotNull(find(root(), "Two coffees for the price of one, all week."));
+		assertNotNull(device.find("Two coffees for the price of one, all week."));
 		View row = (View) adName.getParent().getParent();
 		TextView header = row.findViewById(R.id.threadRow_rowHeader);
 		assertTrue(header.isShown());
 		assertFalse(header.getText().toString().isEmpty());
 
-		tap(root(), "Install");
+		device.tap("Install");
 		Intent opened = device.external.get(device.external.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals(device.server.baseUrl() + "/ad/page/1", opened.getDataString());
@@ -158,7 +142,7 @@ public class PointsJobsTest {
 	@Test
 	public void earnRowsAndWhereTheyLead() {
 		signIn();
-		drawer("Earn points");
+		device.drawer("Earn points");
 		AdapterView<?> list = earnList();
 		assertEquals(3, list.getCount());
 		String[][] rows = { { "Watch a video", "1 points" }, { "Invite friends", "100+ points" }, { "Invite a friend", "100 points" } };
@@ -168,16 +152,16 @@ public class PointsJobsTest {
 			assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.goal_description)).getText().toString());
 		}
 
-		tap(earnList(), "Invite friends");
+		device.tap(earnList(), "Invite friends");
 		assertEquals(1, home().getCurrentTab());
 		assertEquals(device.app.getString(R.string.APP_NAME), ((HomeActivity) device.current()).getSupportActionBar().getTitle());
 
-		drawer("Earn points");
-		tap(earnList(), "Invite a friend");
+		device.drawer("Earn points");
+		device.tap(earnList(), "Invite a friend");
 		assertEquals(0, home().getCurrentTab());
 
-		drawer("Earn points");
-		tap(device.current().findViewById(R.id.pagers), "Invite friends");
+		device.drawer("Earn points");
+		device.tap(device.current().findViewById(R.id.pagers), "Invite friends");
 		assertEquals(1, home().getCurrentTab());
 	}
 
@@ -188,12 +172,12 @@ public class PointsJobsTest {
 	@Test
 	public void videoStartAndEndCarryTheKeyAndKeyhash() throws Exception {
 		signIn();
-		drawer("Earn points");
-		tap(earnList(), "Watch a video");
-		tap(root(), "Video ad\n\nTap to close");
+		device.drawer("Earn points");
+		device.tap(earnList(), "Watch a video");
+		device.tap("Video ad\n\nTap to close");
 		await("11");
-		tap(earnList(), "Watch a video");
-		tap(root(), "Video ad\n\nTap to close");
+		device.tap(earnList(), "Watch a video");
+		device.tap("Video ad\n\nTap to close");
 		await("12");
 
 		List<Map<String, String>> starts = device.server.received("/video/start");
@@ -202,11 +186,11 @@ public class PointsJobsTest {
 		assertEquals(2, ends.size());
 		for (Map<String, String> call : starts) {
 			assertEquals("559", call.get("advertiser"));
-			assertEquals(md5(call.get("timestamp") + "SALT_PLACEHOLDER"), call.get("keyhash"));
+			assertEquals(Member.md5(call.get("timestamp") + "SALT_PLACEHOLDER"), call.get("keyhash"));
 		}
 		for (Map<String, String> call : ends) {
 			assertEquals("559", call.get("advertiser"));
-			assertEquals(md5(call.get("timestamp") + "SALT_PLACEHOLDER"), call.get("keyhash"));
+			assertEquals(Member.md5(call.get("timestamp") + "SALT_PLACEHOLDER"), call.get("keyhash"));
 		}
 		assertNotEquals(ends.get(0).get("key"), ends.get(1).get("key"));
 		assertEquals(SmugApplication.getInstance().getAdKey(), ends.get(1).get("key"));
@@ -220,7 +204,7 @@ public class PointsJobsTest {
 	@Test
 	public void anOfferTheUserCannotAffordIsRefused() {
 		signIn();
-		drawer("Redeem");
+		device.drawer("Redeem");
 		assertEquals("Redeem this offer for 500 points?", shadowOf(pressRedeem("$5 gift card")).getMessage().toString());
 		confirm();
 		assertEquals("The offer could not be redeemed.", ShadowToast.getTextOfLatestToast());
@@ -238,10 +222,10 @@ public class PointsJobsTest {
 		assertNull(deducts.get(0).get("email"));
 		assertEquals("paypal_1", deducts.get(1).get("offer_type"));
 		assertEquals("ann.pay@example.com", deducts.get(1).get("email"));
-		assertNotNull(find(root(), "Your points: 10"));
+		assertNotNull(device.find("Your points: 10"));
 
-		drawer("Redeem history");
-		assertNotNull(find(root(), "Nothing to show yet"));
+		device.drawer("Redeem history");
+		assertNotNull(device.find("Nothing to show yet"));
 	}
 
 	// ---- the user's hands ----
@@ -251,37 +235,13 @@ public class PointsJobsTest {
 		assertEquals(HomeActivity.class, device.signIn("ann@example.com", "secret12").getClass());
 	}
 
-	private View root() {
-		return device.current().getWindow().getDecorView();
-	}
-
 	private HomeFragment home() {
 		return (HomeFragment) ((HomeActivity) device.current()).getSupportFragmentManager().findFragmentByTag("Home.home");
 	}
 
 	/** The Earn page's list of goals. */
 	private AdapterView<?> earnList() {
-		return (AdapterView<?>) find(root(), "Watch a video").getParent().getParent().getParent();
-	}
-
-	/** Opens the drawer from the action bar, taps an item and lets the drawer close. */
-	private void drawer(String item) {
-		View drawer = device.current().findViewById(R.id.home_drawer_list);
-		shadowOf((Activity) device.current()).clickMenuItem(220);
-		frames(drawer, true);
-		tap(drawer, item);
-		frames(drawer, false);
-	}
-
-	/** Draws frames as the screen would, so the drawer's slide runs, until the view shows or hides. */
-	private void frames(View view, boolean shown) {
-		View decor = root();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 40 && view.isShown() != shown; i++) {
-			device.advance(Duration.ofMillis(50));
-			decor.draw(canvas);
-		}
-		assertEquals(shown, view.isShown());
+		return (AdapterView<?>) device.find("Watch a video").getParent().getParent().getParent();
 	}
 
 	/** Swipes the Redeem pager to the offer and presses its button; returns the confirmation. */
@@ -322,64 +282,12 @@ public class PointsJobsTest {
 		return lines[lines.length - 1];
 	}
 
-	/** Taps the text under the root: its clickable view, or its row in a list. */
-	private void tap(View root, String text) {
-		View view = find(root, text);
-		if (view == null)
-			throw new AssertionError("no \"" + text + "\" on " + Device.describe(device.current()));
-		while (!view.isClickable() && !(view.getParent() instanceof AdapterView))
-			view = (View) view.getParent();
-		if (view.isClickable()) {
-			view.performClick();
-		} else {
-			AdapterView<?> list = (AdapterView<?>) view.getParent();
-			int position = list.getPositionForView(view);
-			list.performItemClick(view, position, list.getItemIdAtPosition(position));
-		}
-		device.settle();
-	}
-
 	/** Lets the app run until the text shows (work handed to threads of its own finishes late). */
 	private void await(String text) {
-		for (int i = 0; i < 100 && find(root(), text) == null; i++)
-			device.advance(Duration.ofMillis(50));
-		assertNotNull("no \"" + text + "\" on " + Device.describe(device.current()), find(root(), text));
+		device.await(() -> device.find(text) != null);
 	}
 
-	private static View find(View view, String text) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	// ---- the other member and the system ----
-
-	/** A request of another member's app to the server. */
-	private JsonObject post(String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(device.server.baseUrl() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-		}
-	}
-
-	private static String md5(String text) throws Exception {
-		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-		return String.format("%032x", new BigInteger(1, digest));
-	}
+	// ---- the system ----
 
 	/** The system's WebView: a page loaded into it is requested from its host. */
 	@Implements(WebView.class)

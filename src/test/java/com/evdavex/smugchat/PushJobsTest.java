@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -23,10 +19,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.PowerManager;
-import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdavex.smugchat.gcm.GcmUtil;
@@ -43,14 +35,12 @@ import com.evdavex.smugchat.ui.element.TypingIcon;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.j256.ormlite.dao.Dao;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -58,15 +48,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -79,21 +63,20 @@ import java.util.Map;
 public class PushJobsTest {
 	private final Device device = new Device();
 	private int mia;
-	private String ann, annSession, topic;
-	private static final Map<Uri, String> gallery = new HashMap<Uri, String>();
+	private String ann, topic;
+	private Member annPhone;
 
 	@Before
 	public void setUp() throws Exception {
 		mia = device.server.addUser("mia@example.com", "secret1", "Mia", "Moss");
 		ann = String.valueOf(device.server.addUser("ann@example.com", "secret2", "Ann", "Lee"));
-		annSession = post("/login", "email", "ann@example.com", "pass", "secret2").getAsJsonObject().getAsJsonObject("session").get("id").getAsString();
-		topic = annPosts("/topic/create", "account_id", new String[] { String.valueOf(mia) }).getAsJsonObject("topic").get("id").getAsString();
+		annPhone = new Member(device.server, "ann@example.com", "secret2");
+		topic = annPhone.openThread(String.valueOf(mia));
 		device.signIn("mia@example.com", "secret1");
 	}
 
 	@After
 	public void tearDown() {
-		gallery.clear();
 		device.shutdown();
 	}
 
@@ -121,10 +104,10 @@ public class PushJobsTest {
 		ShadowChoreographer.setPaused(true);
 		push(typing(1));
 		device.advance(Duration.ofSeconds(1));
-		assertEquals(1, shown(TypingIcon.class).size());
+		assertEquals(1, device.shown(TypingIcon.class).size());
 		push(typing(0));
 		device.advance(Duration.ofSeconds(1));
-		assertEquals(0, shown(TypingIcon.class).size());
+		assertEquals(0, device.shown(TypingIcon.class).size());
 	}
 
 	/** G3: with the app in the background, the pop-up shows Ann's message; Mia's reply reaches Ann; close. */
@@ -179,11 +162,11 @@ public class PushJobsTest {
 	 */
 	@Test
 	public void pointsPushShowsTheServerDialogAndThePoints() throws Exception {
-		drawerItem("Redeem");
+		device.drawer("Redeem");
 		assertEquals("Your points: 10", text(R.id.redeem_user_points));
 
-		String otherPhone = post("/login", "email", "mia@example.com", "pass", "secret1").getAsJsonObject().getAsJsonObject("session").get("id").getAsString();
-		post("/user/invite/", "session_id", otherPhone, "key", md5("+15550001111") + ",");
+		Member otherPhone = new Member(device.server, "mia@example.com", "secret1");
+		otherPhone.post("/user/invite/", "key", Member.md5("+15550001111") + ",");
 		device.server.addUser("+15550001111", "secret3", "Flo", "Fox");
 		push(points("Flo joined: 100 points"));
 
@@ -257,8 +240,7 @@ public class PushJobsTest {
 		assertEquals("Are you there?", text(R.id.pop_up_text));
 		push(annSends("Still?"));
 		assertEquals("Still?", text(R.id.pop_up_text));
-		device.current().findViewById(R.id.pop_up_settings).performClick();
-		device.settle();
+		device.click(R.id.pop_up_settings);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		closePopUps();
 
@@ -315,8 +297,7 @@ public class PushJobsTest {
 		assertEquals(2, picturesMiaSends().size());
 
 		share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "for someone new"), PopUpShareActivity.class);
-		device.current().findViewById(R.id.inbox_new_chat).performClick();
-		device.settle();
+		device.click(R.id.inbox_new_chat);
 		assertEquals(NewChatActivity.class, device.current().getClass());
 		assertEquals("for someone new", device.current().getIntent().getStringExtra("incomingtext"));
 
@@ -327,45 +308,13 @@ public class PushJobsTest {
 
 	// ---- Ann's phone, Google's push service ----
 
-	private JsonElement post(String path, Object... keysAndValues) throws Exception {
-		JsonObject body = new JsonObject();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			if (keysAndValues[i + 1] instanceof String[]) {
-				JsonArray list = new JsonArray();
-				for (String s : (String[]) keysAndValues[i + 1])
-					list.add(s);
-				body.add((String) keysAndValues[i], list);
-			} else {
-				body.addProperty((String) keysAndValues[i], (String) keysAndValues[i + 1]);
-			}
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(device.server.baseUrl() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("content-type", "application/json");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
-	private JsonObject annPosts(String path, Object... keysAndValues) throws Exception {
-		Object[] all = new Object[keysAndValues.length + 2];
-		all[0] = "session_id";
-		all[1] = annSession;
-		System.arraycopy(keysAndValues, 0, all, 2, keysAndValues.length);
-		return post(path, all).getAsJsonObject();
-	}
-
 	/** Ann sends a text; the message as the server keeps it. */
-	private JsonObject annSends(String text) throws Exception {
-		return annPosts("/topic/" + topic + "/send", "message", text);
+	private JsonObject annSends(String text) {
+		return annPhone.send(topic, text);
 	}
 
-	private JsonObject lastMessageAnnSees() throws Exception {
-		JsonArray messages = annPosts("/topic/" + topic).getAsJsonArray("messages");
+	private JsonObject lastMessageAnnSees() {
+		JsonArray messages = annPhone.post("/topic/" + topic).getAsJsonArray("messages");
 		return messages.get(messages.size() - 1).getAsJsonObject();
 	}
 
@@ -434,7 +383,7 @@ public class PushJobsTest {
 				.putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
 	}
 
-	/** A picture in the gallery: a PNG file, and the gallery's media store answering its path for its content URI. */
+	/** A picture in the gallery: a PNG file, and its row in the gallery's media store; its content URI. */
 	private Uri galleryPicture(String name) throws Exception {
 		File file = new File(device.app.getExternalFilesDir(null), name + ".png");
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -442,46 +391,7 @@ public class PushJobsTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Uri uri = Uri.parse("content://media/external/images/media/" + Math.abs(name.hashCode()));
-		if (gallery.isEmpty())
-			Robolectric.setupContentProvider(MediaStoreOfTheGallery.class, "media");
-		gallery.put(uri, file.getAbsolutePath());
-		return uri;
-	}
-
-	/** The gallery's media store: the file path of each of its pictures. */
-	public static class MediaStoreOfTheGallery extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			row.addRow(new Object[] { gallery.get(uri) });
-			return row;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
+		return Gallery.add(device.app, file, "Pictures", 100, "image/png");
 	}
 
 	/** The pictures of Mia's messages in the thread with Ann, as the app keeps them. */
@@ -514,74 +424,19 @@ public class PushJobsTest {
 
 	/** Closes the pop-ups on screen with their close button. */
 	private void closePopUps() {
-		while (device.current() instanceof PopUpActivity) {
-			device.current().findViewById(R.id.pop_up_close).performClick();
-			device.settle();
-		}
+		while (device.current() instanceof PopUpActivity)
+			device.click(R.id.pop_up_close);
 	}
 
 	private String text(int id) {
 		return ((TextView) device.current().findViewById(id)).getText().toString();
 	}
 
-	private <T extends View> List<T> shown(Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		collect(device.current().getWindow().getDecorView(), type, found);
-		return found;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
-		if (!v.isShown())
-			return;
-		if (type.isInstance(v))
-			found.add((T) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), type, found);
-	}
-
-	/** Opens a page from the home drawer. */
-	private void drawerItem(String label) {
-		ListView drawer = (ListView) device.current().findViewById(R.id.home_drawer_list);
-		for (int i = 0; i < drawer.getChildCount(); i++) {
-			View row = drawer.getChildAt(i);
-			List<TextView> texts = new ArrayList<TextView>();
-			collectAll(row, TextView.class, texts);
-			for (TextView t : texts)
-				if (t.getText().toString().equals(label)) {
-					row.performClick();
-					device.settle();
-					return;
-				}
-		}
-		throw new AssertionError("no " + label + " in the drawer");
-	}
-
-	private static <T extends View> void collectAll(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v))
-			found.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collectAll(((ViewGroup) v).getChildAt(i), type, found);
-	}
-
-	private static String md5(String s) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-			hex.append(String.format("%02x", b));
-		return hex.toString();
-	}
-
 	/** Taps the row or button whose text names this. */
 	private void clickText(String text) {
-		for (TextView t : shown(TextView.class)) {
+		for (TextView t : device.shown(TextView.class)) {
 			if (t.getText().toString().contains(text)) {
-				View v = t;
-				while (!v.hasOnClickListeners() && v.getParent() instanceof View)
-					v = (View) v.getParent();
-				v.performClick();
-				device.settle();
+				device.tap(t);
 				return;
 			}
 		}
