@@ -199,7 +199,8 @@ final class Points {
 				"date", LocalDate.now().toString(), "cash_value", view.get("cash_value").getAsString(),
 				"name", view.get("offer_name").getAsString(), "image", view.get("offer_image").getAsString(),
 				"description", description, "paypal_transaction", transaction));
-		return json(obj("title", "You redeemed " + view.get("offer_name").getAsString(), "description", description,
+		// the app puts the code under the description itself
+		return json(obj("title", "You redeemed " + view.get("offer_name").getAsString(), "description", paypal ? description : "Your code:",
 				"user", server.accounts.view(u), "code", paypal ? null : code));
 	}
 

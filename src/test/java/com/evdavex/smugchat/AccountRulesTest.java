@@ -2,9 +2,12 @@ package com.evdavex.smugchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import com.evdavex.smugchat.ui.activity.HomeActivity;
@@ -159,6 +162,29 @@ public class AccountRulesTest {
 		user.pickBirthDate(1990, 5, 12);
 		user.click(user.page(), R.id.details_done_button);
 		assertEquals(HomeActivity.class, device.current().getClass());
+	}
+
+	/**
+	 * The email verified push, with no session yet, reaches the registration open on the verify
+	 * page: it comes to the front, no second one is made, and it goes on to the gender page.
+	 */
+	@Test
+	public void emailVerifiedPushMovesTheOpenRegistrationOn() {
+		shadowOf(android.accounts.AccountManager.get(device.app)).addAccount(new android.accounts.Account("ann@example.com", "com.google"));
+		device.launch();
+		device.click(R.id.intro_register);
+		user.selectCountry(R.id.sign_up_email_country_code, "GB");
+		user.click(user.page(), R.id.sign_up_email_continue);
+		user.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(RegisterVerifyFragment.class, user.currentPage().getClass());
+		Activity registration = device.current();
+
+		String app = device.app.getPackageName();
+		device.app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app).setPackage(app)
+				.putExtra("action_email_verified", "1"), null);
+		device.settle();
+		assertSame(registration, device.current());
+		assertEquals(RegisterGenderFragment.class, user.currentPage().getClass());
 	}
 
 	/** A user who opened the email link and left before the details finds the details step on the next start. */

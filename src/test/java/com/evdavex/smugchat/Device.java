@@ -235,6 +235,22 @@ public class Device {
 		}
 		try {
 			Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
+				for (Screen s : stack)
+					if (s.controller.get().getClass() == cls) {
+						// as Android does: the activity of that class moves to the top and gets the intent
+						if (s != from) {
+							from.controller.pause();
+							stack.remove(s);
+							stack.push(s);
+							s.controller.newIntent(intent).restart().resume();
+							from.controller.stop();
+						} else {
+							s.controller.newIntent(intent);
+						}
+						showTop();
+						return true;
+					}
 			if (from != null)
 				from.controller.pause();
 			screen.controller = Robolectric.buildActivity(cls, intent.setComponent(component));

@@ -32,6 +32,7 @@ import com.evdavex.smugchat.info.InfoConsumer;
 import com.evdavex.smugchat.info.obj.AttachmentInfo;
 import com.evdavex.smugchat.info.obj.MessageInfo;
 import com.evdavex.smugchat.info.parse.StreamJsonParser;
+import com.evdavex.smugchat.ui.activity.CameraActivity;
 import com.evdavex.smugchat.ui.activity.HomeActivity;
 import com.evdavex.smugchat.ui.activity.MediaPickerActivity;
 import com.evdavex.smugchat.ui.activity.MediaPlayerActivity;
@@ -119,14 +120,8 @@ public class MediaJobsTest {
 	public void aPhotoTakenWithTheCameraIsSent() throws Exception {
 		openThread();
 		tapCamera("Take a photo");
-		Intent capture = device.external.get(device.external.size() - 1);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-
 		File shot = picture("shot.jpg", 800, 600, Color.GREEN, 0);
-		try (OutputStream out = device.app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			Files.copy(shot.toPath(), out);
-		}
-		device.answer(capture, Activity.RESULT_OK, null);
+		cameraTakes(shot);
 		assertEquals(1, pager().getAdapter().getCount());
 
 		menu(PREVIEW_DONE);
@@ -151,6 +146,24 @@ public class MediaJobsTest {
 		menu(PREVIEW_DONE);
 		JsonObject sent = awaitMessage();
 		assertEquals(1.0, Double.parseDouble(videos(sent).get(0)[3]), 0.1);
+	}
+
+	/** D2: the picker's camera item opens CameraActivity; a photo taken there ends the videos picker with it. */
+	@Test
+	public void thePickersCameraItemTakesAPhoto() throws Exception {
+		openThread();
+		tapCamera("Choose videos");
+		actionItem("Camera");
+		assertEquals(CameraActivity.class, device.current().getClass());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		device.settle();
+		File shot = picture("shot.jpg", 800, 600, Color.GREEN, 0);
+		cameraTakes(shot);
+
+		assertEquals(MediaPreviewActivity.class, device.current().getClass());
+		assertEquals(1, pager().getAdapter().getCount());
+		menu(PREVIEW_DONE);
+		assertArrayEquals(Files.readAllBytes(shot.toPath()), download(photos(awaitMessage()).get(0)));
 	}
 
 	/**
@@ -261,7 +274,7 @@ public class MediaJobsTest {
 		assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath()).toPath()));
 	}
 
-	/** D8: a long press on a picker item shows it; Add there selects it, Cancel leaves it out. */
+	/** D8: a long press on a picker item shows it; Add on its action bar selects it, Cancel leaves it out. */
 	@Test
 	public void aLongPressShowsAnItemToAddOrCancel() throws Exception {
 		galleryImage(picture("beach.jpg", 600, 400, Color.BLUE, 0), "Camera", 100);
@@ -276,13 +289,13 @@ public class MediaJobsTest {
 		android.widget.ImageView shown = device.current().findViewById(R.id.mediaPlayer_image);
 		device.await(() -> shown.getDrawable() != null);
 		assertEquals(300, shown.getDrawable().getIntrinsicWidth());
-		optionsMenu("Add");
+		actionItem("Add");
 		assertEquals(MediaPickerActivity.class, device.current().getClass());
 		assertTrue(((Checkable) item("dog.jpg")).isChecked());
 
 		item("beach.jpg").performLongClick();
 		device.settle();
-		optionsMenu("Cancel");
+		actionItem("Cancel");
 		assertFalse(((Checkable) item("beach.jpg")).isChecked());
 		menu(PICKER_SEND);
 		assertEquals(1, pager().getAdapter().getCount());
@@ -506,11 +519,27 @@ public class MediaJobsTest {
 		device.settle();
 	}
 
-	/** A plain activity's options menu, opened with the menu key: the item with this title, tapped. */
-	private void optionsMenu(String title) {
-		((Activity) device.current()).openOptionsMenu();
-		device.settle();
-		device.tap(window(title), title);
+	/** Taps the item of the screen's action bar that shows this title or, as an icon, has it as its description. */
+	private void actionItem(String title) {
+		ArrayList<View> found = new ArrayList<View>();
+		device.root().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		for (View item : found)
+			if (item.isShown() && item.isClickable() && (title.equals(String.valueOf(item.getContentDescription())) || Device.find(item, title) != null)) {
+				item.performClick();
+				device.settle();
+				return;
+			}
+		throw new AssertionError("no " + title + " on the action bar of " + Device.describe(device.current()));
+	}
+
+	/** The camera app takes the picture the last capture intent asked for, into the file it named. */
+	private void cameraTakes(File shot) throws IOException {
+		Intent capture = device.external.get(device.external.size() - 1);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		try (OutputStream out = device.app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			Files.copy(shot.toPath(), out);
+		}
+		device.answer(capture, Activity.RESULT_OK, null);
 	}
 
 	private android.support.v4.view.ViewPager pager() {

@@ -52,7 +52,10 @@ public class PointsJobsTest {
 		device.shutdown();
 	}
 
-	/** F1: a rewarded video from the Earn page; the point shows on the goals and on Redeem. */
+	/**
+	 * F1: a rewarded video from the Earn page; one skipped with back earns nothing, one watched to
+	 * its end is thanked, and its point shows on the goals and on Redeem.
+	 */
 	@Test
 	public void watchingTheVideoEarnsAPoint() {
 		signIn();
@@ -61,10 +64,17 @@ public class PointsJobsTest {
 
 		device.tap(earnList(), "Watch a video");
 		assertEquals(Playvideo.class, device.current().getClass());
+		device.back();
+		assertEquals(HomeActivity.class, device.current().getClass());
+		assertTrue(device.server.received("/video/end").isEmpty());
+		assertNotNull(device.find("10"));
+
+		device.tap(earnList(), "Watch a video");
 		device.tap("Video ad\n\nTap to close");
 
 		await("11");
 		assertEquals(HomeActivity.class, device.current().getClass());
+		device.await(() -> "Thanks for watching: 1 point added.".equals(ShadowToast.getTextOfLatestToast()));
 		device.drawer("Redeem");
 		assertNotNull(device.find("Your points: 11"));
 	}
@@ -80,6 +90,7 @@ public class PointsJobsTest {
 		assertEquals("You redeemed Dogecoin tip", shadowOf(reward).getTitle().toString());
 		String code = code(reward);
 		assertTrue(code, code.matches("[0-9A-Z]{4}-[0-9A-Z]{4}-[0-9A-Z]{4}"));
+		assertEquals(1, shadowOf(reward).getMessage().toString().split(code, -1).length - 1);
 		reward.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		device.settle();
 		assertNotNull(device.find("Your points: 0"));

@@ -306,9 +306,14 @@ public class AdManager {
                         consumer.consume(response);
                         try {
                             if (response.has("sms_invite_video_complete")) {
-                                Toast t = Toast.makeText(currentActivity, response.getString("sms_invite_video_complete"), Toast.LENGTH_LONG);
-                                t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
-                                t.show();
+                                final String thanks = response.getString("sms_invite_video_complete");
+                                currentActivity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast t = Toast.makeText(currentActivity, thanks, Toast.LENGTH_LONG);
+                                        t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
+                                        t.show();
+                                    }
+                                });
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

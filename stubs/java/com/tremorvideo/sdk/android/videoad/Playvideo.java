@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Tremor Video ad SDK's ad player screen: shows a "video ad" notice and finishes
- * with RESULT_OK, as a watched ad does, when tapped or closed.
+ * with RESULT_OK, as a watched ad does, when tapped to the end; closed with back before that, it
+ * finishes with RESULT_CANCELED, as a skipped ad does.
  */
 package com.tremorvideo.sdk.android.videoad;
 
@@ -33,7 +34,8 @@ public class Playvideo extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		finishWatched();
+		setResult(RESULT_CANCELED);
+		finish();
 	}
 
 	private void finishWatched() {

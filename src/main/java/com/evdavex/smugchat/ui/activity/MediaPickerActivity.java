@@ -342,6 +342,9 @@ public class MediaPickerActivity extends SmugActionbarActivity implements Loader
         final MenuItem done = menu.add(0, ACTION_DONE, 0, getString(R.string.SEND));
         done.setIcon(android.R.drawable.ic_menu_send);
         MenuItemCompat.setShowAsAction(done, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        final MenuItem camera = menu.add(0, ACTION_CAMERA, 0, getString(R.string.CAMERA));
+        camera.setIcon(android.R.drawable.ic_menu_camera);
+        MenuItemCompat.setShowAsAction(camera, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -313,7 +313,13 @@ public class MediaPreviewActivity extends SmugActionbarActivity implements Media
         if(resultCode == RESULT_OK) {
             switch(requestCode) {
                 case ACT_GET_VIDEOS:
-                    addVideos(data.getStringArrayListExtra("selected.videos"));
+                    // A photo taken with the picker's camera comes back under the photo key.
+                    if (data.hasExtra(MediaPickerActivity.RET_PHOTO_SELECTED)) {
+                        addImages(data.getStringArrayListExtra(MediaPickerActivity.RET_PHOTO_SELECTED));
+                        previewType = TYPE_STILL;
+                    } else {
+                        addVideos(data.getStringArrayListExtra("selected.videos"));
+                    }
                     if(mediaPaths.size() >= MAX_SELECTION){
                         galleryFragment.setOnAddClickedListener(null);
                         Toast.makeText(this, "You have selected maximum number items at a time!", Toast.LENGTH_LONG).show();
@@ -330,7 +336,13 @@ public class MediaPreviewActivity extends SmugActionbarActivity implements Media
                     break;
 
                 case ACT_GET_PICS:
-                    addImages(data.getStringArrayListExtra("selected"));
+                    // A video recorded with the picker's camera comes back under the video key.
+                    if (data.hasExtra(MediaPickerActivity.RET_VIDEO_SELECTED)) {
+                        addVideos(data.getStringArrayListExtra(MediaPickerActivity.RET_VIDEO_SELECTED));
+                        previewType = TYPE_VIDEO;
+                    } else {
+                        addImages(data.getStringArrayListExtra("selected"));
+                    }
                     if(mediaList.size() >= MAX_SELECTION){
                         galleryFragment.setOnAddClickedListener(null);
                         Toast.makeText(this, "You have selected maximum number items at a time!", Toast.LENGTH_LONG).show();
