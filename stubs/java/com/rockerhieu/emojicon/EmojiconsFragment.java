@@ -39,6 +39,8 @@ public class EmojiconsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LinearLayout root = new LinearLayout(getActivity());
 		root.setOrientation(LinearLayout.VERTICAL);
+		// The panel the fragment is put in is a row: the keyboard fills it, so its grid spans its width.
+		root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		Button backspace = new Button(getActivity());
 		backspace.setText("\u232B");

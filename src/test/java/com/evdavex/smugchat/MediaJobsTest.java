@@ -223,7 +223,9 @@ public class MediaJobsTest {
 		device.await(() -> Device.describe(device.current()).contains("Delivered"));
 		View tile = tiles().get(0);
 		assertEquals("0:02", ((TextView) tile.findViewById(R.id.mediaPreview_duration)).getText().toString());
-		device.await(() -> ((android.widget.ImageView) tile.findViewById(R.id.mediaPreview_previewImage)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		// the still, not the placeholder (a picture too) that shows while it loads
+		android.widget.ImageView still = tile.findViewById(R.id.mediaPreview_previewImage);
+		device.await(() -> still.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && shadowOf(still.getDrawable()).getCreatedFromResId() != R.drawable.ic_preimage);
 	}
 
 	/** D6: Bob's photo and video show as tiles; a tap opens each from the server, and Save puts the photo in Downloads. */
