@@ -182,8 +182,8 @@ public class SmudgeView extends GLSurfaceView {
 	 */
 	private PointF getTouchOnSurface(MotionEvent event, int index) {
 		
-		float x = event.getX(index) - getLeft();
-		float y = event.getY(index) - getTop();
+		float x = event.getX(index);
+		float y = event.getY(index);
 		
 		// original point: top left
 		// surface point: bottom left
