@@ -115,7 +115,7 @@ public class SmugApplication extends Application implements MediaUploadService.M
             ActivityManager lActivityManager = (ActivityManager) pContext.getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> lRunningTaskInfoList = lActivityManager.getRunningTasks(Integer.MAX_VALUE);
 
-            if (lRunningTaskInfoList != null) {
+            if (lRunningTaskInfoList != null && !lRunningTaskInfoList.isEmpty()) {
                 ComponentName lTopComponentName = lRunningTaskInfoList.get(0).topActivity;
                 if (lTopComponentName != null) {
                     String lTopPackageName = lTopComponentName.getPackageName();
@@ -141,7 +141,7 @@ public class SmugApplication extends Application implements MediaUploadService.M
             ActivityManager lActivityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> lRunningTaskInfoList = lActivityManager.getRunningTasks(Integer.MAX_VALUE);
 
-            if (lRunningTaskInfoList != null) {
+            if (lRunningTaskInfoList != null && !lRunningTaskInfoList.isEmpty()) {
                 ComponentName lTopComponentName = lRunningTaskInfoList.get(0).topActivity;
                 if (lTopComponentName != null) {
                     String re = lTopComponentName.getClassName();
@@ -970,7 +970,7 @@ public class SmugApplication extends Application implements MediaUploadService.M
         String hash="";
         try {
             digest = MessageDigest.getInstance("MD5");
-            digest.update(in.getBytes(),0,in.length());
+            digest.update(in.getBytes());
             hash = new BigInteger(1, digest.digest()).toString(16);
             while (hash.length() < 32) { hash = "0" + hash; }
         } catch (NoSuchAlgorithmException e) {
