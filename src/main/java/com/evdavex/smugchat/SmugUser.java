@@ -269,7 +269,23 @@ public class SmugUser {
 			public void run() {
 				try {
 					ContactLoader loader=new ContactLoader(api, new ContactReader(ctx.getContentResolver()));
-					loader.loadContacts(ctx, contactsInfoConsumer);
+					loader.loadContacts(ctx, new SmugApiConnector.FoundContactConsumer() {
+						@Override
+						public void consume(UserInfo args) {
+							contactsInfoConsumer.consume(args);
+							afterEach.consume(args);
+						}
+						@Override
+						public void completed(Boolean success) {
+							contactsInfoConsumer.completed(success);
+							afterEach.completed(success);
+						}
+						@Override
+						public void error(String code, String msg) {
+							contactsInfoConsumer.error(code, msg);
+							afterEach.error(code, msg);
+						}
+					});
 				}
 				catch(Exception e) {
 					e.printStackTrace();
