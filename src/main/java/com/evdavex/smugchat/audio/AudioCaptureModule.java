@@ -80,7 +80,7 @@ public class AudioCaptureModule {
             mediaRecorder.release();
             mediaRecorder = null;
             // This is updated only after stop succeeds. If stop throws, the previous path stays
-            // and the recorder is not released.
+            // and the recorder is released without a new file being recorded.
             lastFileRecorded = currentlyRecording;
             SmugApplication.getInstance().getThreadPool().submit(new Runnable() {
                 @Override
@@ -91,6 +91,10 @@ public class AudioCaptureModule {
             Log.d("AudioCaptureModule.endCapture()", "Finished capturing to file: " + lastFileRecorded);
         } catch (Exception e) {
             Log.d("AudioCaptureModule.endCapture()", "Error during capture stop: " + e.getMessage());
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
     }
 
