@@ -201,6 +201,10 @@ public class Device {
 				if (c == null)
 					services.put(cls, c = Robolectric.buildService(cls, intent).create());
 				c.withIntent(intent).startCommand(0, 1);
+				if (shadowOf(c.get()).isStoppedBySelf()) {
+					c.destroy();
+					services.remove(cls);
+				}
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("service " + intent, e);

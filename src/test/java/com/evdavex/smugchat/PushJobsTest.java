@@ -21,6 +21,7 @@ import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.widget.TextView;
 
+import com.evdavex.smugchat.gcm.GcmPollingService;
 import com.evdavex.smugchat.gcm.GcmUtil;
 import com.evdavex.smugchat.info.db.DbHelper;
 import com.evdavex.smugchat.info.obj.AttachmentInfo;
@@ -32,6 +33,8 @@ import com.evdavex.smugchat.ui.activity.PopUpShareActivity;
 import com.evdavex.smugchat.ui.activity.SplashActivity;
 import com.evdavex.smugchat.ui.activity.ThreadActivity;
 import com.evdavex.smugchat.ui.element.TypingIcon;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -77,6 +80,7 @@ public class PushJobsTest {
 
 	@After
 	public void tearDown() {
+		GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
 		device.shutdown();
 	}
 
@@ -144,9 +148,13 @@ public class PushJobsTest {
 		assertTrue(pictures.get(0).getPhotoPath(), pictures.get(0).getPhotoPath().startsWith(device.server.baseUrl()));
 	}
 
-	/** G5: with no push coming, the polling service finds Ann's new message within a minute and notifies it. */
+	/**
+	 * G5: on a phone without Google Play services no push comes; the polling service finds Ann's new
+	 * message within a minute and notifies it.
+	 */
 	@Test
 	public void pollingNotifiesANewMessage() throws Exception {
+		withoutPlayServices();
 		device.sendToBackground();
 		annSends("Are you up?");
 		for (int round = 0; round < 6 && notification() == null; round++)
@@ -257,6 +265,7 @@ public class PushJobsTest {
 	 */
 	@Test
 	public void pollingWaitsForTheBackgroundAndComesSoonerOnWifiScreenAndCharger() throws Exception {
+		withoutPlayServices();
 		conditions(true, true, true);
 		annSends("Are you up?");
 		for (int round = 0; round < 3; round++)
@@ -366,6 +375,13 @@ public class PushJobsTest {
 	}
 
 	/** Ten seconds pass: the polling service checks once more whether a poll is due. */
+	/** The polling service, started at sign-in, stopped itself as Play services were there; it starts again without them. */
+	private void withoutPlayServices() {
+		GooglePlayServicesUtil.status = ConnectionResult.SERVICE_MISSING;
+		device.app.startService(new Intent(device.app, GcmPollingService.class));
+		device.settle();
+	}
+
 	private void pollRound() {
 		device.advance(Duration.ofSeconds(10));
 	}

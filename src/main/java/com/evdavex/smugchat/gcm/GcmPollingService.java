@@ -26,6 +26,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +40,8 @@ public class GcmPollingService extends Service {
      * The first poll is due no earlier than 60 s after the service is created.
      */
     private long nextUpdate = System.currentTimeMillis() + 60 * 1000;
+
+    private ScheduledFuture<?> checkerFuture;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -60,6 +63,7 @@ public class GcmPollingService extends Service {
         // The service stops when verifyServices reports Play Services available.
         if(GcmUtil.verifyServices(this)) {
             this.stopSelf();
+            return;
         }
 
         ScheduledThreadPoolExecutor executor = SmugApplication.getInstance().getThreadPool();
@@ -163,6 +167,12 @@ public class GcmPollingService extends Service {
         };
 
         // The first run is after 1 s, then every 10 s.
-        executor.scheduleAtFixedRate(checker, 1, 10, TimeUnit.SECONDS);
+        checkerFuture = executor.scheduleAtFixedRate(checker, 1, 10, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void onDestroy() {
+        if(checkerFuture != null) checkerFuture.cancel(false);
+        super.onDestroy();
     }
 }

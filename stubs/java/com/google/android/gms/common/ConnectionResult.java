@@ -1,9 +1,11 @@
 /*
- * Stand-in for Google Play services' ConnectionResult: the result code the app compares against.
+ * Stand-in for Google Play services' ConnectionResult: the result codes the app and its tests use.
  */
 package com.google.android.gms.common;
 
 public class ConnectionResult {
 
 	public static final int SUCCESS = 0;
+
+	public static final int SERVICE_MISSING = 1;
 }

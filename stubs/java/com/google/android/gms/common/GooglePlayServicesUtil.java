@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GooglePlayServicesUtil: Google's services can't be had here,
- * so the push stand-in (GoogleCloudMessaging) is always reported available.
+ * so the push stand-in (GoogleCloudMessaging) is reported available, unless a test sets status to
+ * play a phone without them.
  */
 package com.google.android.gms.common;
 
@@ -11,8 +12,10 @@ import android.content.Context;
 
 public class GooglePlayServicesUtil {
 
+	public static int status = ConnectionResult.SUCCESS;
+
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
+		return status;
 	}
 
 	/** No error has a fix the user could make here. */
