@@ -69,6 +69,8 @@ public class GcmUtil {
                 editor.commit();
                 return token;
             }
+            if (i <= 0) throw new IOException("GCM registration returned no token");
+            i--;
         }
     }
 }
