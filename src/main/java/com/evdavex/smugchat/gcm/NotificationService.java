@@ -244,7 +244,7 @@ public class NotificationService extends SmugIntentService
                 @Override
                 public void error()
                 {
-                    onFailed( app, message, thread, sender, mediaList );
+                    onSuccess( app, message, thread, sender, mediaList, null );
                 }
             } );
         }
@@ -258,7 +258,7 @@ public class NotificationService extends SmugIntentService
         getSmugApplication().getPicasso()
                 .load( sender.getIconUrl() )
                 .resize( 200, 200 )
-                .into( new BitmapTarget( getSmugApplication(), sender, message, thread, mediaList ) );
+                .fetch();
     }
 
 
