@@ -154,7 +154,7 @@ public class MessagePollingService extends SmugIntentService {
                                             eq("thread_id",anAtt.getThreadId()).and().eq("photo_id",anAtt.getRemoteResourceId()).and()
                                             .eq("message_id",anAtt.getMessageId()).prepare());
                                     if (attachquery.size()==0||attachquery==null){
-                                        mediaWriter.save(minfo.getPhotoCollection());
+                                        mediaWriter.save(anAtt);
                                     }
                                 }
                             }
