@@ -121,7 +121,7 @@ public class SortedMergeIterator<E extends InfoObject<?>> implements CloseableIt
         }
         synchronized (orderList) {
             orderList.clear();
-            index = 0;
+            index = -1;
         }
 
     }
@@ -164,7 +164,7 @@ public class SortedMergeIterator<E extends InfoObject<?>> implements CloseableIt
         iteratorList = new ArrayList<IndexedIterator<E>>();
         orderList = new ArrayList<IndexedItem<E>>();
         indexList = new ArrayList<Integer>();
-        index = 0;
+        index = -1;
         mComparator = theComparator;
     }
 
@@ -245,13 +245,15 @@ public class SortedMergeIterator<E extends InfoObject<?>> implements CloseableIt
         // leave index at 3.
         int x = index;
         E toRet = null;
-        synchronized (orderList) {
-            try {
-                index += offset;
-                IndexedItem<E> item = getTuple(index);
-                toRet = getItem(item);
-            } catch (Exception e) {
-                index = x;
+        synchronized (iteratorList) {
+            synchronized (orderList) {
+                try {
+                    index += offset;
+                    IndexedItem<E> item = getTuple(index);
+                    toRet = getItem(item);
+                } catch (Exception e) {
+                    index = x;
+                }
             }
         }
         return toRet;
@@ -285,7 +287,15 @@ public class SortedMergeIterator<E extends InfoObject<?>> implements CloseableIt
         IndexedItem<E> item = getTuple(index);
 
         synchronized (iteratorList){
-            iteratorList.get(item.listNumber).iterator.remove();
+            IndexedIterator<E> iter = iteratorList.get(item.listNumber);
+            int prev = iter.index;
+            try {
+                iter.moveTo(item.itemNumber);
+                iter.iterator.remove();
+                iter.moveTo(prev);
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         synchronized (orderList){
@@ -307,8 +317,9 @@ public class SortedMergeIterator<E extends InfoObject<?>> implements CloseableIt
                 try {
                     IndexedIterator<E> iter = iteratorList.get(item.listNumber);
                     if (iter!=null){
-
+                        int prev = iter.index;
                         toRet = iter.moveTo(item.itemNumber);
+                        iter.moveTo(prev);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -327,11 +338,11 @@ public class SortedMergeIterator<E extends InfoObject<?>> implements CloseableIt
     boolean mCancelIndex = false;
     // Each pass takes the item that sorts first among the iterators' current items and appends it to the order list
     void buildIndex(int maxNum) throws SQLException{
-        while(!mCancelIndex) {
+        int i = 0;
+        while(!mCancelIndex && i < maxNum) {
             synchronized (iteratorList) {
               ArrayList<IndexedItem<E>> partialList = new ArrayList<IndexedItem<E>>();
 
-                int i = 0;
                 if (!mCancelIndex && i < maxNum) {
                     E lowest = null;
                     int listNo = -1;
@@ -361,11 +372,13 @@ public class SortedMergeIterator<E extends InfoObject<?>> implements CloseableIt
                         if (itemNo >= 0 && lowest!=null) {
                             IndexedItem<E> toAdd = new IndexedItem<E>(lowest, listNo, itemNo);
                             partialList.add(toAdd);
-
+                            i++;
 
                         } else {
                             signalStopIndexing();
                         }
+                    } else {
+                        signalStopIndexing();
                     }
                     Log.w("Partial list size: ",Integer.toString(partialList.size()));
                 }
