@@ -76,6 +76,7 @@ public class WriteProxy<Info extends InfoObject<Key>,Key> extends InfoConsumer<I
 				}
 			});
 		} catch (final Exception e) {
+			running = false;
 			e.printStackTrace();
 		}
 	}
@@ -133,9 +134,9 @@ public class WriteProxy<Info extends InfoObject<Key>,Key> extends InfoConsumer<I
 				synchronized (deleteBacklog) {
 					for (final Info obj : toSave) {
 						// A key already pending deletion is not saved, so a delete followed by a
-						// save in one batch ends as a delete. Unlike the varargs version, this
-						// loop does not skip null ids.
-						if (obj != null && (deleteBacklog.get(obj.getId()) == null)) {
+						// save in one batch ends as a delete. Like the varargs version, this
+						// loop skips null ids.
+						if (obj != null && obj.getId() != null && (deleteBacklog.get(obj.getId()) == null)) {
 							saveBacklog.put(obj.getId(), obj);
 						}
 					}
