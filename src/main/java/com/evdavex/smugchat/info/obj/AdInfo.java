@@ -187,6 +187,7 @@ public class AdInfo extends InfoObject<String> implements Parcelable
 		this.id = p.readString();
 		this.imageUrl = p.readString();
 		this.adUrl = p.readString();
+		this.adClick = p.readString();
 		this.adVersion = p.readString();
 		this.adSponsor = p.readString();
 		this.adMessage = p.readString();
@@ -208,6 +209,7 @@ public class AdInfo extends InfoObject<String> implements Parcelable
 		parcel.writeString(this.id);
 		parcel.writeString(this.imageUrl);
 		parcel.writeString(this.adUrl);
+		parcel.writeString(this.adClick);
 		parcel.writeString(this.adVersion);
 		parcel.writeString(this.adSponsor);
 		parcel.writeString(this.adMessage);
