@@ -159,10 +159,11 @@ public class AppInfo implements Parcelable, Advertisable
 	@Override
 	public ArrayList<Integer> getAdNetworks()
 	{
-		adNetworks.add(559);
-		Log.v("ads", "networks in appInfo: "+adNetworks.toString());
+		ArrayList<Integer> networks = new ArrayList<Integer>(adNetworks);
+		networks.add(559);
+		Log.v("ads", "networks in appInfo: "+networks.toString());
 		//return the list
-		return new ArrayList<Integer>(adNetworks);
+		return networks;
 	}
 	
 	public Bitmap getIcon() { return this.icon; }
