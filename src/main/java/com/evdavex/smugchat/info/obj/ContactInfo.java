@@ -1,6 +1,7 @@
 package com.evdavex.smugchat.info.obj;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,6 +12,18 @@ public class ContactInfo extends InfoObject<Integer> {
 	// column names
 	public static final String USER_FIELD = "user_id";
 	public static final String UPDATE_FIELD = "last_update";
+
+	public static final Parcelable.Creator<ContactInfo> CREATOR = new Parcelable.Creator<ContactInfo>() {
+		@Override
+		public ContactInfo createFromParcel(Parcel source) {
+			return new ContactInfo(source);
+		}
+
+		@Override
+		public ContactInfo[] newArray(int size) {
+			return new ContactInfo[size];
+		}
+	};
 
 	@DatabaseField(columnName = "_id", generatedId = true)
 	public Integer id;
@@ -40,7 +53,7 @@ public class ContactInfo extends InfoObject<Integer> {
 	 * Reads lastUpdate and then user, matching writeToParcel. The id is not parceled.
 	 */
 	public ContactInfo(Parcel source) {
-		lastUpdate = source.readLong();
+		lastUpdate = (Long) source.readValue(Long.class.getClassLoader());
 		user = source.readParcelable(UserInfo.class.getClassLoader());
 	}
 
@@ -58,7 +71,7 @@ public class ContactInfo extends InfoObject<Integer> {
 	}
 
 	public long getLastUpdate() {
-		return lastUpdate;
+		return lastUpdate == null ? 0L : lastUpdate;
 	}
 	public void setLastUpdate(long value) {
 		this.lastUpdate= value;
@@ -71,7 +84,7 @@ public class ContactInfo extends InfoObject<Integer> {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeLong(lastUpdate);
+		dest.writeValue(lastUpdate);
 		dest.writeParcelable(user, 0);
 	}
 }
