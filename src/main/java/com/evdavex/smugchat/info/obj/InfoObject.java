@@ -20,4 +20,10 @@ public abstract class InfoObject<Key> implements Parcelable {
 		return obj instanceof InfoObject && ((InfoObject<?>)obj).getId() != null && 
 				((InfoObject<?>)obj).getId().equals(this.getId());
 	}
+	
+	@Override
+	public int hashCode() {
+		Key id = getId();
+		return id == null ? 0 : id.hashCode();
+	}
 }
