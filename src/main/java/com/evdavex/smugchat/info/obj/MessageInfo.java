@@ -150,11 +150,11 @@ public class MessageInfo extends InfoObject<String> {
             String s = b.getString("audio_duration");
             if (s != null) {
                 // A duration with a decimal point is taken as seconds and turned into milliseconds
-                // ("2.5" becomes 2500). One without a point is stored as given ("12" stays 12).
+                // ("2.5" becomes 2500). One without a point is also seconds ("12" becomes 12000).
                 if (s.indexOf('.') >= 0) {
                     this.setAudioDuration((int) (Double.valueOf(s) * 1000));
                 } else {
-                    this.setAudioDuration(Integer.valueOf(s));
+                    this.setAudioDuration(Integer.valueOf(s) * 1000);
                 }
             }
         }
