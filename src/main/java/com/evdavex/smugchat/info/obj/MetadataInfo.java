@@ -29,6 +29,9 @@ public class MetadataInfo extends InfoObject<String> {
     @DatabaseField(columnName = Columns.VALUE)
     String value;
 
+    MetadataInfo() {
+    }
+
     public MetadataInfo(String inKey, String inValue) {
         key = inKey;
         value = inValue;
