@@ -62,6 +62,9 @@ public class SmugPhoneNumber {
 	}
 
 	public String getLocalizedNumber() {
+		if (phone == null)
+			return "";
+
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		return phoneUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 	}
@@ -80,7 +83,7 @@ public class SmugPhoneNumber {
 		if (country.indexOf('+') == 0) {
 			country = country.substring(1);
 		}
-		if (TextUtils.isDigitsOnly(country)) {
+		if (!country.isEmpty() && TextUtils.isDigitsOnly(country)) {
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			country = phoneUtil.getRegionCodeForCountryCode(Integer.valueOf(country));
 		}
