@@ -112,9 +112,13 @@ public class ThreadInfo extends InfoObject<String> {
 	public int hashCode() {
 		if (id == null)
 			return 0;
-		// Digit-only ids hash to their numeric value, e.g. "42" gives 42, so they must fit in an
-		// int.
-		return TextUtils.isDigitsOnly(id) ? Integer.valueOf(id) : id.hashCode();
+		// Digit-only ids that fit in an int hash to their numeric value, e.g. "42" gives 42; other
+		// ids use the string hash.
+		try {
+			return TextUtils.isDigitsOnly(id) ? Integer.valueOf(id) : id.hashCode();
+		} catch (NumberFormatException e) {
+			return id.hashCode();
+		}
 	}
 
 	public static final Parcelable.Creator<ThreadInfo> CREATOR = new Parcelable.Creator<ThreadInfo>() {
