@@ -83,7 +83,7 @@ public class MessageTreeParser implements InfoParser<MessageInfo> {
 
                 for (Iterator<String> iter = jsonTree.keys(); iter.hasNext();) {
                     String key = String.valueOf(iter.next());
-                    oneMessData = jsonTree.getJSONObject(key);
+                    oneMessData = jsonTree.optJSONObject(key);
 
                     // Entries without an "id" are skipped and do not count toward hasReceived.
                     if ((oneMessData != null) && oneMessData.has("id")) {
