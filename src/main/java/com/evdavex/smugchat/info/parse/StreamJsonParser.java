@@ -885,6 +885,9 @@ public class StreamJsonParser {
 		}
 
 		while (reader.hasNext()) {
+			if (token.equals(JsonToken.BEGIN_OBJECT)) {
+				reader.nextName(); // consume key
+			}
 			final RedeemHistoryInfo i = this.parseRedeemHistoryObject(reader);
 			consumer.consume(i);
 			objectsProcessed++;
