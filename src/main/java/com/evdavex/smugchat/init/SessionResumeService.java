@@ -27,6 +27,10 @@ public class SessionResumeService extends SmugIntentService {
     
    private static final String OWN_USER_ID = "User.id.self";    
 
+   private static final String RETRY_SCHEDULED = "Retry.scheduled";
+
+   private int retriesLeft = -1;
+
    public SessionResumeService() {
       super("SessionResumeService");
    }
@@ -56,14 +60,25 @@ public class SessionResumeService extends SmugIntentService {
       String action = intent.getAction() != null? intent.getAction() : "";
       if (Actions.ResumeSession.equals(action)) {
          if (isConnected()) {
+            retriesLeft = -1;
             checkSession();
          } else {
             fakeSession();
             retryIntent(action, intent, 30, -1);
          }
       } else if (Actions.NetFailed.equals(action)) {
-         fakeSession();
-         retryIntent(action, intent, 5, intent.getIntExtra(Arguments.MaxTries, 6));
+         int tries = intent.getIntExtra(Arguments.MaxTries, 6);
+         boolean scheduled = intent.getBooleanExtra(RETRY_SCHEDULED, false);
+         if (scheduled && isConnected()) {
+            retriesLeft = tries;
+            checkSession();
+         } else {
+            if (!scheduled) {
+               fakeSession();
+            }
+            intent.putExtra(RETRY_SCHEDULED, true);
+            retryIntent(action, intent, 5, tries);
+         }
       }
    }
 
@@ -136,6 +151,7 @@ public class SessionResumeService extends SmugIntentService {
 
    void checkSession() {
       final SmugApplication app = getSmugApplication();
+      final int tries = retriesLeft;
       getApi().checkSession(getSmugApplication().getSessionToken(), new InfoConsumer<UserInfo>() {
          @Override
          public void consume(UserInfo info) {
@@ -156,6 +172,9 @@ public class SessionResumeService extends SmugIntentService {
             super.error(code, message);
             Intent failIntent = new Intent(app, SessionResumeService.class);
             failIntent.setAction(Actions.NetFailed);
+            if (tries >= 0) {
+               failIntent.putExtra(Arguments.MaxTries, tries);
+            }
             app.startService(failIntent);
          }
       }, new InfoConsumer<UserInfo>() {
