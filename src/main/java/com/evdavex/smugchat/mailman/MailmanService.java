@@ -529,7 +529,7 @@ public class MailmanService extends SmugIntentService {
                             audioFile.getName() + '.' + extension)
                     .addTextBody("cid", messageInfo.getThreadId())
                     .addTextBody("session_id", getSmugApplication().getSessionToken())
-                    .addTextBody("duration", String.format("%.3f", (messageInfo.getAudioDuration()/1000.0)));
+                    .addTextBody("duration", String.format(Locale.US, "%.3f", (messageInfo.getAudioDuration()/1000.0)));
 
             final Context ctx = getApplication();
             // Each attempt hands retries - 1 to the next. A retry is started only while that
@@ -720,7 +720,7 @@ public class MailmanService extends SmugIntentService {
                 // message. On an SQLException the remaining steps are skipped, and the placeholder
                 // stays.
                 for (AttachmentInfo a : sentMedia) {
-                    db.getPhotoDao().create(a);
+                    db.getPhotoDao().createOrUpdate(a);
                 }
                 db.getMessageDao().createOrUpdate(realMessage);
                 db.getMessageDao().delete(sentMesssage);
