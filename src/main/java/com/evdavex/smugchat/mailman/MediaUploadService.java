@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -113,10 +114,12 @@ public class MediaUploadService extends SmugIntentService {
                     // "12345" becomes 12.345 and is sent as "12.345".
                     Double videoDuration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).longValue() / 1000.0;
 
-                    builder.addTextBody("duration", String.format("%.3f", videoDuration));
+                    builder.addTextBody("duration", String.format(Locale.US, "%.3f", videoDuration));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
                 // The metadata stream is closed whether or not reading succeeded. If the file
