@@ -57,8 +57,8 @@ public class PhotoDownsamplerService extends SmugIntentService {
         Matrix transform = new Matrix();
         int width = bmp.getWidth(), w1 = width;
         int height = bmp.getHeight(), h1 = height;
-        // w1 and h1 are the region used for ROTATE_270, TRANSPOSE and TRANSVERSE, taken from the
-        // top-left corner. For 4000x3000, h1 = 3000 and w1 = 3000*3000/4000 = 2250.
+        // w1 and h1 are a region taken from the top-left corner; the rotated bitmap is built from
+        // the whole image. For 4000x3000, h1 = 3000 and w1 = 3000*3000/4000 = 2250.
         if (height > width) {
             w1 = width;
             h1 = width * width / height;
@@ -101,7 +101,7 @@ public class PhotoDownsamplerService extends SmugIntentService {
             default:
                 return bmp;
         }
-        Bitmap rot = Bitmap.createBitmap(bmp, 0, 0, width, height, transform, true);
+        Bitmap rot = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), transform, true);
         return rot;
     }
 
@@ -179,6 +179,8 @@ public class PhotoDownsamplerService extends SmugIntentService {
                         options.inSampleSize = scaleRatio;
                         options.inJustDecodeBounds = false;
                         scaled = BitmapFactory.decodeFile(mediaInfo.getPhotoPath(), options);
+                        if (scaled == null)
+                            throw new IOException("Could not decode photo");
                         ExifInterface exif = new ExifInterface(mediaInfo.getPhotoPath());
                         rotated = rotateImageFromExif(scaled, exif);
                         File saveTo = fileCache.createTempFile(".jpg");
