@@ -352,8 +352,10 @@ public class TranscoderService extends SmugIntentService {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            reportFailed(mediaInfo);
         } catch (Exception e) {
             e.printStackTrace();
+            reportFailed(mediaInfo);
         }
 
     }
