@@ -123,6 +123,7 @@ public class BitmapDownloader {
             }, NetworkSpool.HTTP_METHOD.GET).enqueue(context);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            holder.add(null);
         }
 
         try {
@@ -131,6 +132,8 @@ public class BitmapDownloader {
         } catch (InterruptedException e) {
             e.printStackTrace();
             spool.cancelTask(task, true);
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         return holder.getFirst();
