@@ -86,7 +86,10 @@ public class FileCache {
 		File cached = downloadedFiles.get(path);
 		if (cached != null) {
 			if (cached.length() > 0) {
-				respond(path, cached);
+				if (path.contains(".mp4"))
+					callback.onFileLoaded(cached);
+				else
+					respond(path, cached);
 				return;
 			} else {
 				downloadedFiles.remove(path);
@@ -94,15 +97,18 @@ public class FileCache {
 		} else {
 			Log.v("FileCache", "not cached");
 
-			String cachedPath = getLocalMediaPath(app, path);
+			String cachedPath = getLocalMediaPath(app, url.toString());
 			if (!TextUtils.isEmpty(cachedPath) ) {
 				File cachedFile = new File(cachedPath);
 				if (cachedFile.length() > 0) {
-					respond(path, cachedFile);
+					if (path.contains(".mp4"))
+						callback.onFileLoaded(cachedFile);
+					else
+						respond(path, cachedFile);
 					return;
 				} else {
 					// already removed
-					invalidateLocalMediaPath(context, path);
+					invalidateLocalMediaPath(context, url.toString());
 				}
 
 			}
@@ -129,6 +135,8 @@ public class FileCache {
 			ext = ".tmp";
 		}
 
+		if (file.length() < 3)
+			file = file + "___";
 		final String fileBase = file, fileExt = ext;
 		final URL serverUrl;
 
@@ -167,7 +175,10 @@ public class FileCache {
 
 						if (fileExt.contains("mp4")
 								|| fileBase.contains("_video")) {
-							callback.onFileLoaded(tmp);
+							if (tmp == null)
+								callback.error();
+							else
+								callback.onFileLoaded(tmp);
 						} else {
 							FileCache.this.respond(path, tmp);
 						}
@@ -176,7 +187,10 @@ public class FileCache {
 
 					@Override
 					public void error() {
-						FileCache.this.respond(path, null);
+						if (path.contains(".mp4"))
+							callback.error();
+						else
+							FileCache.this.respond(path, null);
 					}
 
 				}, NetworkSpool.HTTP_METHOD.GET);
