@@ -193,7 +193,7 @@ public class NetworkSpool {
 								urlString.append('?');
 							if (!args.isEmpty())
 								urlString.append(HttpFormArgument.joinGetArguments("&", args.values()));
-							url = new URL(urlString.substring(0, urlString.length()-1));
+							url = new URL(urlString.toString());
 						}
 						con = (HttpURLConnection) pointAtServer(url).openConnection();
 						con.setRequestMethod("GET");
