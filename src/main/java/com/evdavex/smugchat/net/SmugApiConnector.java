@@ -84,7 +84,7 @@ public class SmugApiConnector {
     }
 
     private String getTsString(double ts) {
-        return String.format(Locale.getDefault(), "%f", ts);
+        return String.format(Locale.US, "%f", ts);
     }
 
     private JSONObject parseIntoJsonObject(BufferedInputStream is) throws IOException, JSONException {
@@ -169,8 +169,10 @@ public class SmugApiConnector {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handy.handleFailure("ApiError", "Error reading response");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handy.handleFailure("ApiError", "Malformed response");
                     }
                 }
 
@@ -1179,7 +1181,7 @@ public class SmugApiConnector {
                 country = data.country;
             }
 
-            if (country.equals("") || country.equals("0")) {
+            if ((country.equals("") || country.equals("0")) && data.country != null) {
                 country = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(data.country.toUpperCase(Locale.US)));
             }
 
