@@ -162,13 +162,13 @@ public class DoodleActivity extends SmugActionbarActivity
                     final int maxSize = 800;
 
                     // Scale so the longer side is at most 800. For example, 2000x1000 gives a
-                    // factor of 2.5 and a size of 800x400. When width equals height, neither
-                    // branch runs and the size is kept.
+                    // factor of 2.5 and a size of 800x400. When width equals height, the
+                    // height branch scales both sides.
                     float deltasize = 1.0f;
                     if (width > height && width > maxSize) {
                         deltasize = width / (float) maxSize;
                     }
-                    else if (height > width && height > maxSize) {
+                    else if (height >= width && height > maxSize) {
                         deltasize = height / (float) maxSize;
                     }
 
