@@ -129,7 +129,7 @@ public class LoginActivity extends SmugActionbarActivity {
 						email = phoneContents.toString();
 
 					loginUserEmail(email, password);
-				} else {
+				} else if (!isPhoneNumberValid(m_textField) && !isEmailValid(m_textField)) {
 					clickedNext = false;
 					pb.setVisibility(View.GONE);									
 				}
@@ -279,7 +279,7 @@ public class LoginActivity extends SmugActionbarActivity {
 	}
 
 	private boolean isEmailValid(String email) {
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email.trim();
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(inputStr);
