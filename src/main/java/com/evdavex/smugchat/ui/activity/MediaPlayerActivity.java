@@ -169,8 +169,7 @@ public class MediaPlayerActivity extends SmugActivity
             @Override
             public void run() {
                 loading.setVisibility(View.GONE);
-                if (mediaPlayer.isPlaying()) mediaPlayer.stop();
-                mediaPlayer.reset();
+                if (mediaPlayer.isPlaying()) mediaPlayer.pause();
                 try {
                     mediaPlayer.seekTo(0);
                     mediaPlayer.start();
