@@ -39,7 +39,7 @@ public class ParticipantsActivity extends SmugActionbarActivity implements Parti
 		threadInfo = getThreadInfo();
 
 		// Without a thread extra no fragment is added, so the screen stays empty.
-		if (threadInfo != null) {
+		if (threadInfo != null && savedInstanceState == null) {
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.participants_fragment, new ParticipantsFragment())
@@ -118,7 +118,9 @@ public class ParticipantsActivity extends SmugActionbarActivity implements Parti
 					
 					// This runs on the database spool thread, and setActionbarTitle posts itself
 					// to the UI thread.
-					setActionbarTitle(users);
+					if (users != null) {
+						setActionbarTitle(users);
+					}
 					
 					frag.setThreadUsers(users);
 				}
