@@ -324,8 +324,12 @@ public class ProfileActivity extends SmugActionbarActivity implements FileUpload
 						f = new File(mediaPaths.get(0));
 					}
 				}
-				Uri selectedImage = Uri.fromFile(f);
-				compressAndUpload(selectedImage);
+				if (f != null) {
+					Uri selectedImage = Uri.fromFile(f);
+					compressAndUpload(selectedImage);
+				} else if (picker != null) {
+					picker.resetImage();
+				}
 			} else if (picker != null) {
 				picker.resetImage();
 			}
@@ -842,20 +846,28 @@ public class ProfileActivity extends SmugActionbarActivity implements FileUpload
 
 	/**
 	 * Returns true as soon as the request is sent, not when it succeeds. The outcome is shown only
-	 * by the pass or fail toasts.
+	 * by the update toast.
 	 */
 	public boolean updatename(String firstcheck, String lastcheck){
 		if(firstcheck != null && lastcheck != null){
-			getApi().updatePassword(firstcheck, lastcheck, new PassFailCallback(){
+			UserInfo newInfo = new UserInfo(getSmugApplication().getSmugUser().getSelfInfo());
+			newInfo.setFirstName(firstcheck);
+			newInfo.setLastName(lastcheck);
+			getApi().updateSelf(newInfo, new InfoConsumer<UserInfo>() {
 
 				@Override
-				public void pass() {
-					showToast(SmugApplication.getInstance().getString(R.string.UPDATE_PW_SUCCESS));
-				}
-
-				@Override
-				public void fail() {
-					showToast(SmugApplication.getInstance().getString(R.string.UPDATE_ACCT_ERROR_4));
+				public void consume(UserInfo info) {
+					getSmugApplication().getDbSpool().getUserWriter().save(new UserInfo[] {info});
+					getSmugApplication().getSmugUser().setUserInfo(info);
+					first = info.getFirstName();
+					last = info.getLastName();
+					userNameText.post(new Runnable() {
+						@Override
+						public void run() {
+							userNameText.setText(first + " " + last);
+						}
+					});
+					showToast(SmugApplication.getInstance().getResources().getString(R.string.PROFILE_INFO_UPDATED));
 				}
 
 			});
