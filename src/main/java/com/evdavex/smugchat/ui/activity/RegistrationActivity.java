@@ -199,13 +199,21 @@ public class RegistrationActivity extends SmugActionbarActivity
     public void onResume() {
         super.onResume();
         LocalBroadcastManager lba = LocalBroadcastManager.getInstance(this);
-        // Each resume registers the receiver for the local EMAIL_VERIFIED action.
+        // Each resume registers the receiver for the local EMAIL_VERIFIED action once; it stays
+        // registered while paused, so a verification brings the page back, until destroy.
+        lba.unregisterReceiver(emailVerificationReceiver);
         lba.registerReceiver(emailVerificationReceiver, new IntentFilter("com.evdavex.smugchat.EMAIL_VERIFIED"));
 	}
     
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(emailVerificationReceiver);
+        super.onDestroy();
     }
     
     @Override
@@ -547,6 +555,7 @@ public class RegistrationActivity extends SmugActionbarActivity
 								if(response.getError()!= null) {
 									Log.e("Facebook Graph User Response Error", response.getError().getErrorMessage());
 									Log.e("Facebook Response Error Type", response.getError().getErrorType());					
+									return;
 								}
 
 								// A profile with a non-empty email stores the access token and its
@@ -580,6 +589,7 @@ public class RegistrationActivity extends SmugActionbarActivity
 							}
 						}).executeAsync();
 
+				return;
 			}
 			// Only a session still in the CREATED state goes on to the open below; any other state
 			// throws FacebookException to the caller.
@@ -1123,6 +1133,7 @@ public class RegistrationActivity extends SmugActionbarActivity
 					public void onCompleted(final GraphUser user, Response response) {
 					
 						if(response.getError() != null) {
+							return;
 						}
 
 						// Same email check as in registerThroughFacebook: a non-empty email
