@@ -163,6 +163,12 @@ public class SmugSearchActivity extends ListActivity {
 				// Play sounds if sounds are on...
 				if (getSmugApplication().getApplicationPreferences().getBoolean("sound", true)) {
 					MediaPlayer nSound = MediaPlayer.create(SmugSearchActivity.this, R.raw.invitation_sent);
+					nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					nSound.start();
 					nSound.setLooping(false);
 				}
@@ -356,7 +362,7 @@ public class SmugSearchActivity extends ListActivity {
 		{
 			valid = false;
 		} else {
-			String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+			String expression = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 			CharSequence inputStr = email.trim();
 			Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 			Matcher matcher = pattern.matcher(inputStr);
@@ -491,6 +497,12 @@ public class SmugSearchActivity extends ListActivity {
 		// Play sounds if sounds are on...
 		if (getSmugApplication().getApplicationPreferences().getBoolean("sound", true)) {
 			MediaPlayer nSound = MediaPlayer.create(this, R.raw.invite_friend_toggle);
+			nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			nSound.start();
 			nSound.setLooping(false);
 		}
