@@ -165,6 +165,7 @@ public class SplashActivity extends SmugActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		getContentResolver().unregisterContentObserver(observer);
 		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, observer);
 
 		if (mDbPreparedListener == null) {
@@ -214,6 +215,12 @@ public class SplashActivity extends SmugActivity {
 		man.unregisterReceiver(mSessionRestoredListener);
 		man.unregisterReceiver(mSessionFailListener);
 		getContentResolver().unregisterContentObserver(observer);
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(observer);
+		super.onDestroy();
 	}
 
 	private void showConversation() {
