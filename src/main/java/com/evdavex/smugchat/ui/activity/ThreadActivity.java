@@ -465,6 +465,8 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
     @Override
     protected void onResume() {
         super.onResume();
+        // The receivers are registered once: a registration kept through the pause is replaced.
+        if (messageReceiver != null) unregisterUpdaters();
         registerUpdaters();
 
         updateThreadViewTime();
@@ -543,6 +545,7 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mToastReceiver);
+        if (messageReceiver != null) unregisterUpdaters();
 
         MessageAudio.clearPlaying();
 
@@ -1352,9 +1355,11 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                                         synchronized (missingIds) {
                                             for (int d = currentNum - 1; d > prevNum; d--) {
                                                 // Open range between the sent times of the neighbouring messages
-                                                missingIds.put(prefix + d,
-                                                        Ranges.open(messageMap.get(prev).getSentTs(),
-                                                                messageMap.get(current).getSentTs()));
+                                                if (messageMap.get(prev).getSentTs() < messageMap.get(current).getSentTs()) {
+                                                    missingIds.put(prefix + d,
+                                                            Ranges.open(messageMap.get(prev).getSentTs(),
+                                                                    messageMap.get(current).getSentTs()));
+                                                }
                                             }
                                         }
                                     }
