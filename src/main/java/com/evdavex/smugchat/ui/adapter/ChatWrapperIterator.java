@@ -39,8 +39,9 @@ public class ChatWrapperIterator implements CloseableIterator<MessageInfo> {
                 // prefix.
                 thread_id = smugMessages.first().getThreadId();
             } else if (smsCursor != null) {
-                this.smsCursor.moveToFirst();
-                thread_id = smsCursor.getString(smsCursor.getColumnIndex("thread_id"));
+                if (this.smsCursor.moveToFirst()) {
+                    thread_id = smsCursor.getString(smsCursor.getColumnIndex("thread_id"));
+                }
             } else {
                 Log.w("Non proper chatwrapperiterator Error", "Screw up because this conversation type is neither Smug chat or Sms chat!");
                 thread_id = null;
@@ -52,14 +53,18 @@ public class ChatWrapperIterator implements CloseableIterator<MessageInfo> {
 
     @Override
     public void close() throws SQLException {
-        smsCursor.close();
+        if (smsCursor != null) {
+            smsCursor.close();
+        }
         smugIterator.close();
     }
 
     @Override
     public void closeQuietly() {
         smugIterator.closeQuietly();
-        smsCursor.close();
+        if (smsCursor != null) {
+            smsCursor.close();
+        }
     }
 
     @Override
@@ -114,7 +119,7 @@ public class ChatWrapperIterator implements CloseableIterator<MessageInfo> {
     @Override
     public MessageInfo current() throws SQLException {
         synchronized (indexList) {
-            if (indexList.size()>0 && indexList.get(index).getType() == IndexedPosition.TYPE.Sms) {
+            if (indexList.size()>0 && indexList.get(index > 0 ? index - 1 : 0).getType() == IndexedPosition.TYPE.Sms) {
 
                 return getSmsMessageInfo();
             } else {
@@ -183,7 +188,7 @@ public class ChatWrapperIterator implements CloseableIterator<MessageInfo> {
 
     /**
      * Reads whichever SMS row the cursor is on, so callers must position the cursor first. The id
-     * is thread_id + "m:" + smsPos; for example, thread "42" with smsPos 3 gives "42m:3".
+     * is thread_id + "m:" + the cursor position; for example, thread "42" at position 3 gives "42m:3".
      */
     public MessageInfo getSmsMessageInfo() {
         int indexThreadId = smsCursor.getColumnIndex("thread_id");
@@ -197,7 +202,7 @@ public class ChatWrapperIterator implements CloseableIterator<MessageInfo> {
         Long deliverDate = smsCursor.getLong(indexDate);
         smsCursor.getString(indexType);
         MessageInfo newSmsMessage = new MessageInfo();
-        newSmsMessage.setId(thread_id + "m:" + String.valueOf(smsPos));
+        newSmsMessage.setId(thread_id + "m:" + String.valueOf(smsCursor.getPosition()));
         newSmsMessage.setThreadId(thread_id);
         newSmsMessage.setBody(message);
         newSmsMessage.setSentTs(deliverDate);
