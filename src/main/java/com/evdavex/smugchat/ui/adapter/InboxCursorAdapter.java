@@ -102,7 +102,7 @@ public class InboxCursorAdapter extends CursorAdapter {
             boolean isSelf;
             // A sender id of "Self" (any case), or one equal to ownId, marks the last message as
             // the user's own.
-            if((senderId != null && senderId.equalsIgnoreCase("Self"))||ownId.equalsIgnoreCase(senderId)) {
+            if((senderId != null && senderId.equalsIgnoreCase("Self"))||(ownId != null && ownId.equalsIgnoreCase(senderId))) {
                 isSelf = true;
             } else {
                 isSelf = false;
