@@ -17,8 +17,10 @@ public class EndlessScrollView extends ListView {
 
         scrollHandlers = new ArrayList<EndlessScrollHandler>();
 
-        // Reads attribute index 0 as the threshold, defaulting to 5. attrs must be non-null.
-        int scrollItems = attrs.getAttributeIntValue(0, 5);
+        // Reads attribute index 0 as the threshold unless it is a framework attribute, defaulting
+        // to 5. attrs must be non-null.
+        int scrollItems = (attrs.getAttributeNameResource(0) >>> 24) == 0x01
+                ? 5 : attrs.getAttributeIntValue(0, 5);
 
         setOnScrollListener(new EndlessScrollListener(this, scrollItems));
     }
