@@ -123,9 +123,10 @@ public class ImagePicker extends RelativeLayout implements Target {
     @Override
     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
         Log.v("ImagePicker", "Loaded bitmap from " + loadedFrom + " Loading remote is " + (loadingRemote ? "true" : "false"));
-        // A loadRemoteImage success with no chooseImage pending also lands here and sets chosenUrl
-        // to null.
-        chosenUrl = pending;
+        // A loadRemoteImage success with no chooseImage pending also lands here and keeps chosenUrl.
+        if (pending != null) {
+            chosenUrl = pending;
+        }
         pending = null;
 
         post(new Runnable() {
@@ -162,13 +163,21 @@ public class ImagePicker extends RelativeLayout implements Target {
     @Override
     public void onBitmapFailed(Drawable drawable) {
         Log.v("ImagePicker", "Failed to load bitmap");
+        // With no chooseImage or remote load in flight, the failed load was resetImage's own reload.
+        final boolean revert = pending != null || loadingRemote;
         pending = null;
         loadingRemote = false;
         // resetImage is posted because it changes views.
         post(new Runnable() {
             @Override
             public void run() {
-                ImagePicker.this.resetImage();
+                if (revert) {
+                    ImagePicker.this.resetImage();
+                } else {
+                    image.setImageResource(defaultIcon);
+                    image.setVisibility(View.VISIBLE);
+                    progress.setVisibility(View.GONE);
+                }
             }
         });
     }
