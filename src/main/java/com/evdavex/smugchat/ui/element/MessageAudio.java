@@ -214,6 +214,7 @@ public class MessageAudio extends FrameLayout implements View.OnClickListener {
                 audioMessagePlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
+                        releaseFailedPlayer();
                         timer.setText("00:00");
                         return true;
                     }
@@ -263,7 +264,7 @@ public class MessageAudio extends FrameLayout implements View.OnClickListener {
             } else {
                 // Clicks on a different message while a player exists are ignored, because only
                 // the view whose URL was loaded may pause or resume.
-                if (currentlyPlayingURL.equals(audioURL)) {
+                if (currentlyPlayingURL.equals(audioURL) && streamingSpinner.getVisibility() != VISIBLE) {
                     if (audioMessagePlayer.isPlaying()) {
                         pausePlaying();
                     } else {
@@ -274,8 +275,26 @@ public class MessageAudio extends FrameLayout implements View.OnClickListener {
                 }
             }
         } catch (Exception exception) {
-            Log.d("MessageAudio.onClick() Exception!", exception.getMessage());
+            Log.d("MessageAudio.onClick() Exception!", "" + exception.getMessage());
+            releaseFailedPlayer();
         }
+    }
+
+    private void releaseFailedPlayer() {
+        if (mediaTimer != null) {
+            mediaTimer.cancel();
+            mediaTimer = null;
+        }
+        if (audioMessagePlayer != null) {
+            playing.remove(audioMessagePlayer);
+            audioMessagePlayer.release();
+        }
+        audioMessagePlayer = null;
+        currentlyPlayingURL = null;
+        if (playListener != null) playListener.OnAudioPlaying(false);
+        streamingSpinner.setVisibility(GONE);
+        playbackButton.setVisibility(VISIBLE);
+        playbackButton.setBackgroundResource(android.R.drawable.ic_media_play);
     }
 
     /**
