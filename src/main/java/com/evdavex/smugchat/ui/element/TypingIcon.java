@@ -37,7 +37,7 @@ public class TypingIcon extends LinearLayout {
 	public void startAnimation() {
 
 		
-		if ( dotAnim1 == null ) {
+		if ( dotAnim1 == null || dot1.getAnimation() == null ) {
 			dotAnim1 = AnimationUtils.loadAnimation(getContext(), R.anim.fade);
 			dotAnim1.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationEnd(Animation animation) { 
@@ -50,7 +50,7 @@ public class TypingIcon extends LinearLayout {
 			if ( dot1.getAnimation() != null ) dot1.startAnimation(dot1.getAnimation());
 		}
 		
-		if ( dotAnim2 == null ) {
+		if ( dotAnim2 == null || dot2.getAnimation() == null ) {
 			dotAnim2 = AnimationUtils.loadAnimation(getContext(), R.anim.fade);
 			dotAnim2.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationEnd(Animation animation) { 
@@ -63,7 +63,7 @@ public class TypingIcon extends LinearLayout {
 			if ( dot2.getAnimation() != null ) dot2.startAnimation(dot2.getAnimation());
 		}
 		
-		if ( dotAnim3 == null ) {
+		if ( dotAnim3 == null || dot3.getAnimation() == null ) {
 			dotAnim3 = AnimationUtils.loadAnimation(getContext(), R.anim.fade);
 			dotAnim3.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationEnd(Animation animation) { 
