@@ -465,12 +465,12 @@ public class ContactsFragment extends ListFragment {
                 boolean isNew = true;
                 int position = -1;
 
-                int size = smugContacts.size();
+                int size = smugContactsBackup.size();
                 // Insertion sort: the list stays ordered by UserInfo.ALPHA_SORT. The scan stops at
                 // the first equal entry or at the first contact the new user sorts before. For
                 // example, with [Ann, Cal], adding Bob stops at index 1 and gives [Ann, Bob, Cal].
                 for (int i = 0; isNew && i < size && position < 0; i++) {
-                    UserInfo contact = smugContacts.get(i);
+                    UserInfo contact = smugContactsBackup.get(i);
 
                     if (user.equals(contact)) {
                         isNew = false;
@@ -483,15 +483,19 @@ public class ContactsFragment extends ListFragment {
                 if (isNew) {
                     // No contact sorts after the new user, so it goes at the end; this also covers
                     // an empty list.
-                    if (position < 0) {
-                        smugContacts.add(user);
-                        // The backup gets the same user so ItemsFilter can rebuild the shown list
-                        // from it when the search text changes or is cleared.
-                        smugContactsBackup.add(user);
-                    } else {
-                        smugContacts.add(position, user);
-                        smugContactsBackup.add(position, user);
+                    synchronized (smugContactsBackup) {
+                        if (position < 0) {
+                            // The backup gets the same user so ItemsFilter can rebuild the shown list
+                            // from it when the search text changes or is cleared.
+                            smugContactsBackup.add(user);
+                        } else {
+                            smugContactsBackup.add(position, user);
+                        }
                     }
+                    int shown = 0;
+                    while (shown < smugContacts.size() && UserInfo.ALPHA_SORT.compare(user, smugContacts.get(shown)) >= 0)
+                        shown++;
+                    smugContacts.add(shown, user);
 
                     // The adapter is absent while onCreateView restores saved contacts, so no
                     // refresh is needed then; later additions refresh on the UI thread.
@@ -724,6 +728,9 @@ public class ContactsFragment extends ListFragment {
 
             //Select the contact
             synchronized (newParticipants) {
+                checkBox.setOnCheckedChangeListener(null);
+                checkBox.setChecked(newParticipants.contains(info));
+                checkBox.setBackgroundResource(checkBox.isChecked() ? R.drawable.new_check_btn : R.drawable.new_uncheck_btn);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean checked) {
@@ -750,6 +757,12 @@ public class ContactsFragment extends ListFragment {
                                         MediaPlayer nSound = MediaPlayer.create(getActivity(), R.raw.invite_friend_toggle);
                                         nSound.start();
                                         nSound.setLooping(false);
+                                        nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                            @Override
+                                            public void onCompletion(MediaPlayer mp) {
+                                                mp.release();
+                                            }
+                                        });
                                     }
                                     break;
                                 }
@@ -865,7 +878,7 @@ public class ContactsFragment extends ListFragment {
                 // or phone.
                 if (constraint != null && constraint.toString().length() > 0) {
                     String s = constraint.toString().trim().toLowerCase();
-                    synchronized (this) {
+                    synchronized (smugContactsBackup) {
                         for (UserInfo u : smugContactsBackup) {
                             if (u != null) {
                                 Locale userLocale = Locale.getDefault();
