@@ -102,7 +102,7 @@ public class EarnFragment extends ListFragment {
 
 			viewPager = (CustomViewPager) v.findViewById(R.id.pagers);
 			// The pager reads topList directly, so its page count follows the list size.
-			mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager(), topList);
+			mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), topList);
 
 			ListView lv = (ListView) v.findViewById(android.R.id.list);
 
@@ -203,6 +203,9 @@ public class EarnFragment extends ListFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded() || getActivity() == null) {
+                                return;
+                            }
                             // The lock on topList covers both lists while they are cleared and
                             // refilled.
                             synchronized(topList) {
@@ -245,7 +248,7 @@ public class EarnFragment extends ListFragment {
 
 					// A new pager adapter is set on every refresh, so the pager rebuilds its pages
 					// from the refilled topList.
-					mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager(), topList);
+					mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), topList);
 
                     viewPager.setAdapter(mPagerAdapter);
                     topAdapter.notifyDataSetChanged();
