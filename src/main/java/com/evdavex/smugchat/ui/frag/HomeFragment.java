@@ -208,8 +208,10 @@ public class HomeFragment extends Fragment
 		((HomeActivity) this.getActivity()).setNewMenuIfApplicable(tab);
 		setupTabs(tab);
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getView must be non-null here, so this only works while the view exists.
-		imm.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
+		// The keyboard is hidden only while the view exists.
+		if (this.getView() != null) {
+			imm.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
+		}
 
 		if (this.mi != null) {
 			if (tab == 1) {
