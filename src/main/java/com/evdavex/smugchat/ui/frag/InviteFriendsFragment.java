@@ -73,6 +73,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -159,6 +160,8 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
     };
     private Handler handler;
 
+    private ScheduledFuture<?> contactUpdateFuture;
+
     private final Runnable contactUpdateRunner = new Runnable() {
         public void run() {
             ThreadFetchingService.loadContact(getActivity());
@@ -224,6 +227,12 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
             return o instanceof PhoneContacts &&
                     contactName.equalsIgnoreCase(((PhoneContacts) o).contactName) &&
                     contactInfo.equalsIgnoreCase(((PhoneContacts) o).contactInfo);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * contactName.toLowerCase(Locale.ROOT).hashCode()
+                    + contactInfo.toLowerCase(Locale.ROOT).hashCode();
         }
 
         public boolean getIsValidPhoneNumber() {
@@ -424,6 +433,12 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
                     // Sound plays unless the "sound" preference is off, and defaults to on.
                     if (SmugApplication.getInstance().getApplicationPreferences().getBoolean("sound", true)) {
                         MediaPlayer nSound = MediaPlayer.create(getActivity(), R.raw.invitation_sent);
+                        nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         nSound.start();
                         nSound.setLooping(false);
                     }
@@ -584,6 +599,10 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
         this.manager.unregisterReceiver(loaded_receiver);
         this.manager.unregisterReceiver(newuser_receiver);
         SmugApplication.getInstance().getThreadPool().remove(contactUpdateRunner);
+        if (contactUpdateFuture != null) {
+            contactUpdateFuture.cancel(false);
+            contactUpdateFuture = null;
+        }
     }
 
     @Override
@@ -637,7 +656,7 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
         manager.registerReceiver(newuser_receiver, new IntentFilter("com.evdavex.smugchat.NEWUSER_JOINED"));
 
         // contact updater
-        SmugApplication.getInstance().getThreadPool().scheduleAtFixedRate(contactUpdateRunner, 1, 2, TimeUnit.MINUTES);
+        contactUpdateFuture = SmugApplication.getInstance().getThreadPool().scheduleAtFixedRate(contactUpdateRunner, 1, 2, TimeUnit.MINUTES);
     }
 
     // Starts to update the user list in the list view
@@ -906,6 +925,12 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
         }
 
         MediaPlayer nSound = MediaPlayer.create(getActivity(), R.raw.invite_friend_toggle);
+        nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         nSound.start();
         nSound.setLooping(false);
     }
@@ -946,7 +971,7 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        pattern = Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
     }
 
     /**
@@ -990,10 +1015,14 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
                 }
                 return true;
             case android.R.id.home:
+                View focus;
                 if (Build.VERSION.SDK_INT < 11) {
-                    inputMethodManager.hideSoftInputFromWindow(getActivity().getWindow().getCurrentFocus().getWindowToken(), 0);
+                    focus = getActivity().getWindow().getCurrentFocus();
                 } else {
-                    inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    focus = getActivity().getCurrentFocus();
+                }
+                if (focus != null) {
+                    inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
                 }
                 if (searchtext != null) {
                     searchtext.setText("");
@@ -1276,6 +1305,7 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
                 // hash from leaking into the next.
                 this.number_hash = "";
                 this.email_hash = "";
+                this.givenPoint = null;
                 FriendsContactsAdapter.FriendsContactRowHolder holder = (FriendsContactsAdapter.FriendsContactRowHolder) view
                         .getTag();
 
