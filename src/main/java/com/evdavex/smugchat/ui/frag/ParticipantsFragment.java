@@ -157,20 +157,24 @@ public class ParticipantsFragment extends ListFragment {
 	}
 
 	/**
-	 * Can be called off the UI thread. The list is refilled under its lock, and the view changes
-	 * are posted to the UI thread. Needs an attached activity to post with.
+	 * Can be called off the UI thread. The users are copied, and the list refill and the view
+	 * changes are posted to the UI thread. Needs an attached activity to post with.
 	 */
 	public void setThreadUsers(Iterable<UserInfo> users) {
-		synchronized (participants) {
-			participants.clear();
+		final ArrayList<UserInfo> fresh = new ArrayList<UserInfo>();
+		for (UserInfo u : users) {
+			fresh.add(u);
+		}
 
-			for (UserInfo u : users) {
-				participants.add(u);
-			}
-
+		{
 			this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					synchronized (participants) {
+						participants.clear();
+						participants.addAll(fresh);
+					}
+
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
