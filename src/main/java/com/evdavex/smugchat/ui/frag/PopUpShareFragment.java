@@ -102,7 +102,8 @@ public class PopUpShareFragment extends Fragment {
 							if (sharedText == null) {
 								// getStringExtra returns null when EXTRA_TEXT was put as a
 								// non-String CharSequence. toString recovers the text.
-								sharedText = imgintent.getExtras().get(Intent.EXTRA_TEXT).toString();
+								Object extraText = imgintent.getExtras() != null ? imgintent.getExtras().get(Intent.EXTRA_TEXT) : null;
+								sharedText = extraText != null ? extraText.toString() : "";
 							}
 						}
 					} else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
@@ -265,7 +266,7 @@ public class PopUpShareFragment extends Fragment {
 					String userlist = "";
 					for (String s : users) {
 						String[] redo = s.split("__::__");
-						userlist += redo[1] + ",";
+						userlist += (redo.length > 1 ? redo[1] : "") + ",";
 					}
 					// Split on "__::__" over the whole list, so nameparts[0] is the first entry's
 					// id. The example above gives ["a", "Ann,b", "Bob"].
@@ -335,7 +336,8 @@ public class PopUpShareFragment extends Fragment {
 								type = "incomingtext";
 								extraString = imgintent.getStringExtra(Intent.EXTRA_TEXT);
 								if (extraString == null) {
-									extraString = imgintent.getExtras().get(Intent.EXTRA_TEXT).toString();
+									Object extraText = imgintent.getExtras() != null ? imgintent.getExtras().get(Intent.EXTRA_TEXT) : null;
+									extraString = extraText != null ? extraText.toString() : "";
 								}
 							}
 						} else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
