@@ -80,7 +80,7 @@ public class RedeemFragment extends Fragment {
 			// mPagerAdapter stay null.
 			if (act instanceof RedeemFragmentListener) {
 				pager = (CustomViewPager) v.findViewById(R.id.pager_redeem);
-				mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+				mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 				pager.setAdapter(mPagerAdapter);
 			}
 		}
@@ -199,8 +199,10 @@ public class RedeemFragment extends Fragment {
 			RedeemFragment.this.refreshRedeemList();
 			// A fresh adapter makes the pager rebuild every page. The refresh above is
 			// asynchronous, so offers it delivers later notify this new adapter.
-			RedeemFragment.this.mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
-			pager.setAdapter(mPagerAdapter);
+			if (pager != null) {
+				RedeemFragment.this.mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
+				pager.setAdapter(mPagerAdapter);
+			}
 		}
 		
 	}
