@@ -190,7 +190,7 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (count > 0) {
+                    if (s.length() > 0) {
                         firstNameIsEmpty = false;
                     }else{
                     	firstNameIsEmpty = true;
@@ -212,7 +212,7 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (count > 0) {
+                    if (s.length() > 0) {
                         lastNameIsEmpty = false;
                     }else{
                     	lastNameIsEmpty = true;
@@ -234,7 +234,7 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (count > 0) {
+                    if (s.length() > 0) {
                         passwordIsEmpty = false;
                     }else{
                     	passwordIsEmpty = true;
@@ -252,10 +252,11 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
             
             if (getArguments() != null) {
                 Bundle args = getArguments();
-                // Hides the password box when the caller asks for no password; the done button
-                // still checks the password flag.
+                // Hides the password box when the caller asks for no password and clears the
+                // password flag, so the done button does not wait for it.
                 if(args.containsKey(ARG_NO_PASS) && args.getBoolean(ARG_NO_PASS, false)) {
                     pass.setVisibility(View.GONE);
+                    passwordIsEmpty = false;
                 }
                 
                 if (args.containsKey(ARG_USER_INFO)) {
@@ -551,10 +552,11 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
             JSONObject result = new JSONObject(s.toString());
             if (result.has("url") && viewHolder != null) {
                 final String urlString = result.getString("url");
-                getActivity().runOnUiThread(new Runnable() {
+                Activity act = getActivity();
+                if (act != null) act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                    	viewHolder.imagePicker.chooseImage(urlString);
+                    	if (viewHolder != null) viewHolder.imagePicker.chooseImage(urlString);
                     }
                 });
                 
@@ -568,10 +570,12 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
 
     @Override
     public void fileUploadError() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity act = getActivity();
+        if (act == null) return;
+        act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(getActivity(), getString(R.string.FILE_UPLOAD_ERROR), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(act, act.getString(R.string.FILE_UPLOAD_ERROR), Toast.LENGTH_SHORT);
                     toast.setGravity(49, 0, 200);
                     toast.show();
                     if (viewHolder != null && viewHolder.imagePicker != null) {
@@ -718,9 +722,9 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
 								public void onClick(View v) {
 									doneButton.setTextColor(getResources().getColor(R.color.meta_text));
 									Activity act = getActivity();
-									if (!firstNameIsEmpty && !lastNameIsEmpty && !passwordIsEmpty && !viewHolder.imagePicker.isPending()) {
-									    // Keeps the button inactive after submit until some state
-									    // change makes the conditions fail, which resets the flag.
+									if (!firstNameIsEmpty && !lastNameIsEmpty && !passwordIsEmpty && !viewHolder.imagePicker.isPending() && !finishedClicked) {
+									    // Keeps the button inactive after submit until the submit
+									    // ends on this page or the conditions fail; either resets the flag.
 									    finishedClicked = true;
 										pb.setVisibility(View.VISIBLE);
 										// The data is only delivered when the hosting activity
@@ -775,6 +779,8 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				pb.setVisibility(v);
+				// A submit that ends without leaving the page may be made again.
+				if (v == View.GONE) finishedClicked = false;
 			}
 		});
 	}
@@ -968,7 +974,7 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
 
 				    			getActivity().runOnUiThread(new Runnable() {
 									public void run() {
-								     	if(viewHolder.imagePicker != null){
+								     	if(viewHolder != null && viewHolder.imagePicker != null){
 								     		viewHolder.imagePicker.previewImage(loadedImage);
 								     		viewHolder.imagePicker.setProgressPending();
 								     	}
@@ -993,7 +999,7 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
 		    	final Bitmap cropped = cropImage(bmp);
 		    	getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-				     	if(viewHolder.imagePicker != null){
+				     	if(viewHolder != null && viewHolder.imagePicker != null){
 				     		viewHolder.imagePicker.previewImage(cropped);
 				     		viewHolder.imagePicker.setProgressPending();
 				     	}
@@ -1038,7 +1044,7 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
 	    	final Bitmap cropped = cropImage(bmp);
 	    	getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-			     	if(viewHolder.imagePicker != null)	{
+			     	if(viewHolder != null && viewHolder.imagePicker != null)	{
 			     		Log.d("ProfileActivity", "Using bmp");
 						viewHolder.imagePicker.previewImage(cropped);
 						viewHolder.imagePicker.setProgressPending();
@@ -1049,7 +1055,7 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
 	    	final Bitmap transformed = rotateImageFromExif(cropped, exif);
 	    	getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-			     	if(viewHolder.imagePicker != null)	{
+			     	if(viewHolder != null && viewHolder.imagePicker != null)	{
 			     		Log.d("ProfileActivity", "Using transformed");
 						viewHolder.imagePicker.previewImage(transformed);
 						viewHolder.imagePicker.setProgressPending();
