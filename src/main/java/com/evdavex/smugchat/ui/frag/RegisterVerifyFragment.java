@@ -269,7 +269,7 @@ public class RegisterVerifyFragment extends Fragment {
 					Cursor cursor = activity.getContentResolver().query(Uri.parse("content://sms/inbox"), new String[] { "_id", "thread_id", "address", "person", "date", "body", "type", "read", "status" }, null, null, "date COLLATE LOCALIZED ASC");
 					if (cursor != null && cursor.moveToLast()){
 						activity = getActivity();
-						if (activity instanceof RegistrationActivity) {
+						if (activity instanceof RegistrationActivity && ((RegistrationActivity) activity).getPhoneNumber() != null) {
 							String code = "";
 							String number = ((RegistrationActivity) getActivity()).getPhoneNumber().getNumber();
 							String str = cursor.getString(5);
