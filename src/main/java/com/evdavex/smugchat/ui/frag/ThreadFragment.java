@@ -325,6 +325,12 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 									final MediaPlayer nSound = MediaPlayer.create(ThreadFragment.this.getActivity(), R.raw.sendmessage);
 									nSound.start();
 									nSound.setLooping(false);
+									nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										@Override
+										public void onCompletion(MediaPlayer mp) {
+											mp.release();
+										}
+									});
 								}
 								userInput.setText("");
 
@@ -376,6 +382,10 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+								if(!view.isPressed()) {
+									return;
+								}
 								audioCaptureModule.beginCapture();
 								lockOrientation(); // while we are recording, don't allow the screen to be rotated
 								timer.setBase(SystemClock.elapsedRealtime());
@@ -517,6 +527,12 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 			final MediaPlayer nSound = MediaPlayer.create(ThreadFragment.this.getActivity(), R.raw.sendmessage);
 			nSound.start();
 			nSound.setLooping(false);
+			nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 		}
 	}
 
