@@ -3,6 +3,8 @@ package com.evdavex.smugchat.ui.service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,7 +37,7 @@ public class PopupService extends SmugIntentService {
 		public static final String Title = "Dialog.title";
 	}
 	
-	private LinearLayout lastPopup;
+	private static LinearLayout lastPopup;
 	public PopupService(){
 		super("PopupService");
 	}
@@ -55,7 +57,12 @@ public class PopupService extends SmugIntentService {
 			showDialog(intent.getStringExtra(Argument.Title),
 				intent.getStringExtra(Argument.Message));
 		} else if(Action.ServiceDialog.equals(action)){
-			showPopup();
+			new Handler(Looper.getMainLooper()).post(new Runnable(){
+				@Override
+				public void run() {
+					showPopup();
+				}
+			});
 		}
 	}
 	
@@ -85,9 +92,9 @@ public class PopupService extends SmugIntentService {
 					PixelFormat.TRANSLUCENT);
 			layoutParams.gravity = Gravity.CENTER;
 			final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-			// Tag 0 marks the old popup as already removed, so its pending timer skips a second
-			// removeView.
-			if(lastPopup != null) {
+			// Tag 0 marks the old popup as already removed or leaving on its timer, so neither
+			// path calls removeView a second time.
+			if(lastPopup != null && lastPopup.getTag() instanceof Integer && (Integer)lastPopup.getTag() > 0) {
 				lastPopup.setTag(0);
 				manager.removeView(lastPopup);
 			}
@@ -99,6 +106,7 @@ public class PopupService extends SmugIntentService {
 				@Override
 				public void run() {
 					if(testPopup.getTag() instanceof Integer && (Integer)testPopup.getTag() > 0) {
+						testPopup.setTag(0);
 						Animation fadeOut = AnimationUtils.loadAnimation(PopupService.this, android.R.anim.fade_out);
 						if (fadeOut != null) {
 							fadeOut.setAnimationListener(new Animation.AnimationListener(){
