@@ -212,7 +212,7 @@ public class AdManager {
     
     /**
      * Networks are tried in iteration order, and the loop stops at the first that reports showing.
-     * showTremorAd always returns false, so the loop continues past a Tremor entry.
+     * showTremorAd returns true once it has asked the server, so the loop stops at a Tremor entry.
      */
     protected boolean showAd(Iterable<Integer> adNetworks) {
     	for(Integer net : adNetworks)
@@ -246,7 +246,7 @@ public class AdManager {
      * server errors are ignored.
      */
     public boolean showTremorAd() {
-        boolean ret = false;
+        boolean ret = true;
         final SmugApiConnector api = new SmugApiConnector(currentActivity, app.getNetworkSpool());
         api.startVideo(559, new SmugApiConnector.ApiConsumer() {
             @Override
