@@ -43,7 +43,7 @@ public class Utilities {
         ArrayList<File> temp = new ArrayList<File>();
 
         for (String part : parts) {
-            if (!temp.contains(new File(part))) {
+            if (!part.isEmpty() && !temp.contains(new File(part))) {
                 temp.add(new File(part));
             }
         }
@@ -73,8 +73,9 @@ public class Utilities {
 	            // Returns null only when the resolver gives no cursor.
 	            if (cursor == null)return null;
 	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	            cursor.moveToFirst();
-	            sthng = cursor.getString(column_index);
+	            if (cursor.moveToFirst()) {
+	                sthng = cursor.getString(column_index);
+	            }
 	        } finally {
 	            if (cursor != null) {
 	                cursor.close();
@@ -182,6 +183,7 @@ public class Utilities {
             if(!originafile.exists()){
 	            URL url = new URL(filename);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+	            try {
 	            urlConnection.setRequestMethod("GET");
 	            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
@@ -189,18 +191,28 @@ public class Utilities {
 	            BufferedInputStream bis = new BufferedInputStream(is);
 	            ByteArrayBuffer baf = new ByteArrayBuffer(50);
 	            int current;
+	            try {
 	            // The whole response is held in memory before anything is written.
 	            while ((current = bis.read()) != -1) {
 	              baf.append((byte) current);
 	            }
+	            } finally {
+	                bis.close();
+	            }
 	            
 	            /* Write the downloaded bytes to the cache file. */
 	            FileOutputStream fos = new FileOutputStream(cacheDir.getAbsolutePath()+File.separator+itemname);
-	            fos.write(baf.toByteArray());
-	            fos.close();
+	            try {
+	                fos.write(baf.toByteArray());
+	            } finally {
+	                fos.close();
+	            }
 	           
 	           
 	            return cacheDir.getAbsolutePath()+File.separator+ itemname;
+	            } finally {
+	                urlConnection.disconnect();
+	            }
         }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
