@@ -180,8 +180,8 @@ public class PopUpFragment extends Fragment {
                 {
                     String audioId = bundle.getString("audio_id");
                     String audioUrl = bundle.getString("audio_url");
-                    // The duration is parsed as a float and then cut to whole units at
-                    // setAudioURL, e.g. "12.7" becomes 12. Audio is shown only when it is above
+                    // The duration is parsed as a float of seconds and handed to setAudioURL in
+                    // milliseconds, e.g. "12.7" becomes 12700. Audio is shown only when it is above
                     // zero and both the id and the url are non-empty.
                     float audioDuration = Float.valueOf(bundle.getString("audio_duration"));
                     if(audioId!=null && !audioId.isEmpty() && audioUrl != null && !audioUrl.isEmpty() && audioDuration>0) {
@@ -189,7 +189,7 @@ public class PopUpFragment extends Fragment {
                         viewHolder.photo.setVisibility(View.GONE);
                         viewHolder.date.setVisibility(View.GONE);
                         viewHolder.audio.setOtherPopUp();
-                        viewHolder.audio.setAudioURL(audioUrl,(int)audioDuration);
+                        viewHolder.audio.setAudioURL(audioUrl,(int)(audioDuration*1000));
                         viewHolder.audio.setLabels("DateTime", "");
                         viewHolder.audio.setVisibility(View.VISIBLE);
                         // Audio playback stays disabled while the slider is showing. unlock turns
@@ -459,6 +459,12 @@ public class PopUpFragment extends Fragment {
                             // and plays only once.
                             if (SmugApplication.getInstance().getApplicationPreferences().getBoolean("sound", true)) {
                                 MediaPlayer sendSound = MediaPlayer.create(getActivity(), R.raw.sendmessage);
+                                sendSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
                                 /* Have the sound not repeat */
                                 sendSound.setLooping(false);
                                 sendSound.start();
@@ -611,7 +617,7 @@ public class PopUpFragment extends Fragment {
                 viewHolder.date.setVisibility(View.GONE);
                 viewHolder.status.setVisibility(View.GONE);
                 viewHolder.audio.setOtherPopUp();
-                viewHolder.audio.setAudioURL(audioUrl, (int) audioDuration);
+                viewHolder.audio.setAudioURL(audioUrl, (int) (audioDuration * 1000));
 
                 // When there is a send date, it becomes the audio label instead of the date view,
                 // which is hidden above.
