@@ -57,6 +57,13 @@ public class AccountRulesTest {
 		assertEquals(LoginActivity.class, device.current().getClass());
 	}
 
+	/** An email with a plus, or a top-level domain over four letters, logs in. */
+	@Test
+	public void emailsWithAPlusOrALongEndingLogIn() {
+		device.server.addUser("ann+chat@example.studio", "secret", "Ann", "Lee");
+		assertEquals(HomeActivity.class, device.signIn("ann+chat@example.studio", "secret").getClass());
+	}
+
 	/** "Forgot password" with an email mails a new password; an unknown login gets the unable-to-send popup. */
 	@Test
 	public void forgotPasswordByEmailOrUnknown() {

@@ -29,6 +29,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.evdavex.smugchat.info.InfoConsumer;
+import com.evdavex.smugchat.info.db.DbHelper;
 import com.evdavex.smugchat.info.obj.AttachmentInfo;
 import com.evdavex.smugchat.info.obj.MessageInfo;
 import com.evdavex.smugchat.info.parse.StreamJsonParser;
@@ -218,6 +219,7 @@ public class MediaJobsTest {
 		assertArrayEquals(Files.readAllBytes(dog.toPath()), download(photos.get(1)));
 		device.await(() -> Device.describe(device.current()).contains("Delivered"));
 		assertEquals(2, tiles().size());
+		assertEquals(2, new DbHelper(device.app).getPhotoDao().queryForEq(AttachmentInfo.THREAD_FIELD, topic).size());
 	}
 
 	/** D5: a picked video is thumbnailed, made smaller and sent; Bob gets it, Ann's tile shows its still and length. */
@@ -303,6 +305,26 @@ public class MediaJobsTest {
 		assertEquals(1, pager().getAdapter().getCount());
 	}
 
+	/** D8 for a video: a long-pressed video plays from its start once its player is ready. */
+	@Test
+	public void aLongPressedVideoPlays() throws Exception {
+		File clip = video("DCIM/clip.mp4", 320, 240, 1);
+		galleryVideo(clip, "Camera", 100);
+		openThread();
+		tapCamera("Choose videos");
+		openAlbum("Camera", 1);
+		item("clip.mp4").performLongClick();
+		device.settle();
+		android.widget.VideoView shown = device.current().findViewById(R.id.mediaPlayer_video);
+		android.media.MediaPlayer player = new android.media.MediaPlayer();
+		shadowOf(player).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		player.setDataSource(clip.getPath());
+		player.prepare();
+		shadowOf(shown).getOnPreparedListener().onPrepared(player);
+		device.settle();
+		assertTrue(player.isPlaying());
+	}
+
 	// ---- the rules these jobs rest on ----
 
 	/**
@@ -315,11 +337,12 @@ public class MediaJobsTest {
 		File tall = picture("b_tall.jpg", 1500, 2500, Color.BLUE, 0);
 		File turned = picture("c_turned.jpg", 2000, 1500, Color.BLUE, android.media.ExifInterface.ORIENTATION_ROTATE_90);
 		File limit = picture("d_limit.jpg", 1024, 1024, Color.BLUE, android.media.ExifInterface.ORIENTATION_ROTATE_90);
-		for (File f : new File[] { wide, tall, turned, limit })
+		File turnedBack = picture("e_turned.jpg", 2000, 1500, Color.BLUE, android.media.ExifInterface.ORIENTATION_ROTATE_270);
+		for (File f : new File[] { wide, tall, turned, limit, turnedBack })
 			galleryImage(f, "Camera", 100);
 		openThread();
 		tapCamera("Choose pictures");
-		pick("Camera", "a_wide.jpg", "b_tall.jpg", "c_turned.jpg", "d_limit.jpg");
+		pick("Camera", "a_wide.jpg", "b_tall.jpg", "c_turned.jpg", "d_limit.jpg", "e_turned.jpg");
 		menu(PREVIEW_DONE);
 
 		List<String> photos = photos(awaitMessage());
@@ -330,6 +353,7 @@ public class MediaJobsTest {
 		assertEquals(Color.BLACK, colour(upright.getPixel(upright.getWidth() - 10, 10)));
 		assertEquals(Color.BLUE, colour(upright.getPixel(10, 10)));
 		assertArrayEquals(Files.readAllBytes(limit.toPath()), download(photos.get(3)));
+		assertEquals("750x1000", size(download(photos.get(4))));
 	}
 
 	/**

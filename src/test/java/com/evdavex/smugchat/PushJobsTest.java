@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -54,6 +55,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -257,6 +259,20 @@ public class PushJobsTest {
 		push(points("10 more points"));
 		assertFalse(device.current() instanceof PopUpActivity);
 		assertEquals("Hello?", shadowOf(notification()).getContentText());
+	}
+
+	/**
+	 * A voice message pushed while the app has no task at all (swiped away) shows in the pop-up,
+	 * its length in seconds (a whole number) shown and kept as such.
+	 */
+	@Test
+	public void voicePushWithNoTaskShowsInThePopUp() throws Exception {
+		device.sendToBackground();
+		shadowOf((ActivityManager) device.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		push(message("9010", "audio_id", "74", "audio_url", device.server.baseUrl() + "/files/d.m4a", "audio_duration", "3"));
+		assertEquals(PopUpActivity.class, device.current().getClass());
+		assertEquals("00:03", text(R.id.audio_playback_time));
+		assertEquals(3000, new DbHelper(device.app).getMessageDao().queryForId("9010").getAudioDuration());
 	}
 
 	/**
