@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +22,7 @@ import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.widget.TextView;
 
+import com.evdavex.smugchat.gcm.GcmPollingService;
 import com.evdavex.smugchat.gcm.GcmUtil;
 import com.evdavex.smugchat.info.db.DbHelper;
 import com.evdavex.smugchat.info.obj.AttachmentInfo;
@@ -32,6 +34,8 @@ import com.evdavex.smugchat.ui.activity.PopUpShareActivity;
 import com.evdavex.smugchat.ui.activity.SplashActivity;
 import com.evdavex.smugchat.ui.activity.ThreadActivity;
 import com.evdavex.smugchat.ui.element.TypingIcon;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,6 +55,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -77,6 +82,7 @@ public class PushJobsTest {
 
 	@After
 	public void tearDown() {
+		GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
 		device.shutdown();
 	}
 
@@ -144,9 +150,13 @@ public class PushJobsTest {
 		assertTrue(pictures.get(0).getPhotoPath(), pictures.get(0).getPhotoPath().startsWith(device.server.baseUrl()));
 	}
 
-	/** G5: with no push coming, the polling service finds Ann's new message within a minute and notifies it. */
+	/**
+	 * G5: on a phone without Google Play services no push comes; the polling service finds Ann's new
+	 * message within a minute and notifies it.
+	 */
 	@Test
 	public void pollingNotifiesANewMessage() throws Exception {
+		withoutPlayServices();
 		device.sendToBackground();
 		annSends("Are you up?");
 		for (int round = 0; round < 6 && notification() == null; round++)
@@ -252,11 +262,26 @@ public class PushJobsTest {
 	}
 
 	/**
+	 * A voice message pushed while the app has no task at all (swiped away) shows in the pop-up,
+	 * its length in seconds (a whole number) shown and kept as such.
+	 */
+	@Test
+	public void voicePushWithNoTaskShowsInThePopUp() throws Exception {
+		device.sendToBackground();
+		shadowOf((ActivityManager) device.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		push(message("9010", "audio_id", "74", "audio_url", device.server.baseUrl() + "/files/d.m4a", "audio_duration", "3"));
+		assertEquals(PopUpActivity.class, device.current().getClass());
+		assertEquals("00:03", text(R.id.audio_playback_time));
+		assertEquals(3000, new DbHelper(device.app).getMessageDao().queryForId("9010").getAudioDuration());
+	}
+
+	/**
 	 * The polling service polls only while the app is in the background (or a pop-up is up); wifi,
 	 * the screen on and charging each bring the next poll sooner; without them it waits a minute.
 	 */
 	@Test
 	public void pollingWaitsForTheBackgroundAndComesSoonerOnWifiScreenAndCharger() throws Exception {
+		withoutPlayServices();
 		conditions(true, true, true);
 		annSends("Are you up?");
 		for (int round = 0; round < 3; round++)
@@ -366,6 +391,13 @@ public class PushJobsTest {
 	}
 
 	/** Ten seconds pass: the polling service checks once more whether a poll is due. */
+	/** The polling service, started at sign-in, stopped itself as Play services were there; it starts again without them. */
+	private void withoutPlayServices() {
+		GooglePlayServicesUtil.status = ConnectionResult.SERVICE_MISSING;
+		device.app.startService(new Intent(device.app, GcmPollingService.class));
+		device.settle();
+	}
+
 	private void pollRound() {
 		device.advance(Duration.ofSeconds(10));
 	}
