@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs A3 to A11 of JOBS.md (AppStartTest has A1 and A2), each from the app's start against the chat server. */
+/** The account jobs (AppStartTest has the start and the intro), each from the app's start against the chat server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
@@ -42,7 +42,7 @@ public class AccountJobsTest {
 		device.shutdown();
 	}
 
-	/** A3: a user of the server logs in with the phone number as typed and lands on home. */
+	/** A user of the server logs in with the phone number as typed and lands on home. */
 	@Test
 	public void logIn() {
 		device.server.addUser("+16502530000", "secret", "Ann", "Lee");
@@ -50,7 +50,7 @@ public class AccountJobsTest {
 		assertEquals(HomeActivity.class, device.current().getClass());
 	}
 
-	/** A4: the forgot password dialog has a new password texted, which then logs the user in. */
+	/** The forgot password dialog has a new password texted, which then logs the user in. */
 	@Test
 	public void forgotPassword() {
 		device.server.addUser("+16502530000", "secret", "Ann", "Lee");
@@ -69,7 +69,7 @@ public class AccountJobsTest {
 		assertEquals(HomeActivity.class, device.current().getClass());
 	}
 
-	/** A5: a new user registers the phone's number: the texted code verifies it, then the gender page shows. */
+	/** A new user registers the phone's number: the texted code verifies it, then the gender page shows. */
 	@Test
 	public void registerByPhone() {
 		user.phone("us", "+16502530000");
@@ -86,7 +86,7 @@ public class AccountJobsTest {
 		assertEquals(RegisterGenderFragment.class, user.currentPage().getClass());
 	}
 
-	/** A6: a new user registers the device account's email; the link mailed opens the details step. */
+	/** A new user registers the device account's email; the link mailed opens the details step. */
 	@Test
 	public void registerByEmail() {
 		shadowOf(android.accounts.AccountManager.get(device.app)).addAccount(new android.accounts.Account("ann@example.com", "com.google"));
@@ -103,7 +103,7 @@ public class AccountJobsTest {
 		assertEquals(RegisterGenderFragment.class, user.currentPage().getClass());
 	}
 
-	/** A7: gender, then names, password, birth date and a picture; the new account logs in and lands on home. */
+	/** Gender, then names, password, birth date and a picture; the new account logs in and lands on home. */
 	@Test
 	public void genderAndDetails() throws Exception {
 		user.registerPhoneUpToGender();
@@ -125,7 +125,7 @@ public class AccountJobsTest {
 		assertTrue(picture, picture.startsWith(device.server.baseUrl() + "/files/"));
 	}
 
-	/** A8: the Facebook buttons of the email, gender and details pages open the Facebook SDK's login. */
+	/** The Facebook buttons of the email, gender and details pages open the Facebook SDK's login. */
 	@Test
 	public void facebookButtons() {
 		user.registerPhoneUpToGender();
@@ -156,7 +156,7 @@ public class AccountJobsTest {
 		assertEquals(RegistrationActivity.class, device.current().getClass());
 	}
 
-	/** A9: the profile from the home drawer shows name, login and points; a new picture reaches the server. */
+	/** The profile from the home drawer shows name, login and points; a new picture reaches the server. */
 	@Test
 	public void profile() throws Exception {
 		device.server.addUser("ann@example.com", "secret", "Ann", "Lee");
@@ -177,7 +177,7 @@ public class AccountJobsTest {
 		assertTrue(picture, picture.startsWith(device.server.baseUrl() + "/files/"));
 	}
 
-	/** A10: a contact's details: the user another member chats with, as the app knows them. */
+	/** A contact's details: the user another member chats with, as the app knows them. */
 	@Test
 	public void userDetails() throws Exception {
 		int ann = device.server.addUser("ann@example.com", "secret", "Ann", "Lee");
@@ -191,7 +191,7 @@ public class AccountJobsTest {
 		assertEquals("Bob Stone", user.text(device.current().getWindow().getDecorView(), R.id.user_details_name));
 	}
 
-	/** A11: Log out from the home drawer ends the session; the next start lands on the intro. */
+	/** Log out from the home drawer ends the session; the next start lands on the intro. */
 	@Test
 	public void logOut() throws Exception {
 		device.server.addUser("ann@example.com", "secret", "Ann", "Lee");

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** A1: the app's start, from the launcher. The README's start command runs this class. */
+/** The app's start, from the launcher. The README's start command runs this class. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -35,7 +35,7 @@ public class AppStartTest {
 		device.screenshot(new File("target/screen.png"));
 	}
 
-	/** A2: the intro's two actions. */
+	/** The intro's two actions. */
 	@Test
 	public void introOpensLoginAndRegistration() {
 		device.launch();

@@ -52,7 +52,7 @@ import javax.sound.sampled.AudioSystem;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * C11: voice messages. Ann holds the submit button in a thread to record and lets go to send; Bob,
+ * Voice messages. Ann holds the submit button in a thread to record and lets go to send; Bob,
  * the other member, acts through the server from his own phone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * E1-E3: contact sync with the address book, the invite friends tab and search, against the chat
+ * Contact sync with the address book, the invite friends tab and search, against the chat
  * server replacement, each from the app's start with a small address book of the test's own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class ContactsJobsTest {
 		device.shutdown();
 	}
 
-	/** E1: signing in syncs the address book: the contacts on the app are saved, their hashes kept. */
+	/** Signing in syncs the address book: the contacts on the app are saved, their hashes kept. */
 	@Test
 	public void signInFindsTheContactsOnTheApp() throws Exception {
 		device.server.addUser("+12025550101", "secret", "Sam", "Self");
@@ -104,7 +104,7 @@ public class ContactsJobsTest {
 		assertEquals(2, app.getTotalContactsFoundCount(SmugApplication.NUMBER_OF_EMAILS));
 	}
 
-	/** E2: the invite tab lists the contacts not on the app with their points; two are invited. */
+	/** The invite tab lists the contacts not on the app with their points; two are invited. */
 	@Test
 	public void inviteTabInvitesByTextAndMail() throws Exception {
 		device.server.addUser("+12025550101", "secret", "Sam", "Self");
@@ -135,7 +135,7 @@ public class ContactsJobsTest {
 		assertEquals(before + 100, serverPoints());
 	}
 
-	/** E3: Android search finds contacts with points; one is invited from the results; history is cleared. */
+	/** Android search finds contacts with points; one is invited from the results; history is cleared. */
 	@Test
 	public void searchFindsAndInvitesAContact() throws Exception {
 		device.server.addUser("+12025550101", "secret", "Sam", "Self");
@@ -164,7 +164,7 @@ public class ContactsJobsTest {
 		assertEquals(Collections.emptyList(), recentQueries());
 	}
 
-	/** E2 rules: the rows hidden (app users, self, invalid numbers, emails of people with a phone) and the points per row. */
+	/** The invite tab's rules: the rows hidden (app users, self, invalid numbers, emails of people with a phone) and the points per row. */
 	@Test
 	public void inviteTabHidesWhoNeedsNoInvite() throws Exception {
 		device.server.addUser("sam@example.com", "secret", "Sam", "Self");
@@ -179,7 +179,7 @@ public class ContactsJobsTest {
 				shownRows(inviteTab(home)));
 	}
 
-	/** E2 rules: the selection total, the search box filter and the letter index. */
+	/** The invite tab's rules: the selection total, the search box filter and the letter index. */
 	@Test
 	public void inviteTabSelectionFilterAndIndex() throws Exception {
 		device.server.addUser("+12025550101", "secret", "Sam", "Self");
@@ -238,7 +238,7 @@ public class ContactsJobsTest {
 		assertTrue(SmugApplication.getInstance().existsInContactHash("+447700900456"));
 	}
 
-	/** E3 rules: a search shows no app users; its points per row (phone, number of no country, email). */
+	/** The search's rules: a search shows no app users; its points per row (phone, number of no country, email). */
 	@Test
 	public void searchRowsAndTheirPoints() throws Exception {
 		device.server.addUser("+12025550101", "secret", "Sam", "Self");

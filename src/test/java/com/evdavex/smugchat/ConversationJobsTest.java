@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * C1-C10: the conversation jobs, as two users use them. Ann uses the device; Bob (and Carl, Dan)
+ * The conversation jobs, as two users use them. Ann uses the device; Bob (and Carl, Dan)
  * are the other members, acting through the server from their own phones.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class ConversationJobsTest {
 		device.shutdown();
 	}
 
-	/** C1: a thread opens from the inbox with its messages oldest first, and new ones come on the 30 s poll. */
+	/** A thread opens from the inbox with its messages oldest first, and new ones come on the 30 s poll. */
 	@Test
 	public void openThreadFromInboxAndSeeNewMessages() {
 		String topic = chat.chatWithAnn(bob, "Hi Ann", "Are you there?");
@@ -83,7 +83,7 @@ public class ConversationJobsTest {
 		assertEquals(Arrays.asList("Hi Ann", "Are you there?", "Hello?"), bubbles());
 	}
 
-	/** C2: a typed text is sent, shows Delivered, and Bob gets it; with the server unreachable it fails. */
+	/** A typed text is sent, shows Delivered, and Bob gets it; with the server unreachable it fails. */
 	@Test
 	public void sendTextThatBobReceives() {
 		String topic = chat.chatWithAnn(bob, "Hi Ann");
@@ -110,7 +110,7 @@ public class ConversationJobsTest {
 		assertEquals("Hello Bob", bob.latestMessage(topic).get("body").getAsString());
 	}
 
-	/** C3: pulling the list down at its top loads the messages older than the first page. */
+	/** Pulling the list down at its top loads the messages older than the first page. */
 	@Test
 	public void pullForOlderMessages() {
 		String topic = chat.chatWithAnn(bob, "message 1", "message 2", "message 3", "message 4", "message 5");
@@ -140,7 +140,7 @@ public class ConversationJobsTest {
 		assertEquals("15", asked.get("max_messages"));
 	}
 
-	/** C4: Ann's typing is told to the server and cleared; Bob's typing shows the typing icon. */
+	/** Ann's typing is told to the server and cleared; Bob's typing shows the typing icon. */
 	@Test
 	public void typingBothWays() {
 		String topic = chat.chatWithAnn(bob, "Hi Ann");
@@ -164,7 +164,7 @@ public class ConversationJobsTest {
 			assertEquals(View.GONE, list().getChildAt(k).findViewById(R.id.typing_icon).getVisibility());
 	}
 
-	/** C5: once Bob has opened the thread, Ann's message shows "Read by". */
+	/** Once Bob has opened the thread, Ann's message shows "Read by". */
 	@Test
 	public void readReceiptUnderOwnMessage() {
 		String topic = chat.chatWithAnn(bob, "Hi Ann");
@@ -180,7 +180,7 @@ public class ConversationJobsTest {
 		assertTrue(label("me: Hello Bob"), label("me: Hello Bob").startsWith("Read by"));
 	}
 
-	/** C6: copy puts a message's text on the clipboard; delete removes Ann's message, and her last one takes the thread. */
+	/** Copy puts a message's text on the clipboard; delete removes Ann's message, and her last one takes the thread. */
 	@Test
 	public void copyAndDeleteMessages() {
 		device.server.addUser("carl@example.com", "secret3", "Carl", "Kim");
@@ -218,7 +218,7 @@ public class ConversationJobsTest {
 		assertNull(carl.latestMessage(quiet));
 	}
 
-	/** C7: the emoji keyboard puts a tapped emoji into the input, backspace takes it out, and Bob gets the sent one. */
+	/** The emoji keyboard puts a tapped emoji into the input, backspace takes it out, and Bob gets the sent one. */
 	@Test
 	public void emojiKeyboard() {
 		String topic = chat.chatWithAnn(bob, "Hi Ann");
@@ -240,7 +240,7 @@ public class ConversationJobsTest {
 		assertEquals("\uD83D\uDE00", bob.latestMessage(topic).get("body").getAsString());
 	}
 
-	/** C8: submit with an empty input asks the recognizer; what it heard lands in the input. */
+	/** Submit with an empty input asks the recognizer; what it heard lands in the input. */
 	@Test
 	public void voiceToText() {
 		chat.chatWithAnn(bob, "Hi Ann");
@@ -256,7 +256,7 @@ public class ConversationJobsTest {
 		assertEquals("see you at noon", input().getText().toString());
 	}
 
-	/** C9: a new chat with a contact opens its thread, which the contact then has. */
+	/** A new chat with a contact opens its thread, which the contact then has. */
 	@Test
 	public void newChatWithAContact() {
 		device.server.addUser("carl@example.com", "secret3", "Carl", "Kim");
@@ -286,7 +286,7 @@ public class ConversationJobsTest {
 		assertEquals("Hi Carl", mine.getAsJsonObject("latest_message").get("body").getAsString());
 	}
 
-	/** C10: the participants badge lists the members, one opens their details, and a contact is added. */
+	/** The participants badge lists the members, one opens their details, and a contact is added. */
 	@Test
 	public void participants() {
 		device.server.addUser("carl@example.com", "secret3", "Carl", "Kim");

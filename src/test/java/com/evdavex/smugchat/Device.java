@@ -105,7 +105,7 @@ public class Device {
 	}
 
 	/**
-	 * A user of the server who starts the app and logs in from the intro, as in A3; returns the
+	 * A user of the server who starts the app and logs in from the intro; returns the
 	 * screen reached (home).
 	 */
 	public Activity signIn(String login, String password) {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * D7: drawing on a picture before it is sent, and the smudge rules that run without OpenGL (the
+ * Drawing on a picture before it is sent, and the smudge rules that run without OpenGL (the
  * renderer that draws the picture through the particle grid and bakes it back needs a GL context,
  * which Robolectric has not: smudging on the screen can't run here, and the renderer's bake is
  * played by the test).
@@ -63,7 +63,7 @@ public class DoodleJobsTest {
 	}
 
 	/**
-	 * D7: Ann doodles on a picked picture: a red stroke, a yellow one, a green one taken back; Bob
+	 * Ann doodles on a picked picture: a red stroke, a yellow one, a green one taken back; Bob
 	 * gets the picture with the red and yellow strokes on it, and nothing where the green one was.
 	 */
 	@Test

@@ -57,7 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B1-B3: the home screen with its tabs and shared-media banner, the inbox, the drawer. */
+/** The home screen with its tabs and shared-media banner, the inbox, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HomeJobsTest.FrameworkTabHost.class, HomeJobsTest.FrameworkTabSpec.class})
@@ -72,7 +72,7 @@ public class HomeJobsTest {
 		device.shutdown();
 	}
 
-	/** B1: home holds the two tabs over the pager; pictures shared in show in the banner and go to the chat tapped. */
+	/** Home holds the two tabs over the pager; pictures shared in show in the banner and go to the chat tapped. */
 	@Test
 	public void homeShowsTheTabsAndTheSharedPictures() throws Exception {
 		Member bobs = phone("bob@example.com");
@@ -100,7 +100,7 @@ public class HomeJobsTest {
 		assertEquals(1, query("SELECT COUNT(*) FROM message WHERE thread_id=? AND sender_id=? AND message_type='IMAGE'", topic, alice));
 	}
 
-	/** B2: the threads on the server show newest first, each with its last message. */
+	/** The threads on the server show newest first, each with its last message. */
 	@Test
 	public void inboxShowsTheServersThreadsNewestFirst() throws Exception {
 		Member bobs = phone("bob@example.com");
@@ -114,7 +114,7 @@ public class HomeJobsTest {
 		assertEquals(List.of("Bob: At noon then", "Carol: Hi Alice"), rowTexts(home));
 	}
 
-	/** B2: a tap opens that thread; "new chat" opens NewChatActivity. */
+	/** A tap opens that thread; "new chat" opens NewChatActivity. */
 	@Test
 	public void aTapOpensThatThread() throws Exception {
 		Member bobs = phone("bob@example.com");
@@ -135,7 +135,7 @@ public class HomeJobsTest {
 		assertEquals(NewChatActivity.class, device.current().getClass());
 	}
 
-	/** B3: each drawer item opens its page or screen; Log out ends the session. */
+	/** Each drawer item opens its page or screen; Log out ends the session. */
 	@Test
 	public void drawerItemsOpenTheirScreensAndLogOutEndsTheSession() throws Exception {
 		device.server.addUser("+12025550143", "secret", "Dana", "Lee");

@@ -66,7 +66,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D1-D6, D8: picking, taking, previewing, sending and viewing photos and videos. */
+/** Picking, taking, previewing, sending and viewing photos and videos. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MediaJobsTest.MediaFramework.class)
@@ -85,7 +85,7 @@ public class MediaJobsTest {
 		device.shutdown();
 	}
 
-	/** D1: "Choose pictures" lists the phone's albums, newest first, then an album's pictures; the picked ones come to the preview. */
+	/** "Choose pictures" lists the phone's albums, newest first, then an album's pictures; the picked ones come to the preview. */
 	@Test
 	public void pickingPicturesBringsThemToThePreview() throws Exception {
 		galleryImage(picture("beach.jpg", 600, 400, Color.BLUE, 0), "Camera", 100);
@@ -116,7 +116,7 @@ public class MediaJobsTest {
 		assertEquals(2, strip().getChildCount());
 	}
 
-	/** D2: "Take a photo" asks the camera app for a picture into a new file; the photo it takes is previewed and sent. */
+	/** "Take a photo" asks the camera app for a picture into a new file; the photo it takes is previewed and sent. */
 	@Test
 	public void aPhotoTakenWithTheCameraIsSent() throws Exception {
 		openThread();
@@ -130,7 +130,7 @@ public class MediaJobsTest {
 		assertArrayEquals(Files.readAllBytes(shot.toPath()), download(photos(sent).get(0)));
 	}
 
-	/** D2: "Record a video" asks the camcorder for a video; the one it records and files in the gallery is previewed and sent. */
+	/** "Record a video" asks the camcorder for a video; the one it records and files in the gallery is previewed and sent. */
 	@Test
 	public void aVideoRecordedWithTheCamcorderIsSent() throws Exception {
 		openThread();
@@ -149,7 +149,7 @@ public class MediaJobsTest {
 		assertEquals(1.0, Double.parseDouble(videos(sent).get(0)[3]), 0.1);
 	}
 
-	/** D2: the picker's camera item opens CameraActivity; a photo taken there ends the videos picker with it. */
+	/** The picker's camera item opens CameraActivity; a photo taken there ends the videos picker with it. */
 	@Test
 	public void thePickersCameraItemTakesAPhoto() throws Exception {
 		openThread();
@@ -168,7 +168,7 @@ public class MediaJobsTest {
 	}
 
 	/**
-	 * D3: the preview's strip moves the pages, the share button offers the shown item to the
+	 * The preview's strip moves the pages, the share button offers the shown item to the
 	 * phone's apps, and Remove drops it from what is sent.
 	 */
 	@Test
@@ -200,7 +200,7 @@ public class MediaJobsTest {
 		assertArrayEquals(Files.readAllBytes(dog.toPath()), download(sent.get(0)));
 	}
 
-	/** D4: the picked pictures go up, and the message with them reaches Bob and shows in Ann's thread. */
+	/** The picked pictures go up, and the message with them reaches Bob and shows in Ann's thread. */
 	@Test
 	public void picturesSentFromAThreadReachTheOtherMember() throws Exception {
 		File beach = picture("beach.jpg", 600, 400, Color.BLUE, 0);
@@ -222,7 +222,7 @@ public class MediaJobsTest {
 		assertEquals(2, new DbHelper(device.app).getPhotoDao().queryForEq(AttachmentInfo.THREAD_FIELD, topic).size());
 	}
 
-	/** D5: a picked video is thumbnailed, made smaller and sent; Bob gets it, Ann's tile shows its still and length. */
+	/** A picked video is thumbnailed, made smaller and sent; Bob gets it, Ann's tile shows its still and length. */
 	@Test
 	public void aVideoSentFromAThreadReachesTheOtherMember() throws Exception {
 		galleryVideo(video("DCIM/clip.mp4", 640, 480, 2), "Camera", 100);
@@ -243,7 +243,7 @@ public class MediaJobsTest {
 		device.await(() -> still.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && shadowOf(still.getDrawable()).getCreatedFromResId() != R.drawable.ic_preimage);
 	}
 
-	/** D6: Bob's photo and video show as tiles; a tap opens each from the server, and Save puts the photo in Downloads. */
+	/** Bob's photo and video show as tiles; a tap opens each from the server, and Save puts the photo in Downloads. */
 	@Test
 	public void receivedMediaOpensAndSaves() throws Exception {
 		File beach = picture("beach.jpg", 640, 480, Color.BLUE, 0);
@@ -278,7 +278,7 @@ public class MediaJobsTest {
 		assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath()).toPath()));
 	}
 
-	/** D8: a long press on a picker item shows it; Add on its action bar selects it, Cancel leaves it out. */
+	/** A long press on a picker item shows it; Add on its action bar selects it, Cancel leaves it out. */
 	@Test
 	public void aLongPressShowsAnItemToAddOrCancel() throws Exception {
 		galleryImage(picture("beach.jpg", 600, 400, Color.BLUE, 0), "Camera", 100);
@@ -305,7 +305,7 @@ public class MediaJobsTest {
 		assertEquals(1, pager().getAdapter().getCount());
 	}
 
-	/** D8 for a video: a long-pressed video plays from its start once its player is ready. */
+	/** A video long-pressed in the picker plays from its start once its player is ready. */
 	@Test
 	public void aLongPressedVideoPlays() throws Exception {
 		File clip = video("DCIM/clip.mp4", 320, 240, 1);

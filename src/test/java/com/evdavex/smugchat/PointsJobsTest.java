@@ -41,7 +41,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-/** F1-F4: earning points, redeeming them, the redeem history and the ad rows in a chat. */
+/** Earning points, redeeming them, the redeem history and the ad rows in a chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PointsJobsTest.LoadingWebView.class)
 public class PointsJobsTest {
@@ -53,7 +53,7 @@ public class PointsJobsTest {
 	}
 
 	/**
-	 * F1: a rewarded video from the Earn page; one skipped with back earns nothing, one watched to
+	 * A rewarded video from the Earn page; one skipped with back earns nothing, one watched to
 	 * its end is thanked, and its point shows on the goals and on Redeem.
 	 */
 	@Test
@@ -79,7 +79,7 @@ public class PointsJobsTest {
 		assertNotNull(device.find("Your points: 11"));
 	}
 
-	/** F2: an offer redeemed from its page; the reward shows and the points are spent. */
+	/** An offer redeemed from its page; the reward shows and the points are spent. */
 	@Test
 	public void redeemingAnOfferShowsTheRewardAndSpendsThePoints() {
 		signIn();
@@ -96,7 +96,7 @@ public class PointsJobsTest {
 		assertNotNull(device.find("Your points: 0"));
 	}
 
-	/** F3: the redeemed offer in the history; its dialog copies the code. */
+	/** The redeemed offer in the history; its dialog copies the code. */
 	@Test
 	public void historyListsTheRedeemedOfferAndCopiesItsCode() {
 		signIn();
@@ -117,7 +117,7 @@ public class PointsJobsTest {
 		assertEquals("Code copied", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** F4: a chat shows the server's ad under its date header; a tap opens the ad and reports the click. */
+	/** A chat shows the server's ad under its date header; a tap opens the ad and reports the click. */
 	@Test
 	public void aChatShowsAnAdThatOpensOnTap() throws Exception {
 		int ann = device.server.addUser("ann@example.com", "secret12", "Ann", "Lee");

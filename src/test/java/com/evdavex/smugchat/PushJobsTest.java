@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * G1-G6: push registration, incoming pushes and their notifications, the pop-up's quick reply,
+ * Push registration, incoming pushes and their notifications, the pop-up's quick reply,
  * sharing into the app, the polling fallback and server dialogs. Mia uses the app; Ann writes to her
  * from her own phone (the server's endpoints, as her app calls them).
  */
@@ -86,7 +86,7 @@ public class PushJobsTest {
 		device.shutdown();
 	}
 
-	/** G1: signing in registers the device's push token with the server. */
+	/** Signing in registers the device's push token with the server. */
 	@Test
 	public void signingInRegistersThePushToken() {
 		String token = device.app.getSharedPreferences("SmugChat.prefs", 0).getString(GcmUtil.GCM_TOKEN, null);
@@ -94,7 +94,7 @@ public class PushJobsTest {
 		assertEquals(token, device.server.deviceToken(mia));
 	}
 
-	/** G2: Ann's message comes as a push: a notification with her name and text opens the thread; her typing shows there. */
+	/** Ann's message comes as a push: a notification with her name and text opens the thread; her typing shows there. */
 	@Test
 	public void messagePushNotifiesAndOpensTheThread() throws Exception {
 		push(annSends("Hi Mia"));
@@ -116,7 +116,7 @@ public class PushJobsTest {
 		assertEquals(0, device.shown(TypingIcon.class).size());
 	}
 
-	/** G3: with the app in the background, the pop-up shows Ann's message; Mia's reply reaches Ann; close. */
+	/** With the app in the background, the pop-up shows Ann's message; Mia's reply reaches Ann; close. */
 	@Test
 	public void popUpQuickReplyReachesTheOtherMember() throws Exception {
 		device.sendToBackground();
@@ -137,7 +137,7 @@ public class PushJobsTest {
 		assertTrue(popUp.isFinishing());
 	}
 
-	/** G4: a picture shared from the gallery goes to the chosen thread: it shows there, uploaded, on its way to Ann. */
+	/** A picture shared from the gallery goes to the chosen thread: it shows there, uploaded, on its way to Ann. */
 	@Test
 	public void sharedPictureGoesToTheChosenThread() throws Exception {
 		push(annSends("Send me the photo"));
@@ -151,7 +151,7 @@ public class PushJobsTest {
 	}
 
 	/**
-	 * G5: on a phone without Google Play services no push comes; the polling service finds Ann's new
+	 * On a phone without Google Play services no push comes; the polling service finds Ann's new
 	 * message within a minute and notifies it.
 	 */
 	@Test
@@ -167,7 +167,7 @@ public class PushJobsTest {
 	}
 
 	/**
-	 * G6 and G2's points push: a friend Mia invited joins, the server pushes her points: its dialog
+	 * The points push: a friend Mia invited joins, the server pushes her points: its dialog
 	 * shows on the open screen (the Redeem page) and the page's points are brought up to date.
 	 */
 	@Test
