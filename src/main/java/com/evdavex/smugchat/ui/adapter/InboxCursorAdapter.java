@@ -184,7 +184,7 @@ public class InboxCursorAdapter extends CursorAdapter {
                         try{
                             // Ids are compared as integers. A non-numeric id throws, is logged,
                             // and that name is left out.
-                            if(!(Integer.valueOf(e.getKey().trim()).equals(Integer.valueOf(ownId.trim()))))
+                            if(ownId == null || !(Integer.valueOf(e.getKey().trim()).equals(Integer.valueOf(ownId.trim()))))
                                 sb.append(", ").append(e.getValue());
                         } catch (Exception ex) {
                             Log.d("InboxCursorAdapter.bindView()", ex.getMessage());
