@@ -52,19 +52,19 @@ public class Utilities {
 
     @SuppressWarnings("ucd")
 	public String getRealPathFromURI(Context context, Uri contentUri) {
-		String sthng = "";
+		String path = "";
 
     	// Picasa URIs are first copied into the uploads folder. Copy failures are swallowed and
     	// fall back to the content query.
     	if(contentUri.toString().contains("picasa")){
     		try{
-    			sthng = CopyFromPicasa(context,contentUri);
+    			path = CopyFromPicasa(context,contentUri);
             }catch(NullPointerException nexp){
             }catch(IOException e){
             }
     	}
 
-        if(sthng.equals("")){
+        if(path.equals("")){
     	
 	        Cursor cursor = null;
 	        try {
@@ -74,7 +74,7 @@ public class Utilities {
 	            if (cursor == null)return null;
 	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	            if (cursor.moveToFirst()) {
-	                sthng = cursor.getString(column_index);
+	                path = cursor.getString(column_index);
 	            }
 	        } finally {
 	            if (cursor != null) {
@@ -83,7 +83,7 @@ public class Utilities {
 	        }
     	}
         
-     return sthng;
+     return path;
 	}
 	
 	
@@ -123,8 +123,8 @@ public class Utilities {
     public String CopyFromPicasa(Context ctx,Uri uri)throws IOException, NullPointerException{
 
         ContentResolver res = ctx.getContentResolver();
-        String[] nameseperator = uri.toString().split("/");
-        File dest = new File(uploaddir.getAbsolutePath()+File.separator+nameseperator[nameseperator.length-1]+".jpg");
+        String[] segments = uri.toString().split("/");
+        File dest = new File(uploaddir.getAbsolutePath()+File.separator+segments[segments.length-1]+".jpg");
         InputStream in = res.openInputStream(uri);
         OutputStream out = new FileOutputStream(dest);
 
@@ -178,9 +178,9 @@ public class Utilities {
         subDir.mkdirs();
     try {
       new File(filename);
-        File originafile = new File(cacheDir.getAbsolutePath()+File.separator+itemname);
+        File cachedFile = new File(cacheDir.getAbsolutePath()+File.separator+itemname);
             // only download when not cached yet; an existing file yields ""
-            if(!originafile.exists()){
+            if(!cachedFile.exists()){
 	            URL url = new URL(filename);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 	            try {
@@ -189,12 +189,12 @@ public class Utilities {
 
 	            InputStream is = urlConnection.getInputStream();
 	            BufferedInputStream bis = new BufferedInputStream(is);
-	            ByteArrayBuffer baf = new ByteArrayBuffer(50);
+	            ByteArrayBuffer downloaded = new ByteArrayBuffer(50);
 	            int current;
 	            try {
 	            // The whole response is held in memory before anything is written.
 	            while ((current = bis.read()) != -1) {
-	              baf.append((byte) current);
+	              downloaded.append((byte) current);
 	            }
 	            } finally {
 	                bis.close();
@@ -203,7 +203,7 @@ public class Utilities {
 	            /* Write the downloaded bytes to the cache file. */
 	            FileOutputStream fos = new FileOutputStream(cacheDir.getAbsolutePath()+File.separator+itemname);
 	            try {
-	                fos.write(baf.toByteArray());
+	                fos.write(downloaded.toByteArray());
 	            } finally {
 	                fos.close();
 	            }
