@@ -700,13 +700,13 @@ public class MailmanService extends SmugIntentService {
 
     static class SentMessageWriteTask implements DbSpool.DbTask {
         final LocalBroadcastManager lbm;
-        final MessageInfo sentMesssage;
+        final MessageInfo placeholderMessage;
         final MessageInfo realMessage;
         final List<AttachmentInfo> sentMedia;
 
-        public SentMessageWriteTask(LocalBroadcastManager bcaster, MessageInfo tmp, MessageInfo sent, List<AttachmentInfo> media) {
+        public SentMessageWriteTask(LocalBroadcastManager bcaster, MessageInfo placeholder, MessageInfo sent, List<AttachmentInfo> media) {
             lbm = bcaster;
-            sentMesssage = tmp;
+            placeholderMessage = placeholder;
             realMessage = sent;
             sentMedia = media;
         }
@@ -723,10 +723,10 @@ public class MailmanService extends SmugIntentService {
                     db.getPhotoDao().createOrUpdate(a);
                 }
                 db.getMessageDao().createOrUpdate(realMessage);
-                db.getMessageDao().delete(sentMesssage);
+                db.getMessageDao().delete(placeholderMessage);
                 lbm.sendBroadcast(BroadcastHub.broadcastUpdate(AttachmentInfo.class, sentMedia));
                 // The broadcast carries the placeholder, not the server's message.
-                lbm.sendBroadcast(BroadcastHub.broadcastUpdate(MessageInfo.class, sentMesssage));
+                lbm.sendBroadcast(BroadcastHub.broadcastUpdate(MessageInfo.class, placeholderMessage));
             } catch (SQLException e) {
                 e.printStackTrace();
             }
