@@ -111,9 +111,9 @@ public class AddParticipantsActivity extends SmugActionbarActivity implements Co
 									vals.put("thread_id", threadInfo.getId());
 									vals.put("timestamp", 0);
 									vals.put("inactive_user", 0);
-									String[] parametsrs = new String[] {threadInfo.getId(), uu.getId()};
+									String[] whereArgs = new String[] {threadInfo.getId(), uu.getId()};
 									if (db.getWritableDatabase() != null)
-										db.getWritableDatabase().update("read_receipts", vals, "thread_id = ? AND user_id = ?", parametsrs);
+										db.getWritableDatabase().update("read_receipts", vals, "thread_id = ? AND user_id = ?", whereArgs);
 								}
 							}
 						});

@@ -1099,11 +1099,11 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                                 ContentValues vals = new ContentValues();
                                 vals.put("timestamp", 0);
                                 vals.put("inactive_user", true);
-                                String[] parametsrs = new String[2];
-                                parametsrs[0] = threadInfo.getId();
-                                parametsrs[1] = u.getId();
+                                String[] whereArgs = new String[2];
+                                whereArgs[0] = threadInfo.getId();
+                                whereArgs[1] = u.getId();
                                 if (db.getWritableDatabase() != null) {
-                                    db.getWritableDatabase().update("read_receipts", vals, "thread_id = ? AND user_id = ?", parametsrs);
+                                    db.getWritableDatabase().update("read_receipts", vals, "thread_id = ? AND user_id = ?", whereArgs);
                                 }
                             }
                         } else {
@@ -1146,11 +1146,11 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                                 ContentValues vals = new ContentValues();
 
                                 vals.put("inactive_user", false);
-                                String[] parametsrs = new String[2];
-                                parametsrs[0] = threadInfo.getId();
-                                parametsrs[1] = u.getId();
+                                String[] whereArgs = new String[2];
+                                whereArgs[0] = threadInfo.getId();
+                                whereArgs[1] = u.getId();
                                 if (db.getWritableDatabase() != null) {
-                                    db.getWritableDatabase().update("read_receipts", vals, "thread_id = ? AND user_id = ?", parametsrs);
+                                    db.getWritableDatabase().update("read_receipts", vals, "thread_id = ? AND user_id = ?", whereArgs);
                                 }
 
                             }
