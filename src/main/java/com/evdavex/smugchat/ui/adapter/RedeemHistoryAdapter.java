@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.jetbrains.annotations.Nullable;
 
 public class RedeemHistoryAdapter extends ArrayAdapter<RedeemHistoryView.RedeemHistoryObject> {
-    private ArrayList<RedeemHistoryView.RedeemHistoryObject> hisotylist = new ArrayList<RedeemHistoryView.RedeemHistoryObject>();
+    private ArrayList<RedeemHistoryView.RedeemHistoryObject> historyList = new ArrayList<RedeemHistoryView.RedeemHistoryObject>();
     Context ctx = null;
     private LayoutInflater mInflater;
 
@@ -26,7 +26,7 @@ public class RedeemHistoryAdapter extends ArrayAdapter<RedeemHistoryView.RedeemH
         this.ctx = context;
         // The same list backs the base ArrayAdapter, so objects added through add() show up in
         // getCount and getItem here.
-        this.hisotylist = objectsList;
+        this.historyList = objectsList;
         if (ctx instanceof HomeActivity) {
             // The inflater is obtained only from a HomeActivity context. getView uses it whenever
             // no convertView is passed in.
@@ -43,12 +43,12 @@ public class RedeemHistoryAdapter extends ArrayAdapter<RedeemHistoryView.RedeemH
 
     @Override
     public int getCount() {
-        return hisotylist.size();
+        return historyList.size();
     }
 
     @Override
     public RedeemHistoryView.RedeemHistoryObject getItem(int position) {
-        return hisotylist.get(position);
+        return historyList.get(position);
     }
 
     @Override
@@ -77,8 +77,8 @@ public class RedeemHistoryAdapter extends ArrayAdapter<RedeemHistoryView.RedeemH
         // The holder is null only when inflation returned null. The view is then returned
         // unfilled.
         if (holder != null) {
-            holder.redeemType.setText(hisotylist.get(i).getRedeemName());
-            holder.redeemValue.setText(hisotylist.get(i).getRedeemValue());
+            holder.redeemType.setText(historyList.get(i).getRedeemName());
+            holder.redeemValue.setText(historyList.get(i).getRedeemValue());
         }
         return convertView;
     }
