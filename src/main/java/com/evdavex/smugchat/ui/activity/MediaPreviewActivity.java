@@ -1186,7 +1186,7 @@ public class MediaPreviewActivity extends SmugActionbarActivity implements Media
             }
             if (!cannotAdd) {
 
-                    gi.setOnDeleteClickedLisetener(this);
+                    gi.setOnDeleteClickedListener(this);
 
             }
         }

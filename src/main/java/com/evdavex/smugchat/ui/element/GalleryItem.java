@@ -220,7 +220,7 @@ public class GalleryItem extends RelativeLayout implements OnFileLoadedListener,
 
 	}
 
-	public void setOnDeleteClickedLisetener(OnDeleteClickedListener l) {
+	public void setOnDeleteClickedListener(OnDeleteClickedListener l) {
 		mOnDeleteClickedListener = l;
 	}
 
