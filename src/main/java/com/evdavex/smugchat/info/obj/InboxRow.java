@@ -138,11 +138,11 @@ public class InboxRow extends InfoObject<String> {
 		return this.smsThreadId;
 	}
 	
-	public String getlastestMessageId() {
+	public String getLatestMessageId() {
 		return latestMessageId;
 	}
 	
-	public String getlastestMessageDelivered() {
+	public String getLatestMessageDelivered() {
 		return String.valueOf(this.latestMessageDelivered);
 	}
 	
@@ -193,7 +193,7 @@ public class InboxRow extends InfoObject<String> {
 		this.smsThreadId = smsThreadId;
 	}
 	
-	public void setlastestMessageId(String latestMessageId) {
+	public void setLatestMessageId(String latestMessageId) {
 		this.latestMessageId = latestMessageId;
 	}
 	
