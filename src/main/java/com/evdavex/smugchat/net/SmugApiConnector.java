@@ -60,7 +60,7 @@ public class SmugApiConnector {
     public static final String INVITE_URL = BASE_URL + "/user/try";
     public static final String INVITE_RESULTS_URL = BASE_URL + "/ad/popupinvitesent";
 
-    static final String notSureWhySalt = "SALT_PLACEHOLDER";
+    static final String KEYHASH_SALT = "SALT_PLACEHOLDER";
 
     private StreamJsonParser sjp;
 
@@ -1028,7 +1028,7 @@ public class SmugApiConnector {
                     consumer.error("ConnectionError", "Error in connection");
                 }
             };
-            String keyhash = ComputeMD5.compute(unixTime + notSureWhySalt);
+            String keyhash = ComputeMD5.compute(unixTime + KEYHASH_SALT);
 
             getSpool().createTask(url, hand, NetworkSpool.HTTP_METHOD.POST)
                     .setArgument("session_id", getSmugApplication().getSessionToken())
@@ -1065,7 +1065,7 @@ public class SmugApiConnector {
             };
 
             long unixTime = System.currentTimeMillis() / 1000L;
-            String keyhash = ComputeMD5.compute(unixTime + notSureWhySalt);
+            String keyhash = ComputeMD5.compute(unixTime + KEYHASH_SALT);
 
             getSpool().createTask(url, hand, NetworkSpool.HTTP_METHOD.POST)
                     .setArgument("session_id", getSmugApplication().getSessionToken())
