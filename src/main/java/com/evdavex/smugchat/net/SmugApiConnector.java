@@ -128,7 +128,7 @@ public class SmugApiConnector {
         return sjp;
     }
 
-    public void loginUser(final LoginData data, final LoginHandler handy) {
+    public void loginUser(final LoginData data, final LoginHandler handler) {
         try {
             URL url = new URL(BASE_URL + "/login");
 
@@ -144,7 +144,7 @@ public class SmugApiConnector {
                                 try {
                                     UserInfo self = new UserInfo(response.getJSONObject("user"));
                                     SessionInfo session = new SessionInfo(response.getJSONObject("session"));
-                                    handy.registerLogin(self, session);
+                                    handler.registerLogin(self, session);
                                     if (response.has("country")) {
                                         String country = response.getString("country");
                                         String country_str;
@@ -159,26 +159,26 @@ public class SmugApiConnector {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    handy.handleFailure("Exception", e.getMessage());
+                                    handler.handleFailure("Exception", e.getMessage());
                                 }
                             }
                             @Override
                             public void error(String code, String message) {
-                                handy.handleFailure(code, message);
+                                handler.handleFailure(code, message);
                             }
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
-                        handy.handleFailure("ApiError", "Error reading response");
+                        handler.handleFailure("ApiError", "Error reading response");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        handy.handleFailure("ApiError", "Malformed response");
+                        handler.handleFailure("ApiError", "Malformed response");
                     }
                 }
 
                 @Override
                 public void error() {
-                    handy.handleFailure("ApiError", "Could not contact server");
+                    handler.handleFailure("ApiError", "Could not contact server");
                 }
             };
 
