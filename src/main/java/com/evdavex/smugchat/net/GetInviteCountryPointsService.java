@@ -37,13 +37,13 @@ public class GetInviteCountryPointsService extends SmugIntentService {
 			getApi().getPointByCountry(new SmugApiConnector.PointsHandler() {
 
 				@Override
-				public void handlePoints(String blank, String otherBlank) {
+				public void handlePoints(String points, String totalPoints) {
 					// Do Nothing
 				}
 
 				@Override
-				public void handleGivenPoints(String otherOtherBlank,
-						Boolean otherOtherOtherBlank) {
+				public void handleGivenPoints(String points,
+						Boolean limitExceed) {
 
 				}
 
