@@ -16,8 +16,8 @@ import com.evdavex.smugchat.R;
 public class Badge extends RelativeLayout {
     final TextView indicatorNum;
     final ImageView background;
-    final TextView indicatorNam;
-    final ImageView backgrounds;
+    final TextView userCountText;
+    final ImageView userCountBackground;
 
     public Badge(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,24 +30,24 @@ public class Badge extends RelativeLayout {
         // like type 0.
         LayoutInflater.from(context).inflate(R.layout.usernum_badge, this, true);
 
-        indicatorNam = (TextView) findViewById(R.id.user_nums);
-        backgrounds = (ImageView) findViewById(R.id.badge_backgrounds);
+        userCountText = (TextView) findViewById(R.id.user_nums);
+        userCountBackground = (ImageView) findViewById(R.id.badge_backgrounds);
 
-        indicatorNam.setVisibility(GONE);
-        backgrounds.setVisibility(GONE);
+        userCountText.setVisibility(GONE);
+        userCountBackground.setVisibility(GONE);
     }
 
     public void setIndicatorNum(int num) {
         indicatorNum.setText(String.format("%d", num));
-        indicatorNam.setText(String.format("%d", num));
+        userCountText.setText(String.format("%d", num));
 
-        // backgrounds follows indicatorNum: it shows only while indicatorNum is GONE, which is
+        // userCountBackground follows indicatorNum: it shows only while indicatorNum is GONE, which is
         // type 1.
         if (indicatorNum.getVisibility() == GONE) {
-            backgrounds.setVisibility(VISIBLE);
+            userCountBackground.setVisibility(VISIBLE);
         }
         else {
-            backgrounds.setVisibility(GONE);
+            userCountBackground.setVisibility(GONE);
         }
         // A count of zero or less hides the whole badge, whatever the type.
         if (num > 0) {
@@ -59,18 +59,18 @@ public class Badge extends RelativeLayout {
     }
 
     /**
-     * Type 0 shows the first layout's views and type 1 shows indicatorNam. Any other value changes
-     * nothing. Type 1 leaves backgrounds alone, and setIndicatorNum sets it.
+     * Type 0 shows the first layout's views and type 1 shows userCountText. Any other value changes
+     * nothing. Type 1 leaves userCountBackground alone, and setIndicatorNum sets it.
      */
     public void setBadgeType(int type) {
         switch (type) {
         case 0: indicatorNum.setVisibility(VISIBLE);
                 background.setVisibility(VISIBLE);
-                indicatorNam.setVisibility(GONE);
-                backgrounds.setVisibility(GONE);
+                userCountText.setVisibility(GONE);
+                userCountBackground.setVisibility(GONE);
                 break;
 
-        case 1: indicatorNam.setVisibility(VISIBLE);
+        case 1: userCountText.setVisibility(VISIBLE);
                 indicatorNum.setVisibility(GONE);
                 background.setVisibility(GONE);
                 break;
