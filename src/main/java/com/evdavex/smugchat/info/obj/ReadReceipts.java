@@ -102,8 +102,8 @@ public class ReadReceipts extends InfoObject<Integer> implements Parcelable {
 		return userId;
 	}
 
-	public void setUserId(String npmiNumber) {
-		userId = npmiNumber;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	public Long getTimeStamp() {
