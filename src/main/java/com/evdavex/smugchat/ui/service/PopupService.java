@@ -83,7 +83,7 @@ public class PopupService extends SmugIntentService {
 	void showPopup(){
 		View popup = LayoutInflater.from(this).inflate(R.layout.pop_up_fragment, null);
 		if (popup != null) {
-			final LinearLayout testPopup = (LinearLayout) popup.findViewById(R.id.pop_up);
+			final LinearLayout popupView = (LinearLayout) popup.findViewById(R.id.pop_up);
 			final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
 					10, 10, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
@@ -98,15 +98,15 @@ public class PopupService extends SmugIntentService {
 				lastPopup.setTag(0);
 				manager.removeView(lastPopup);
 			}
-			manager.addView(testPopup, layoutParams);
-			lastPopup = testPopup;
+			manager.addView(popupView, layoutParams);
+			lastPopup = popupView;
 			// A positive tag means the popup is still attached and due for its timed removal.
-			testPopup.setTag(100);
-			testPopup.postDelayed(new Runnable(){
+			popupView.setTag(100);
+			popupView.postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					if(testPopup.getTag() instanceof Integer && (Integer)testPopup.getTag() > 0) {
-						testPopup.setTag(0);
+					if(popupView.getTag() instanceof Integer && (Integer)popupView.getTag() > 0) {
+						popupView.setTag(0);
 						Animation fadeOut = AnimationUtils.loadAnimation(PopupService.this, android.R.anim.fade_out);
 						if (fadeOut != null) {
 							fadeOut.setAnimationListener(new Animation.AnimationListener(){
@@ -117,15 +117,15 @@ public class PopupService extends SmugIntentService {
 								public void onAnimationEnd(Animation animation) {
 									// Removal waits for the fade-out to finish, so the popup stays
 									// visible while it fades.
-									manager.removeView(testPopup);
+									manager.removeView(popupView);
 								}
 								@Override
 								public void onAnimationRepeat(Animation animation) {
 								}
 							});
-							testPopup.startAnimation(fadeOut);
+							popupView.startAnimation(fadeOut);
 						} else {
-							manager.removeView(testPopup);
+							manager.removeView(popupView);
 						}
 					}
 				}
