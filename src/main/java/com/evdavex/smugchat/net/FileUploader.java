@@ -20,7 +20,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 public class FileUploader {
 
-	private String afterconsume = "";
+	private String responseFileName = "";
 	private String messageid = "";
 
 	public interface UploadHandler extends ProgressListener {
@@ -122,10 +122,10 @@ public class FileUploader {
 					"got response");
 			// Hand the server response to the handler
 			Log.v("FileUploader", "Consume response");
-			if(this.afterconsume.equals(""))
+			if(this.responseFileName.equals(""))
 				after.consumeUploadResponse(is);
 			else
-				after.consumeUploadResponse(is,this.afterconsume, this.messageid);
+				after.consumeUploadResponse(is,this.responseFileName, this.messageid);
 			Log.v("FileUploader", "Response consumed");
 			is.close();
 			is = null;
@@ -198,9 +198,9 @@ public class FileUploader {
 	/**
 	 * We are setting what to do after the consumption of the server response.
 	 */
-	public void setAfterConsume(String afc, String messageid)
+	public void setAfterConsume(String responseFileName, String messageid)
 	{
-		this.afterconsume = afc;
+		this.responseFileName = responseFileName;
 		this.messageid = messageid;
 		
 	}
