@@ -95,7 +95,7 @@ public class RegistrationActivity extends SmugActionbarActivity
      * Created while the activity is constructed, so it is tied to the main thread's looper and
      * noSmsRunnable runs there, even when posted from the SDK executor.
      */
-    private Handler nsr = new Handler();
+    private Handler noSmsHandler = new Handler();
     /**
      * Posted 60 seconds after the verification SMS is requested; didNotGetSms only reports if
      * stopSmsRunner has not been called by then.
@@ -346,7 +346,7 @@ public class RegistrationActivity extends SmugActionbarActivity
 											@Override
 											public void run() {
 												getApi().sendText(mPhoneNumber.getNumber(), null, "");
-									 			nsr.postDelayed(noSmsRunnable, (long) 60000); //Only call didNotGetSms if they don't receive a response in 60 seconds
+									 			noSmsHandler.postDelayed(noSmsRunnable, (long) 60000); //Only call didNotGetSms if they don't receive a response in 60 seconds
 									 			// Switch to the "Sent" RegisterVerifyFragment.
 										        RegisterVerifyFragment rf = (RegisterVerifyFragment) adapter.getItem(verificationPage);
 										    	rf.showVerifyLayout();

@@ -697,8 +697,8 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
         return out;
     }
 
-    private void setViewHolder(ViewHolder votv) {
-        viewHolder = votv;
+    private void setViewHolder(ViewHolder holder) {
+        viewHolder = holder;
     }
 
 	/**

@@ -109,7 +109,7 @@ public class RegisterVerifyFragment extends Fragment {
 						String code = "";
 						if (et.getText() != null)
 							code = et.getText().toString();
-						String numberz = ((RegistrationActivity) getActivity())
+						String phoneNumber = ((RegistrationActivity) getActivity())
 								.getPhoneNumber().getNumber();
 						
 						nextClicked = true;
@@ -123,7 +123,7 @@ public class RegisterVerifyFragment extends Fragment {
 									.getInstance().getNetworkSpool())
 									.postConfirmedVerificationCode(
 											code,
-											numberz,
+											phoneNumber,
 											new SmugApiConnector.ApiConsumer() {
 
 												public void consume(
