@@ -477,10 +477,10 @@ public class SmugApplication extends Application implements MediaUploadService.M
             int itemz = 0;
             for (String s : ar)
             {
-                String[] tmp1 = s.split("\\(");
+                String[] parts = s.split("\\(");
     
-                String countrynumber = tmp1[1].replace(")", "").split(" ")[0];
-                String displaycountry = tmp1[0];
+                String countrynumber = parts[1].replace(")", "").split(" ")[0];
+                String displaycountry = parts[0];
     
                 int code = Integer.parseInt(countrynumber.replace("+", ""));
                 // A code shared by several regions resolves to its main region only, e.g. 1 gives

@@ -350,11 +350,11 @@ public class SortedMergeIterator<E extends InfoObject<?>> implements CloseableIt
                     for (int j = 0; j < iteratorList.size(); j++) {
                         IndexedIterator<E> iter = iteratorList.get(j);
                         if (iter != null) {
-                            E coursitem = iter.iterator.current();
+                            E current = iter.iterator.current();
                             // Strict less-than means a tie keeps the source with the lower list
                             // number.
-                            if (coursitem != null && (lowest == null || mComparator.compare(coursitem, lowest) < 0)) {
-                                lowest = coursitem;
+                            if (current != null && (lowest == null || mComparator.compare(current, lowest) < 0)) {
+                                lowest = current;
                                 listNo = j;
                             }
                         }

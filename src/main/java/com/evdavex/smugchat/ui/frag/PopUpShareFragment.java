@@ -265,8 +265,8 @@ public class PopUpShareFragment extends Fragment {
 					String[] users = o.getuserNameList().split(",");
 					String userlist = "";
 					for (String s : users) {
-						String[] redo = s.split("__::__");
-						userlist += (redo.length > 1 ? redo[1] : "") + ",";
+						String[] parts = s.split("__::__");
+						userlist += (parts.length > 1 ? parts[1] : "") + ",";
 					}
 					// Split on "__::__" over the whole list, so nameparts[0] is the first entry's
 					// id. The example above gives ["a", "Ann,b", "Bob"].
