@@ -674,10 +674,10 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                     List<MessageInfo> messages = db.getMessageDao().query(db.getMessageDao().queryBuilder().orderBy("sent_ts", false).groupBy("sender_id").where().eq("thread_id", threadInfo.getId()).prepare());
 
 
-                    HashMap<String, MessageInfo> messlist = new HashMap<String, MessageInfo>();
+                    HashMap<String, MessageInfo> messageBySender = new HashMap<String, MessageInfo>();
                     for (MessageInfo m : messages) {
-                        if (messlist.get(m.getSenderId()) == null) {
-                            messlist.put(m.getSenderId(), m);
+                        if (messageBySender.get(m.getSenderId()) == null) {
+                            messageBySender.put(m.getSenderId(), m);
                         }
 
                     }
@@ -1329,9 +1329,9 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                             Collections.sort(ids, new Comparator<String>() {
                                 @Override
                                 public int compare(String s1, String s2) {
-                                    int smc1 = (s1.contains(":") ? Integer.parseInt(s1.substring(s1.indexOf(':') + 1)) : 0);
-                                    int smc2 = (s2.contains(":") ? Integer.parseInt(s2.substring(s2.indexOf(':') + 1)) : 0);
-                                    return smc1 - smc2;
+                                    int seq1 = (s1.contains(":") ? Integer.parseInt(s1.substring(s1.indexOf(':') + 1)) : 0);
+                                    int seq2 = (s2.contains(":") ? Integer.parseInt(s2.substring(s2.indexOf(':') + 1)) : 0);
+                                    return seq1 - seq2;
                                 }
                             });
 
