@@ -496,16 +496,16 @@ public class StreamJsonParser {
 	}
 
 	protected LinkedList<MessageInfo> parseMessageList(final JsonReader reader) {
-		final LinkedList<MessageInfo> messes = new LinkedList<MessageInfo>();
+		final LinkedList<MessageInfo> messages = new LinkedList<MessageInfo>();
 		parseMessageList(new InfoConsumer<MessageInfo>() {
 			@Override
 			public void consume(final MessageInfo i) {
 				if (i != null) {
-					messes.add(i);
+					messages.add(i);
 				}
 			}
 		}, reader);
-		return messes;
+		return messages;
 	}
 
 	protected int parseMessageList(final InfoConsumer<MessageInfo> consumer,

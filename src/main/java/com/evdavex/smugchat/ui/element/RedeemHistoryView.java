@@ -136,14 +136,14 @@ public class RedeemHistoryView extends FrameLayout {
     	private String transaction = null;
     	
     	
-    	public RedeemHistoryObject(String rid, String rname, String rvalue, String rcode, String rDesc, String RedeemTransaction) {
+    	public RedeemHistoryObject(String rid, String rname, String rvalue, String rcode, String rDesc, String transaction) {
     		
     		id = rid;
     		name = rname;
     		value = rvalue;
     		code = rcode; 
     		description = rDesc;
-    		transaction = RedeemTransaction;
+    		this.transaction = transaction;
     	}
     	
     	

@@ -239,16 +239,16 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
             return this.isValidPhone;
         }
 
-        public void setIsValidPhoneNumber(boolean ivf) {
-            this.isValidPhone = ivf;
+        public void setIsValidPhoneNumber(boolean valid) {
+            this.isValidPhone = valid;
         }
 
         public boolean getIsValidEmail() {
             return this.isValidEmail;
         }
 
-        public void setIsValidEmail(boolean ivf) {
-            this.isValidEmail = ivf;
+        public void setIsValidEmail(boolean valid) {
+            this.isValidEmail = valid;
         }
 
         public int getPosition() {
