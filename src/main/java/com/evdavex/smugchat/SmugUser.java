@@ -476,7 +476,7 @@ public class SmugUser {
 		api.loginUser(data, new SmugApiConnector.LoginHandler() {
 			public void registerLogin(UserInfo self, SessionInfo session) {
 				Log.v("SmugUser", "Successful login!");
-				SmugUser.this.resumeSession(ctx, session.getId(), (InfoConsumer<UserInfo>) afterEach);
+				SmugUser.this.resumeSession(ctx, session.getId(), afterEach);
 			}
 			public void handleFailure(String errCode, String errMessage) {
 				Log.v("SmugUser", "Failed to log in");

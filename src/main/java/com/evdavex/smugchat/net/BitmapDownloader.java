@@ -82,13 +82,13 @@ public class BitmapDownloader {
                         // Now cropping
                         if ( desiredRatio > actualRatio ) {
                             desiredHeight = o.outHeight;
-                            desiredWidth = (int)((float)o.outHeight / (float)desiredRatio);
+                            desiredWidth = (int)((float)o.outHeight / desiredRatio);
                             y = 0;
                             x = Math.abs(o.outWidth - desiredWidth) / 2;
 
                         } else {
                             desiredWidth = o.outWidth;
-                            desiredHeight = (int)((float)o.outWidth * (float)desiredRatio);
+                            desiredHeight = (int)((float)o.outWidth * desiredRatio);
                             x = 0;
                             y = Math.abs(o.outHeight - desiredHeight) / 2;
                         }

@@ -1217,7 +1217,7 @@ public class MediaPreviewActivity extends SmugActionbarActivity implements Media
         public void destroyItem(ViewGroup container, int position, Object object)
         {
             if(object instanceof MediaInfo) {
-                GalleryItem removeMe = (GalleryItem)getPageCache().get(object);
+                GalleryItem removeMe = getPageCache().get(object);
                 if(removeMe != null) {
                     container.removeView(removeMe);
                     getPageCache().remove(object);

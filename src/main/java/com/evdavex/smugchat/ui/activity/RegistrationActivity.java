@@ -346,7 +346,7 @@ public class RegistrationActivity extends SmugActionbarActivity
 											@Override
 											public void run() {
 												getApi().sendText(mPhoneNumber.getNumber(), null, "");
-									 			noSmsHandler.postDelayed(noSmsRunnable, (long) 60000); //Only call didNotGetSms if they don't receive a response in 60 seconds
+									 			noSmsHandler.postDelayed(noSmsRunnable, 60000); //Only call didNotGetSms if they don't receive a response in 60 seconds
 									 			// Switch to the "Sent" RegisterVerifyFragment.
 										        RegisterVerifyFragment rf = (RegisterVerifyFragment) adapter.getItem(verificationPage);
 										    	rf.showVerifyLayout();

@@ -347,7 +347,7 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                 @Override
                 public void executeDbTask(DbHelper db) {
                     try {
-                        threadInfo = (ThreadInfo) db.getThreadDao().queryForId(threadID);
+                        threadInfo = db.getThreadDao().queryForId(threadID);
 
                         handler.post(initializeThreadRunnable);
 

@@ -27,9 +27,9 @@ public class TypingIcon extends LinearLayout {
 		super(context, attrs);
 		
 		LayoutInflater.from(context).inflate(R.layout.typing_icon, this, true);
-		dot1 = (View)this.findViewById(R.id.typing_icon_dot_1);
-		dot2 = (View)this.findViewById(R.id.typing_icon_dot_2);
-		dot3 = (View)this.findViewById(R.id.typing_icon_dot_3);
+		dot1 = this.findViewById(R.id.typing_icon_dot_1);
+		dot2 = this.findViewById(R.id.typing_icon_dot_2);
+		dot3 = this.findViewById(R.id.typing_icon_dot_3);
 		
 		setFocusable(true);
 	}

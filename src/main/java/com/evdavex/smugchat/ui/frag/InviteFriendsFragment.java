@@ -946,7 +946,7 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
         totalPoints = 0;
 
         while (it.hasNext()) {
-            pcs = (PhoneContacts) it.next();
+            pcs = it.next();
             totalPoints += pcs.getPoints();
         }
 
@@ -1463,7 +1463,7 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
                 if (multiaccountusers.get(newContacts.getContactName()) != null) {
                     for (Iterator<PhoneContacts> accountIterator = multiaccountusers.get(newContacts
                             .getContactName()).iterator(); accountIterator.hasNext(); ) {
-                        PhoneContacts p = (PhoneContacts) accountIterator.next();
+                        PhoneContacts p = accountIterator.next();
                         if (p.getIsValidPhoneNumber()) {
                             hasPhone = true;
                             break;
