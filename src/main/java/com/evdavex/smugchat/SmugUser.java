@@ -88,10 +88,7 @@ public class SmugUser {
 		if (pm != null && pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 			TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 			phone = tm.getLine1Number();
-			if(phone != null) {
-				phone = phone;
-			}
-			else {
+			if(phone == null) {
 				phone=gracefulReturn;
 			}
 			PhoneNumberUtil pu=PhoneNumberUtil.getInstance();
