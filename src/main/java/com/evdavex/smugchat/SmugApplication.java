@@ -956,8 +956,7 @@ public class SmugApplication extends Application implements MediaUploadService.M
     public double getMediaUploadProgress(AttachmentInfo media)
     {
         // Media never reported gives 0.
-        double progress = mMediaUploadProgressMap.containsKey(media) ? mMediaUploadProgressMap.get(media) : 0;
-        return progress;
+        return mMediaUploadProgressMap.containsKey(media) ? mMediaUploadProgressMap.get(media) : 0;
     }
     
     

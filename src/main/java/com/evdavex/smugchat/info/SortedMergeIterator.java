@@ -306,9 +306,7 @@ public class SortedMergeIterator<E extends InfoObject<?>> implements CloseableIt
 
     private IndexedItem<E> getTuple(int index)
     {
-       IndexedItem<E> temp = null;
-       temp = orderList.get(index);
-       return temp;
+       return orderList.get(index);
     }
     private E getItem(IndexedItem<E> item){
         E toRet = item.getItem();

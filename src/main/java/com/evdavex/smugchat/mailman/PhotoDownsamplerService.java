@@ -101,8 +101,7 @@ public class PhotoDownsamplerService extends SmugIntentService {
             default:
                 return bmp;
         }
-        Bitmap rot = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), transform, true);
-        return rot;
+        return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), transform, true);
     }
 
     @Override

@@ -378,8 +378,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             }
         }
         // Returned when no ids were given, no database was available, or the query found no rows.
-        List<InboxRow> list = new LinkedList<InboxRow>();
-        return list;
+        return new LinkedList<InboxRow>();
     }
 
     /**

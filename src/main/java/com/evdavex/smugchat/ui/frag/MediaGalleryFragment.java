@@ -48,9 +48,7 @@ public class MediaGalleryFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.media_gallery, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.media_gallery, container, false);
 	}
 
 	@Override
