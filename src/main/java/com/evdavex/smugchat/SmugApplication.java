@@ -474,7 +474,6 @@ public class SmugApplication extends Application implements MediaUploadService.M
         if (cachedLocales==null)
         {
             cachedLocales = new ArrayList<LocaleAdapter.PhoneLocale>();
-            int itemz = 0;
             for (String s : ar)
             {
                 String[] parts = s.split("\\(");
@@ -494,7 +493,6 @@ public class SmugApplication extends Application implements MediaUploadService.M
                 }
     
                 cachedLocales.add(new LocaleAdapter.PhoneLocale(country, displaycountry, code));
-                itemz++;
             }
     
             // A null placeholder always sits at index 0, so every caller must skip or handle a
