@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.evdavex.smugchat.SmugApplication;
 import com.evdavex.smugchat.info.Advertisable;
+import com.evdavex.smugchat.lib.ARConstants;
 import com.evdavex.smugchat.net.SmugApiConnector;
 import com.tremorvideo.sdk.android.videoad.Settings;
 import com.tremorvideo.sdk.android.videoad.TremorVideo;
@@ -228,9 +229,9 @@ public class AdManager {
         Log.e("ads","showing ad of type " + adType);
         boolean showing = false;
         switch (adType) {
-            case 556:
-            case 557:
-            case 559:
+            case ARConstants.ADCOLONY:
+            case ARConstants.BRIGHTROLL:
+            case ARConstants.TREMOR:
                 showing = showTremorAd();
                 break;
             default:
@@ -248,13 +249,13 @@ public class AdManager {
     public boolean showTremorAd() {
         boolean ret = true;
         final SmugApiConnector api = new SmugApiConnector(currentActivity, app.getNetworkSpool());
-        api.startVideo(559, new SmugApiConnector.ApiConsumer() {
+        api.startVideo(ARConstants.TREMOR, new SmugApiConnector.ApiConsumer() {
             @Override
             public void consume(JSONObject response) {
                 try {
                     if (response.has("key")) {
                         app.setAdKey(response.getString("key"));
-                        if (!TremorVideo.showAd(currentActivity, 200))
+                        if (!TremorVideo.showAd(currentActivity, TREMOR_ACTIVITY))
                             app.setAdKey("");
                     }
                 } catch (Exception e) {
@@ -276,22 +277,22 @@ public class AdManager {
      */
     public void reportPrerollWatched(final int advertiser, final SmugApiConnector.ApiConsumer consumer) {
         switch (advertiser) {
-            case 555:
+            case ARConstants.VUNGLE:
                 checkStatus();
                 break;
-            case 557:
+            case ARConstants.BRIGHTROLL:
                 setBrightrollStatus(false);
                 break;
-            case 556:
+            case ARConstants.ADCOLONY:
             	checkStatus();
                 break;
-            case 558:
+            case ARConstants.YUME:
                 setYumeStatus(false);
                 break;
-            case 559:
+            case ARConstants.TREMOR:
             	checkStatus();
                 break;
-            case 560:
+            case ARConstants.ADMARVEL:
             	checkStatus();
                 break;
             default:
@@ -338,10 +339,10 @@ public class AdManager {
      * code: Brightroll 557, YuMe 558, Tremor 559, AdMarvel 560, AdColony 556.
      */
     public boolean canShowAd(Advertisable info){
-    	return ((isBrightrollReady() && info.networkOn(557)) ||
-        		( isYumeReady() && info.networkOn(558)) ||
-        		( isTremorReady() && info.networkOn(559)) ||
-        		( isAdMarvelReady() && info.networkOn(560)) ||
-        		( isAdColonyReady() && info.networkOn(556)));
+    	return ((isBrightrollReady() && info.networkOn(ARConstants.BRIGHTROLL)) ||
+        		( isYumeReady() && info.networkOn(ARConstants.YUME)) ||
+        		( isTremorReady() && info.networkOn(ARConstants.TREMOR)) ||
+        		( isAdMarvelReady() && info.networkOn(ARConstants.ADMARVEL)) ||
+        		( isAdColonyReady() && info.networkOn(ARConstants.ADCOLONY)));
     }
 }
