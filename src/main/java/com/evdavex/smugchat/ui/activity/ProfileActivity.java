@@ -237,12 +237,12 @@ public class ProfileActivity extends SmugActionbarActivity implements FileUpload
 				Intent pickerIntent = new Intent(ProfileActivity.this, MediaPreviewActivity.class);
 				switch (item) {
 				case 0:
-					pickerIntent.putExtra("PreviewType", 105);
-					pickerIntent.putExtra("SingleImage", 120);
+					pickerIntent.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_STILL);
+					pickerIntent.putExtra(MediaPreviewActivity.ARG_PURPOSE, MediaPreviewActivity.ACT_SINGLE_IMAGE);
 					break;
 				case 1:
-					pickerIntent.putExtra("PreviewType", 106);
-					pickerIntent.putExtra("SingleImage", 120);
+					pickerIntent.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_CAMERA);
+					pickerIntent.putExtra(MediaPreviewActivity.ARG_PURPOSE, MediaPreviewActivity.ACT_SINGLE_IMAGE);
 					break;
 				}
 				

@@ -379,16 +379,16 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
 
             Intent i = new Intent(this, MediaPreviewActivity.class);
 
-            i.putExtra("SingleImage", 999);
+            i.putExtra(MediaPreviewActivity.ARG_PURPOSE, MediaPreviewActivity.ACT_IMMEDIATE_SEND);
             ArrayList<Uri> items = new ArrayList<Uri>();
 
             if (getIntent().hasExtra("incomingimage")) {
                 items = getIntent().getParcelableArrayListExtra("incomingimage");
-                i.putExtra("PreviewType", 105);
+                i.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_STILL);
             }
             if (getIntent().hasExtra("incomingvideo")) {
                 items = getIntent().getParcelableArrayListExtra("incomingvideo");
-                i.putExtra("PreviewType", 113);
+                i.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_CAMCORDER);
             }
 
             ArrayList<AttachmentInfo> ai = new ArrayList<AttachmentInfo>();

@@ -369,12 +369,12 @@ public class RegisterDetailsFragment extends Fragment implements FileUploader.Up
                 // CAMERA_SINGLE.
                 switch(item){
                 case 0:
-                    pickerIntent.putExtra("PreviewType", 105);
-                    pickerIntent.putExtra("SingleImage", 120);
+                    pickerIntent.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_STILL);
+                    pickerIntent.putExtra(MediaPreviewActivity.ARG_PURPOSE, MediaPreviewActivity.ACT_SINGLE_IMAGE);
                     break;
                 case 1:
-                    pickerIntent.putExtra("PreviewType", 106);
-                    pickerIntent.putExtra("SingleImage", 120);
+                    pickerIntent.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_CAMERA);
+                    pickerIntent.putExtra(MediaPreviewActivity.ARG_PURPOSE, MediaPreviewActivity.ACT_SINGLE_IMAGE);
                     break;
                 }
                 

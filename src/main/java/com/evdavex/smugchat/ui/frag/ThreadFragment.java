@@ -998,16 +998,16 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 				// preview without a PreviewType.
 				switch(item) {
 					case 0: // chooser
-						pickerIntent.putExtra("PreviewType", 105);
+						pickerIntent.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_STILL);
 						break;
 					case 1: // chooser
-						pickerIntent.putExtra("PreviewType", 104);
+						pickerIntent.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_VIDEO);
 						break;
 					case 2: // camera
-						pickerIntent.putExtra("PreviewType", 106);
+						pickerIntent.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_CAMERA);
 						break;
 					case 3: // camcorder
-						pickerIntent.putExtra("PreviewType", 113);
+						pickerIntent.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_CAMCORDER);
 						break;
 					default:
 						break;
