@@ -750,7 +750,7 @@ public class MediaPreviewActivity extends SmugActionbarActivity implements Media
     }
     void getVideos() {
         Intent i = new Intent(this, MediaPickerActivity.class);
-        i.putExtra("mediaType", 0);
+        i.putExtra(MediaPickerActivity.ARG_MEDIA_TYPE, MediaPickerActivity.TYPE_VIDEOS);
         i.putExtra("selected",TOTAL_CURRENT);
         ArrayList<String> videoUris = new ArrayList<String>();
         synchronized(mediaList) {
@@ -818,7 +818,7 @@ public class MediaPreviewActivity extends SmugActionbarActivity implements Media
             i.putExtra(ARG_PURPOSE,ACT_SINGLE_IMAGE);
         }
 
-        i.putExtra("mediaType", 1);
+        i.putExtra(MediaPickerActivity.ARG_MEDIA_TYPE, MediaPickerActivity.TYPE_IMAGES);
         i.putExtra("selected",TOTAL_CURRENT);
         ArrayList<String> imageUris = new ArrayList<String>();
         synchronized(mediaList) {
