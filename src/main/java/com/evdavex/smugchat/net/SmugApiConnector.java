@@ -417,7 +417,7 @@ public class SmugApiConnector {
     }
 
     public void getThreadMessages(ThreadInfo thread, double earliest, double latest, final InfoConsumer<MessageInfo> consumer) {
-        getThreadMessages(thread, earliest, latest, 15, consumer);
+        getThreadMessages(thread, earliest, latest, ThreadFetchingService.MESSAGE_PAGE_SIZE, consumer);
     }
 
     public void getThreadMessages(ThreadInfo thread, double earliest, double latest, int count, final InfoConsumer<MessageInfo> consumer) {

@@ -61,6 +61,7 @@ import com.evdavex.smugchat.info.obj.UserInfo;
 import com.evdavex.smugchat.net.ConnectivityHelper;
 import com.evdavex.smugchat.net.FileUploader;
 import com.evdavex.smugchat.net.ProgressListener;
+import com.evdavex.smugchat.net.ThreadFetchingService;
 import com.evdavex.smugchat.ui.activity.MediaPreviewActivity;
 import com.evdavex.smugchat.ui.activity.SmugActionbarActivity;
 import com.evdavex.smugchat.ui.activity.ThreadActivity;
@@ -679,7 +680,7 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 				MessageInfo oldest = (MessageInfo)listAdapter.getItem(0);
 				long oldestTime = oldest.getSentTs() / 1000;
 
-				MessagePollingService.fetchMoreThreadMessages(getActivity(), threadInfo, oldestTime, 15);
+				MessagePollingService.fetchMoreThreadMessages(getActivity(), threadInfo, oldestTime, ThreadFetchingService.MESSAGE_PAGE_SIZE);
 
 				// Hide the refreshing dialog
 				handler.postDelayed(this.stopRefreshRunnable, 10000);
