@@ -474,13 +474,12 @@ public class SmugApplication extends Application implements MediaUploadService.M
         if (cachedLocales==null)
         {
             cachedLocales = new ArrayList<LocaleAdapter.PhoneLocale>();
-            int itemz = 0;
             for (String s : ar)
             {
-                String[] tmp1 = s.split("\\(");
+                String[] parts = s.split("\\(");
     
-                String countrynumber = tmp1[1].replace(")", "").split(" ")[0];
-                String displaycountry = tmp1[0];
+                String countrynumber = parts[1].replace(")", "").split(" ")[0];
+                String displaycountry = parts[0];
     
                 int code = Integer.parseInt(countrynumber.replace("+", ""));
                 // A code shared by several regions resolves to its main region only, e.g. 1 gives
@@ -494,7 +493,6 @@ public class SmugApplication extends Application implements MediaUploadService.M
                 }
     
                 cachedLocales.add(new LocaleAdapter.PhoneLocale(country, displaycountry, code));
-                itemz++;
             }
     
             // A null placeholder always sits at index 0, so every caller must skip or handle a
@@ -956,8 +954,7 @@ public class SmugApplication extends Application implements MediaUploadService.M
     public double getMediaUploadProgress(AttachmentInfo media)
     {
         // Media never reported gives 0.
-        double progress = mMediaUploadProgressMap.containsKey(media) ? mMediaUploadProgressMap.get(media) : 0;
-        return progress;
+        return mMediaUploadProgressMap.containsKey(media) ? mMediaUploadProgressMap.get(media) : 0;
     }
     
     

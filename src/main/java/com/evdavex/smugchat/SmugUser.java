@@ -88,10 +88,7 @@ public class SmugUser {
 		if (pm != null && pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 			TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 			phone = tm.getLine1Number();
-			if(phone != null) {
-				phone = phone;
-			}
-			else {
+			if(phone == null) {
 				phone=gracefulReturn;
 			}
 			PhoneNumberUtil pu=PhoneNumberUtil.getInstance();
@@ -476,7 +473,7 @@ public class SmugUser {
 		api.loginUser(data, new SmugApiConnector.LoginHandler() {
 			public void registerLogin(UserInfo self, SessionInfo session) {
 				Log.v("SmugUser", "Successful login!");
-				SmugUser.this.resumeSession(ctx, session.getId(), (InfoConsumer<UserInfo>) afterEach);
+				SmugUser.this.resumeSession(ctx, session.getId(), afterEach);
 			}
 			public void handleFailure(String errCode, String errMessage) {
 				Log.v("SmugUser", "Failed to log in");

@@ -60,7 +60,7 @@ public class SmugApiConnector {
     public static final String INVITE_URL = BASE_URL + "/user/try";
     public static final String INVITE_RESULTS_URL = BASE_URL + "/ad/popupinvitesent";
 
-    static final String notSureWhySalt = "SALT_PLACEHOLDER";
+    static final String KEYHASH_SALT = "SALT_PLACEHOLDER";
 
     private StreamJsonParser sjp;
 
@@ -128,7 +128,7 @@ public class SmugApiConnector {
         return sjp;
     }
 
-    public void loginUser(final LoginData data, final LoginHandler handy) {
+    public void loginUser(final LoginData data, final LoginHandler handler) {
         try {
             URL url = new URL(BASE_URL + "/login");
 
@@ -144,7 +144,7 @@ public class SmugApiConnector {
                                 try {
                                     UserInfo self = new UserInfo(response.getJSONObject("user"));
                                     SessionInfo session = new SessionInfo(response.getJSONObject("session"));
-                                    handy.registerLogin(self, session);
+                                    handler.registerLogin(self, session);
                                     if (response.has("country")) {
                                         String country = response.getString("country");
                                         String country_str;
@@ -159,26 +159,26 @@ public class SmugApiConnector {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    handy.handleFailure("Exception", e.getMessage());
+                                    handler.handleFailure("Exception", e.getMessage());
                                 }
                             }
                             @Override
                             public void error(String code, String message) {
-                                handy.handleFailure(code, message);
+                                handler.handleFailure(code, message);
                             }
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
-                        handy.handleFailure("ApiError", "Error reading response");
+                        handler.handleFailure("ApiError", "Error reading response");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        handy.handleFailure("ApiError", "Malformed response");
+                        handler.handleFailure("ApiError", "Malformed response");
                     }
                 }
 
                 @Override
                 public void error() {
-                    handy.handleFailure("ApiError", "Could not contact server");
+                    handler.handleFailure("ApiError", "Could not contact server");
                 }
             };
 
@@ -417,7 +417,7 @@ public class SmugApiConnector {
     }
 
     public void getThreadMessages(ThreadInfo thread, double earliest, double latest, final InfoConsumer<MessageInfo> consumer) {
-        getThreadMessages(thread, earliest, latest, 15, consumer);
+        getThreadMessages(thread, earliest, latest, ThreadFetchingService.MESSAGE_PAGE_SIZE, consumer);
     }
 
     public void getThreadMessages(ThreadInfo thread, double earliest, double latest, int count, final InfoConsumer<MessageInfo> consumer) {
@@ -1028,7 +1028,7 @@ public class SmugApiConnector {
                     consumer.error("ConnectionError", "Error in connection");
                 }
             };
-            String keyhash = ComputeMD5.compute(unixTime + notSureWhySalt);
+            String keyhash = ComputeMD5.compute(unixTime + KEYHASH_SALT);
 
             getSpool().createTask(url, hand, NetworkSpool.HTTP_METHOD.POST)
                     .setArgument("session_id", getSmugApplication().getSessionToken())
@@ -1065,7 +1065,7 @@ public class SmugApiConnector {
             };
 
             long unixTime = System.currentTimeMillis() / 1000L;
-            String keyhash = ComputeMD5.compute(unixTime + notSureWhySalt);
+            String keyhash = ComputeMD5.compute(unixTime + KEYHASH_SALT);
 
             getSpool().createTask(url, hand, NetworkSpool.HTTP_METHOD.POST)
                     .setArgument("session_id", getSmugApplication().getSessionToken())

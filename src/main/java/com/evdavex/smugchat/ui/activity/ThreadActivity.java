@@ -347,7 +347,7 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                 @Override
                 public void executeDbTask(DbHelper db) {
                     try {
-                        threadInfo = (ThreadInfo) db.getThreadDao().queryForId(threadID);
+                        threadInfo = db.getThreadDao().queryForId(threadID);
 
                         handler.post(initializeThreadRunnable);
 
@@ -379,16 +379,16 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
 
             Intent i = new Intent(this, MediaPreviewActivity.class);
 
-            i.putExtra("SingleImage", 999);
+            i.putExtra(MediaPreviewActivity.ARG_PURPOSE, MediaPreviewActivity.ACT_IMMEDIATE_SEND);
             ArrayList<Uri> items = new ArrayList<Uri>();
 
             if (getIntent().hasExtra("incomingimage")) {
                 items = getIntent().getParcelableArrayListExtra("incomingimage");
-                i.putExtra("PreviewType", 105);
+                i.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_STILL);
             }
             if (getIntent().hasExtra("incomingvideo")) {
                 items = getIntent().getParcelableArrayListExtra("incomingvideo");
-                i.putExtra("PreviewType", 113);
+                i.putExtra(MediaPreviewActivity.ARG_PREVIEW_TYPE, MediaPreviewActivity.TYPE_CAMCORDER);
             }
 
             ArrayList<AttachmentInfo> ai = new ArrayList<AttachmentInfo>();
@@ -674,10 +674,10 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                     List<MessageInfo> messages = db.getMessageDao().query(db.getMessageDao().queryBuilder().orderBy("sent_ts", false).groupBy("sender_id").where().eq("thread_id", threadInfo.getId()).prepare());
 
 
-                    HashMap<String, MessageInfo> messlist = new HashMap<String, MessageInfo>();
+                    HashMap<String, MessageInfo> messageBySender = new HashMap<String, MessageInfo>();
                     for (MessageInfo m : messages) {
-                        if (messlist.get(m.getSenderId()) == null) {
-                            messlist.put(m.getSenderId(), m);
+                        if (messageBySender.get(m.getSenderId()) == null) {
+                            messageBySender.put(m.getSenderId(), m);
                         }
 
                     }
@@ -1099,11 +1099,11 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                                 ContentValues vals = new ContentValues();
                                 vals.put("timestamp", 0);
                                 vals.put("inactive_user", true);
-                                String[] parametsrs = new String[2];
-                                parametsrs[0] = threadInfo.getId();
-                                parametsrs[1] = u.getId();
+                                String[] whereArgs = new String[2];
+                                whereArgs[0] = threadInfo.getId();
+                                whereArgs[1] = u.getId();
                                 if (db.getWritableDatabase() != null) {
-                                    db.getWritableDatabase().update("read_receipts", vals, "thread_id = ? AND user_id = ?", parametsrs);
+                                    db.getWritableDatabase().update("read_receipts", vals, "thread_id = ? AND user_id = ?", whereArgs);
                                 }
                             }
                         } else {
@@ -1146,11 +1146,11 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                                 ContentValues vals = new ContentValues();
 
                                 vals.put("inactive_user", false);
-                                String[] parametsrs = new String[2];
-                                parametsrs[0] = threadInfo.getId();
-                                parametsrs[1] = u.getId();
+                                String[] whereArgs = new String[2];
+                                whereArgs[0] = threadInfo.getId();
+                                whereArgs[1] = u.getId();
                                 if (db.getWritableDatabase() != null) {
-                                    db.getWritableDatabase().update("read_receipts", vals, "thread_id = ? AND user_id = ?", parametsrs);
+                                    db.getWritableDatabase().update("read_receipts", vals, "thread_id = ? AND user_id = ?", whereArgs);
                                 }
 
                             }
@@ -1329,9 +1329,9 @@ public class ThreadActivity extends SmugActionbarActivity implements ThreadFragm
                             Collections.sort(ids, new Comparator<String>() {
                                 @Override
                                 public int compare(String s1, String s2) {
-                                    int smc1 = (s1.contains(":") ? Integer.parseInt(s1.substring(s1.indexOf(':') + 1)) : 0);
-                                    int smc2 = (s2.contains(":") ? Integer.parseInt(s2.substring(s2.indexOf(':') + 1)) : 0);
-                                    return smc1 - smc2;
+                                    int seq1 = (s1.contains(":") ? Integer.parseInt(s1.substring(s1.indexOf(':') + 1)) : 0);
+                                    int seq2 = (s2.contains(":") ? Integer.parseInt(s2.substring(s2.indexOf(':') + 1)) : 0);
+                                    return seq1 - seq2;
                                 }
                             });
 
