@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.evdavex.smugchat.info.Advertisable;
+import com.evdavex.smugchat.lib.ARConstants;
 
 import java.util.ArrayList;
 
@@ -140,11 +141,11 @@ public class AppInfo implements Parcelable, Advertisable
 		// gives false.
 		switch (network)
 		{
-		case 556: return this.acVideoTurnedOn;
-		case 557: return this.brVideoTurnedOn;
-		case 558: return this.yumeVideoTurnedOn;
-		case 559: return this.tremorVideoTurnedOn;
-		case 560: return this.amVideoTurnedOn;
+		case ARConstants.ADCOLONY: return this.acVideoTurnedOn;
+		case ARConstants.BRIGHTROLL: return this.brVideoTurnedOn;
+		case ARConstants.YUME: return this.yumeVideoTurnedOn;
+		case ARConstants.TREMOR: return this.tremorVideoTurnedOn;
+		case ARConstants.ADMARVEL: return this.amVideoTurnedOn;
 		default: return false;
 		}
 	}
@@ -160,7 +161,7 @@ public class AppInfo implements Parcelable, Advertisable
 	public ArrayList<Integer> getAdNetworks()
 	{
 		ArrayList<Integer> networks = new ArrayList<Integer>(adNetworks);
-		networks.add(559);
+		networks.add(ARConstants.TREMOR);
 		Log.v("ads", "networks in appInfo: "+networks.toString());
 		//return the list
 		return networks;
@@ -211,23 +212,23 @@ public class AppInfo implements Parcelable, Advertisable
 			int network = Integer.parseInt(strNetwork);
 			switch (network)
 			{
-			case 556: 
+			case ARConstants.ADCOLONY: 
 				this.adNetworks.add(network);
 				this.acVideoTurnedOn = true;
 				break;
-			case 557: 
+			case ARConstants.BRIGHTROLL: 
 				this.adNetworks.add(network);
 				this.brVideoTurnedOn = true;
 				break;
-			case 558: 
+			case ARConstants.YUME: 
 				this.adNetworks.add(network);
 				this.yumeVideoTurnedOn = true;
 				break;
-			case 559: 
+			case ARConstants.TREMOR: 
 				this.adNetworks.add(network);
 				this.tremorVideoTurnedOn = true;
 				break;
-			case 560: 
+			case ARConstants.ADMARVEL: 
 				this.adNetworks.add(network);
 				this.amVideoTurnedOn = true;
 				break;
