@@ -156,9 +156,9 @@ public class RedeemHistoryView extends FrameLayout {
 			&& (id.equalsIgnoreCase(((RedeemHistoryObject)object).id)));
 		}
     	
-    	public void setTransaction(String Transaction) {
+    	public void setTransaction(String transaction) {
     		
-    		transaction = Transaction;
+    		this.transaction = transaction;
     	}
     	
     	public String getRedeemId() {
