@@ -189,12 +189,12 @@ public class HomeJobsTest {
 		Activity home = device.signIn("alice@example.com", "secret");
 		List<View> rows = rows(home);
 		assertEquals("Bob: Thanks!", rowText(rows.get(0)));
-		assertEquals(colourOf(device.server.baseUrl() + "/art/bob.png"), iconColour(rows.get(0)));
+		assertIconColour(colourOf(device.server.baseUrl() + "/art/bob.png"), rows.get(0));
 		assertEquals("Carol: No picture here", rowText(rows.get(1)));
-		assertEquals(centreColour(BitmapFactory.decodeResource(home.getResources(), R.drawable.contact_chat_icon)), iconColour(rows.get(1)));
+		assertIconColour(centreColour(BitmapFactory.decodeResource(home.getResources(), R.drawable.contact_chat_icon)), rows.get(1));
 		String groupName = rowText(rows.get(2));
 		assertTrue(groupName, groupName.matches("(Bob|Carol|Dan), (Bob|Carol|Dan), (Bob|Carol|Dan): Party at mine"));
-		assertEquals(centreColour(BitmapFactory.decodeResource(home.getResources(), R.drawable.group_chat)), iconColour(rows.get(2)));
+		assertIconColour(centreColour(BitmapFactory.decodeResource(home.getResources(), R.drawable.group_chat)), rows.get(2));
 	}
 
 	/**
@@ -372,10 +372,10 @@ public class HomeJobsTest {
 	}
 
 	/** The colour in the middle of a row's icon, once Picasso has put it there. */
-	private int iconColour(View row) {
+	/** Waits for the row's icon to show that colour: a recycled row shows its last icon until the new one loads. */
+	private void assertIconColour(int expected, View row) {
 		ImageView icon = (ImageView) row.findViewById(R.id.loadingImage_image);
-		device.await(() -> icon.getDrawable() instanceof BitmapDrawable);
-		return centreColour(((BitmapDrawable) icon.getDrawable()).getBitmap());
+		device.await(() -> icon.getDrawable() instanceof BitmapDrawable && centreColour(((BitmapDrawable) icon.getDrawable()).getBitmap()) == expected);
 	}
 
 	private static int centreColour(Bitmap bitmap) {
