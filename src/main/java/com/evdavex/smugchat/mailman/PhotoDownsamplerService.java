@@ -55,17 +55,8 @@ public class PhotoDownsamplerService extends SmugIntentService {
     private static Bitmap rotateImageFromExif(Bitmap bmp, ExifInterface exif) {
         // applies the EXIF orientation tag to the bitmap
         Matrix transform = new Matrix();
-        int width = bmp.getWidth(), w1 = width;
-        int height = bmp.getHeight(), h1 = height;
-        // w1 and h1 are a region taken from the top-left corner; the rotated bitmap is built from
-        // the whole image. For 4000x3000, h1 = 3000 and w1 = 3000*3000/4000 = 2250.
-        if (height > width) {
-            w1 = width;
-            h1 = width * width / height;
-        } else {
-            h1 = height;
-            w1 = height * height / width;
-        }
+        int width = bmp.getWidth();
+        int height = bmp.getHeight();
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
@@ -79,8 +70,6 @@ public class PhotoDownsamplerService extends SmugIntentService {
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
                 transform.postRotate(270);
-                width = w1;
-                height = h1;
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
                 transform.postRotate(90);
@@ -89,19 +78,15 @@ public class PhotoDownsamplerService extends SmugIntentService {
                 // Order matters: the rotation is applied before the mirror.
                 transform.preRotate(90);
                 transform.postScale(-1, 1);
-                width = w1;
-                height = h1;
                 break;
             case ExifInterface.ORIENTATION_TRANSVERSE:
                 transform.preRotate(90);
                 transform.postScale(1, -1);
-                width = w1;
-                height = h1;
                 break;
             default:
                 return bmp;
         }
-        return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), transform, true);
+        return Bitmap.createBitmap(bmp, 0, 0, width, height, transform, true);
     }
 
     @Override
