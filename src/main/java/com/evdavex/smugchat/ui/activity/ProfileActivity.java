@@ -203,24 +203,30 @@ public class ProfileActivity extends SmugActionbarActivity implements FileUpload
 
 				@Override
 				public void consume(UserInfo info) {
-					// The result is stored in the database first, then made the in-memory user,
-					// then shown.
-					getSmugApplication().getDbSpool().getUserWriter().save(new UserInfo[] {info});
-					getSmugApplication().getSmugUser().setUserInfo(info);
 					picker.chooseImage(info.getIconUrl());
-					first = info.getFirstName();
-					last = info.getLastName();
-					// Posted so the label is set on the UI thread.
-					userNameText.post(new Runnable() {
-						@Override
-						public void run() {
-							userNameText.setText(first + " " + last);
-						}
-					});
-					showToast(SmugApplication.getInstance().getResources().getString(R.string.PROFILE_INFO_UPDATED));
+					selfUpdated(info);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The server's answer to an update of the user: stored in the database first, then made the
+	 * in-memory user, then shown.
+	 */
+	private void selfUpdated(UserInfo info) {
+		getSmugApplication().getDbSpool().getUserWriter().save(new UserInfo[] {info});
+		getSmugApplication().getSmugUser().setUserInfo(info);
+		first = info.getFirstName();
+		last = info.getLastName();
+		// Posted so the label is set on the UI thread.
+		userNameText.post(new Runnable() {
+			@Override
+			public void run() {
+				userNameText.setText(first + " " + last);
+			}
+		});
+		showToast(SmugApplication.getInstance().getResources().getString(R.string.PROFILE_INFO_UPDATED));
 	}
 
 	/**
@@ -857,17 +863,7 @@ public class ProfileActivity extends SmugActionbarActivity implements FileUpload
 
 				@Override
 				public void consume(UserInfo info) {
-					getSmugApplication().getDbSpool().getUserWriter().save(new UserInfo[] {info});
-					getSmugApplication().getSmugUser().setUserInfo(info);
-					first = info.getFirstName();
-					last = info.getLastName();
-					userNameText.post(new Runnable() {
-						@Override
-						public void run() {
-							userNameText.setText(first + " " + last);
-						}
-					});
-					showToast(SmugApplication.getInstance().getResources().getString(R.string.PROFILE_INFO_UPDATED));
+					selfUpdated(info);
 				}
 
 			});
