@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,6 +25,14 @@ import java.util.ArrayList;
 import org.apache.http.util.ByteArrayBuffer;
 
 public class Utilities {
+
+	/** Releases a player once it has played to its end, as the app's one-shot sounds need. */
+	public static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 	
 	public Context ctx;
 	public File downloaddir = new File(Environment.getExternalStorageDirectory()+File.separator+"SmugChat"+File.separator+"Downloads");

@@ -40,6 +40,7 @@ import com.evdavex.smugchat.info.provider.ContactReader;
 import com.evdavex.smugchat.net.SmugApiConnector;
 import com.evdavex.smugchat.ui.element.CheckableRelativeLayout;
 import com.evdavex.smugchat.ui.element.LoadingImage;
+import com.evdavex.smugchat.util.Utilities;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -163,12 +164,7 @@ public class SmugSearchActivity extends ListActivity {
 				// Play sounds if sounds are on...
 				if (getSmugApplication().getApplicationPreferences().getBoolean("sound", true)) {
 					MediaPlayer nSound = MediaPlayer.create(SmugSearchActivity.this, R.raw.invitation_sent);
-					nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						@Override
-						public void onCompletion(MediaPlayer mp) {
-							mp.release();
-						}
-					});
+					nSound.setOnCompletionListener(Utilities.RELEASE_WHEN_DONE);
 					nSound.start();
 					nSound.setLooping(false);
 				}
@@ -497,12 +493,7 @@ public class SmugSearchActivity extends ListActivity {
 		// Play sounds if sounds are on...
 		if (getSmugApplication().getApplicationPreferences().getBoolean("sound", true)) {
 			MediaPlayer nSound = MediaPlayer.create(this, R.raw.invite_friend_toggle);
-			nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					mp.release();
-				}
-			});
+			nSound.setOnCompletionListener(Utilities.RELEASE_WHEN_DONE);
 			nSound.start();
 			nSound.setLooping(false);
 		}

@@ -50,6 +50,7 @@ import com.evdavex.smugchat.ui.activity.NewChatActivity;
 import com.evdavex.smugchat.ui.adapter.SmugAdapter;
 import com.evdavex.smugchat.ui.element.LoadingImage;
 import com.evdavex.smugchat.ui.element.QuickScroll;
+import com.evdavex.smugchat.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -757,12 +758,7 @@ public class ContactsFragment extends ListFragment {
                                         MediaPlayer nSound = MediaPlayer.create(getActivity(), R.raw.invite_friend_toggle);
                                         nSound.start();
                                         nSound.setLooping(false);
-                                        nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                            @Override
-                                            public void onCompletion(MediaPlayer mp) {
-                                                mp.release();
-                                            }
-                                        });
+                                        nSound.setOnCompletionListener(Utilities.RELEASE_WHEN_DONE);
                                     }
                                     break;
                                 }

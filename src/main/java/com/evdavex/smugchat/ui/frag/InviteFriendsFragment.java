@@ -61,6 +61,7 @@ import com.evdavex.smugchat.ui.element.CheckableRelativeLayout;
 import com.evdavex.smugchat.ui.element.LoadingImage;
 import com.evdavex.smugchat.ui.element.QuickScroll;
 import com.evdavex.smugchat.util.ComputeMD5;
+import com.evdavex.smugchat.util.Utilities;
 import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.util.ArrayList;
@@ -433,12 +434,7 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
                     // Sound plays unless the "sound" preference is off, and defaults to on.
                     if (SmugApplication.getInstance().getApplicationPreferences().getBoolean("sound", true)) {
                         MediaPlayer nSound = MediaPlayer.create(getActivity(), R.raw.invitation_sent);
-                        nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                            @Override
-                            public void onCompletion(MediaPlayer mp) {
-                                mp.release();
-                            }
-                        });
+                        nSound.setOnCompletionListener(Utilities.RELEASE_WHEN_DONE);
                         nSound.start();
                         nSound.setLooping(false);
                     }
@@ -925,12 +921,7 @@ public class InviteFriendsFragment extends ListFragment implements Loader.OnLoad
         }
 
         MediaPlayer nSound = MediaPlayer.create(getActivity(), R.raw.invite_friend_toggle);
-        nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        nSound.setOnCompletionListener(Utilities.RELEASE_WHEN_DONE);
         nSound.start();
         nSound.setLooping(false);
     }

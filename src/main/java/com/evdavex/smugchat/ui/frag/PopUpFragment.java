@@ -40,6 +40,7 @@ import com.evdavex.smugchat.ui.activity.SplashActivity;
 import com.evdavex.smugchat.ui.element.ImagePicker;
 import com.evdavex.smugchat.ui.element.MessageAudio;
 import com.evdavex.smugchat.ui.element.MessagePhoto;
+import com.evdavex.smugchat.util.Utilities;
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.EmojiconTextView;
 
@@ -459,12 +460,7 @@ public class PopUpFragment extends Fragment {
                             // and plays only once.
                             if (SmugApplication.getInstance().getApplicationPreferences().getBoolean("sound", true)) {
                                 MediaPlayer sendSound = MediaPlayer.create(getActivity(), R.raw.sendmessage);
-                                sendSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                    @Override
-                                    public void onCompletion(MediaPlayer mp) {
-                                        mp.release();
-                                    }
-                                });
+                                sendSound.setOnCompletionListener(Utilities.RELEASE_WHEN_DONE);
                                 /* Have the sound not repeat */
                                 sendSound.setLooping(false);
                                 sendSound.start();

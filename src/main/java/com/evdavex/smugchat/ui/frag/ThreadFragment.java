@@ -67,6 +67,7 @@ import com.evdavex.smugchat.ui.activity.SmugActionbarActivity;
 import com.evdavex.smugchat.ui.activity.ThreadActivity;
 import com.evdavex.smugchat.ui.adapter.MenuAdapter;
 import com.evdavex.smugchat.ui.element.MessageAudio;
+import com.evdavex.smugchat.util.Utilities;
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.EmojiconsFragment;
 
@@ -326,12 +327,7 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 									final MediaPlayer nSound = MediaPlayer.create(ThreadFragment.this.getActivity(), R.raw.sendmessage);
 									nSound.start();
 									nSound.setLooping(false);
-									nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-										@Override
-										public void onCompletion(MediaPlayer mp) {
-											mp.release();
-										}
-									});
+									nSound.setOnCompletionListener(Utilities.RELEASE_WHEN_DONE);
 								}
 								userInput.setText("");
 
@@ -528,12 +524,7 @@ public class ThreadFragment extends ListFragment implements ProgressListener, Fi
 			final MediaPlayer nSound = MediaPlayer.create(ThreadFragment.this.getActivity(), R.raw.sendmessage);
 			nSound.start();
 			nSound.setLooping(false);
-			nSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					mp.release();
-				}
-			});
+			nSound.setOnCompletionListener(Utilities.RELEASE_WHEN_DONE);
 		}
 	}
 
