@@ -54,6 +54,8 @@ public class SplashActivity extends SmugActivity {
 	private SplashAction		mSplashAction				= SplashAction.Initial;
 
 	private SmsContentObserver observer = new SmsContentObserver(null);
+	// Set once the server says the user's phone is not verified; only then is a texted code awaited.
+	private volatile boolean phoneUnverified = false;
 
 	enum SplashAction {
 		Initial, ViewSms, ViewMessage
@@ -199,7 +201,7 @@ public class SplashActivity extends SmugActivity {
 
 				@Override
 				public void fail() {
-
+					phoneUnverified = true;
 				}
 			});
 		if (isReadyToGoHome()) {
@@ -435,7 +437,7 @@ public class SplashActivity extends SmugActivity {
 									Matcher matcher = regEx.matcher(smsBody);
 									code = matcher.replaceAll("");
 								}
-								if(code != null && !code.isEmpty()){
+								if(phoneUnverified && code != null && !code.isEmpty()){
 									new SmugApiConnector(SplashActivity.this, SmugApplication.getInstance().getNetworkSpool()).postConfirmedVerificationCode(code, number, new SmugApiConnector.ApiConsumer() {
 
 										@Override
