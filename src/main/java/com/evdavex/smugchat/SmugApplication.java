@@ -726,10 +726,7 @@ public class SmugApplication extends Application implements MediaUploadService.M
 			if ((mUserCountry == null) || ("ZZ".equals(mUserCountry)) || ("0".equals(mUserCountry))) {
 				TelephonyManager telMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			    if ((telMan == null) || (telMan.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
-			    	// The locale path gives a three-letter ISO code (e.g. "FRA"), while the SIM
-			    	// and network paths give two letters (e.g. "FR"), so callers can get either
-			    	// form.
-			    	mUserCountry = Locale.getDefault().getISO3Country().toUpperCase(Locale.US);
+			    	mUserCountry = Locale.getDefault().getCountry().toUpperCase(Locale.US);
 			    }
 			    else {
 			    	String country = telMan.getSimCountryIso();
@@ -742,7 +739,7 @@ public class SmugApplication extends Application implements MediaUploadService.M
 			    			mUserCountry = telMan.getNetworkCountryIso().toUpperCase(Locale.US);
 			    		}
 			    		else {
-			    			mUserCountry = Locale.getDefault().getISO3Country().toUpperCase(Locale.US);
+			    			mUserCountry = Locale.getDefault().getCountry().toUpperCase(Locale.US);
 			    		}
 			    	}
 			    }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.evdavex.smugchat.ui.activity.HomeActivity;
@@ -89,14 +91,17 @@ public class AccountRulesTest {
 	}
 
 	/**
-	 * A number is checked and formatted for the country picked: a UK mobile is refused while the
-	 * United States is picked, then taken in E.164 once the United Kingdom is.
+	 * A number is checked and formatted for the country picked: a tablet starts on the locale's
+	 * country, a UK mobile is refused while the United States is picked, then taken in E.164 once
+	 * the United Kingdom is.
 	 */
 	@Test
 	public void phoneNumbersPerCountry() {
+		shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		device.launch();
 		device.click(R.id.intro_register);
 		user.click(user.page(), R.id.sign_up_no_email);
+		assertEquals("+1", user.text(user.page(), R.id.sign_up_country_code_edit_text));
 		user.selectCountry(R.id.sign_up_phone_country_code, "US");
 		user.type(user.page(), R.id.sign_up_phone_edit_text, "07400 123456");
 		user.click(user.page(), R.id.sign_up_phone_continue);
