@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -20,6 +22,7 @@ import com.evdavex.smugchat.ui.frag.RegisterEmailFragment;
 import com.evdavex.smugchat.ui.frag.RegisterGenderFragment;
 import com.evdavex.smugchat.ui.frag.RegisterPhoneFragment;
 import com.evdavex.smugchat.ui.frag.RegisterVerifyFragment;
+import com.evdavex.smugchat.util.GalleryImage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,6 +119,14 @@ public class AccountRulesTest {
 		assertEquals(1, device.server.outbox().size());
 		user.enterTextedCode("+447400123456");
 		assertEquals("Verified", shadowOf(user.dialog()).getTitle());
+	}
+
+	/** A picture file is scaled down to the size asked for on its longer side, a square one too. */
+	@Test
+	public void squarePicturesAreScaledDown() throws Exception {
+		Bitmap square = new GalleryImage(null).getBitmap(Gallery.picture("square.jpg", 1400, 1400, Color.BLUE, 0), 600);
+		assertEquals(600, square.getWidth());
+		assertEquals(600, square.getHeight());
 	}
 
 	/**

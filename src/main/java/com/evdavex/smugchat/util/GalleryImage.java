@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class GalleryImage {
     public interface BitmapConsumer{
@@ -51,7 +52,13 @@ public class GalleryImage {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // The first pass only reads outWidth and outHeight. No pixels are decoded.
         opts.inJustDecodeBounds = true;
-        bitmap = BitmapFactory.decodeStream(new FileInputStream(file),null,opts);
+        FileInputStream in = new FileInputStream(file);
+        bitmap = BitmapFactory.decodeStream(in,null,opts);
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         int scale = 1;
         // Picks the largest power-of-two sample size that keeps both sides at least maxDimension.
@@ -66,13 +73,12 @@ public class GalleryImage {
         int width = opts.outWidth;
         // The final size comes from the original dimensions, with the longer side capped at
         // maxDimension. For example, 4000x3000 with max 1000 gives deltasize 4 and 1000x750.
-        // Square images keep deltasize 1 and are not reduced by this step.
         float deltasize = 1;
         if (width > height) {
             if(width>maxDimension){
                 deltasize = (float) width / minDimension;
             }
-        } else if(height > width){
+        } else {
             if(height>maxDimension){
                 deltasize = (float) height / minDimension;
             }
@@ -87,7 +93,9 @@ public class GalleryImage {
         opts.inSampleSize = scale;
 
         try{
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file),null,opts);
+            try (FileInputStream second = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(second,null,opts);
+            }
             out = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true);
         }catch(OutOfMemoryError oome){
             oome.printStackTrace();
