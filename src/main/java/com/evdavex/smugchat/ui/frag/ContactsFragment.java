@@ -342,6 +342,7 @@ public class ContactsFragment extends ListFragment {
                         userAdder.consume(u);
                 }
             });
+        BroadcastHub.registerForUpdates(getActivity(), ContactInfo.class, contactListener);
     }
 
     /**
