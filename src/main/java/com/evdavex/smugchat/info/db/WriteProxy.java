@@ -238,8 +238,10 @@ public class WriteProxy<Info extends InfoObject<Key>,Key> extends InfoConsumer<I
 		}
 
 		final Intent broadcast;
-		// The broadcast is a delete only when nothing was saved. A mixed batch broadcasts an
-		// update for the saved items alone.
+		// A mixed batch broadcasts a delete for the deleted items, then an update for the saved.
+		if ((deleted != null) && !deleted.isEmpty() && (list != null) && !list.isEmpty()) {
+			manager.sendBroadcast(BroadcastHub.broadcastDelete(this.type, deleted));
+		}
 		if ((deleted != null) && !deleted.isEmpty() && ((list == null) || list.isEmpty())) {
 			broadcast = BroadcastHub.broadcastDelete(this.type, deleted);
 		} else {
