@@ -29,6 +29,8 @@ public class RedeemHistoryView extends FrameLayout {
     private final ListView listView;
     private final TextView empty;
     private Context ctx ; 
+    private AlertDialog shownDialog;
+    private RedeemHistoryObject shownItem;
     public RedeemHistoryView(final Context context) {
     	super(context, null);
     	this.ctx = context; 
@@ -44,7 +46,8 @@ public class RedeemHistoryView extends FrameLayout {
     		
     			updateTransactionId(position);
     			
-    			AlertDialog alertbuilder = new AlertDialog.Builder(context)
+    			shownItem = adapter.getItem(position);
+    			shownDialog = new AlertDialog.Builder(context)
                 .setTitle("Redeem Item Description")
                 .setMessage(adapter.getItem(position).getRedeemDescription())
                 .setCancelable(false)
@@ -89,6 +92,13 @@ public class RedeemHistoryView extends FrameLayout {
 		            	{
 							obj.setRedeemDescription(history.getDescription());
 		            		obj.setTransaction(history.getTransaction());
+		            		// The dialog was shown before this refresh came back.
+		            		post(new Runnable() {
+		            			public void run() {
+		            				if (shownItem == obj && shownDialog.isShowing())
+		            					shownDialog.setMessage(obj.getRedeemDescription());
+		            			}
+		            		});
 		            		
 		            	}
 		                        
