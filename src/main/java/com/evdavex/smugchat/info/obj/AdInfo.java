@@ -46,7 +46,8 @@ public class AdInfo extends InfoObject<String> implements Parcelable
 		this.id = other.getId();
 		this.imageUrl = other.getimageUrl();
 		this.adUrl = other.getadUrl();
-		this.adVersion = Integer.toString(other.getadVersion());
+		this.adClick = other.getAdClick();
+		this.adVersion = other.adVersion;
 		this.adSponsor = other.getadSponsor();
 		this.adMessage = other.getadMessage();
 	}
@@ -118,7 +119,7 @@ public class AdInfo extends InfoObject<String> implements Parcelable
 	public int getadVersion()
 	{
 		// Integer.parseInt throws NumberFormatException when no version has been set (null) or the
-		// text is not numeric. The copy constructor calls this, so its source needs a version.
+		// text is not numeric.
 		return Integer.parseInt(this.adVersion);
 	}
 	
