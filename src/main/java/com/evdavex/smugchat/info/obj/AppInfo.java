@@ -206,10 +206,14 @@ public class AppInfo implements Parcelable, Advertisable
 		this.adNetworks.clear();
 		for (String strNetwork : networks)
 		{
-			// Integer.parseInt throws NumberFormatException on any non-numeric entry, including
-			// the single empty entry an empty order string splits into. By then the list has
-			// already been cleared.
-			int network = Integer.parseInt(strNetwork);
+			// A non-numeric entry, like the single empty entry an empty order string splits
+			// into, is skipped like an unknown code.
+			int network;
+			try {
+				network = Integer.parseInt(strNetwork);
+			} catch (NumberFormatException e) {
+				continue;
+			}
 			switch (network)
 			{
 			case ARConstants.ADCOLONY: 
