@@ -228,9 +228,10 @@ public class ChatWrapperIterator implements CloseableIterator<MessageInfo> {
                 } while (smugIterator.hasNext());
             } else {
                 //sms only
-                do {
+                while (!smsCursor.isAfterLast()) {
                     indexList.add(new IndexedPosition(IndexedPosition.TYPE.Sms, smsPos++));
-                } while (smsCursor.moveToNext());
+                    smsCursor.moveToNext();
+                }
             }
         } else {
             smsCursor.moveToFirst();
@@ -258,9 +259,10 @@ public class ChatWrapperIterator implements CloseableIterator<MessageInfo> {
             } while (smugIterator.hasNext() && !smsCursor.isAfterLast());
             // Once one source runs out, the rest of the other is appended in its own order.
             if (!smugIterator.hasNext()) {
-                do {
+                while (!smsCursor.isAfterLast()) {
                     indexList.add(new IndexedPosition(IndexedPosition.TYPE.Sms, smsPos++));
-                } while (smsCursor.moveToNext());
+                    smsCursor.moveToNext();
+                }
             } else {
                 do {
                     indexList.add(new IndexedPosition(IndexedPosition.TYPE.Smug, smugPos++));
